@@ -1,0 +1,5 @@
+package com.calnolio.user.shared.datamodel.role;
+
+public interface RoleManager {
+
+}

@@ -1,0 +1,226 @@
+package com.calnolio.user.database.model;
+
+import com.calnolio.permission.GrantablePermissionStore;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import ln.base_data.Data;
+import ln.base_data.permission.Permission;
+import ln.base_encode.Encodings;
+import ln.imdb.Persistent;
+import ln.imdb.persistent.DefaultPersistentObject;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.persistent.collections.PersistentHashSet;
+import ln.imdb.persistent.collections.PersistentSet;
+import ln.imdb.persistent.maps.PersistentLinkedHashMap;
+import ln.imdb.persistent.maps.PersistentMap;
+import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.imdb.txn.Transaction;
+import ln.xml.LNElement;
+import ln.xml.XMLUtil;
+
+import org.jetbrains.annotations.Nullable;
+
+@Persistent
+public class GrantablePermissionAssignment extends DefaultPersistentObject implements DefaultObjectGraphMember {
+   private PersistentMap<String, PersistentSet<Permission>> permissionMap;
+   private boolean allPermissions;
+   private static int permissionMapIndex;
+   private static int allPermissionsIndex;
+   private static int spareIndex;
+
+   GrantablePermissionAssignment() {
+      Transaction cT = Transaction.current();
+      this.permissionMap = (PersistentMap)new PersistentLinkedHashMap();
+      this.writeFieldValue(true, allPermissionsIndex, cT);
+   }
+
+   GrantablePermissionAssignment(LNElement xmlElement) {
+      Transaction cT = Transaction.current();
+      this.permissionMap = (PersistentMap)new PersistentLinkedHashMap();
+      this.writeFieldValue(XMLUtil.getBoolean(xmlElement, "allPermissions", false), allPermissionsIndex, cT);
+
+      for (LNElement permissionCategoryXml : (List<LNElement>)(List)xmlElement.getChildren("PermissionCategory")) {
+         String permissionCategory = XMLUtil.getString(permissionCategoryXml, "permissionCategory", (String)null);
+         PersistentSet<Permission> permissions = (PersistentSet)new PersistentHashSet();
+
+         for (LNElement permissionXml : (List<LNElement>)(List)permissionCategoryXml.getChildren("Permission")) {
+            permissions.add((Permission)Encodings.decodeFromXML(XMLUtil.getString(permissionXml, "permission")));
+         }
+
+         this.permissionMap.put(permissionCategory, permissions);
+      }
+   }
+
+   public void setPermissionStore(GrantablePermissionStore store) {
+      Transaction cT = Transaction.current();
+      this.writeFieldValue(store.hasAllPermissions(), allPermissionsIndex, cT);
+      if (!(Boolean)this.readFieldValue(allPermissionsIndex, cT)) {
+         this.permissionMap.clear();
+         Iterator permissionIterator = store.getLocalPermissionsIterator();
+
+         while(permissionIterator.hasNext()) {
+            Permission permission = (Permission)permissionIterator.next();
+            ((PersistentSet)this.permissionMap.computeIfAbsent(permission.getPermissionCategory(), (s) -> {
+               return (PersistentSet)new PersistentHashSet();
+            })).add(permission);
+         }
+      } else {
+         PersistentSet adminPermissions = (PersistentSet)this.permissionMap.get("LoginPermissions");
+         this.permissionMap.clear();
+         if (adminPermissions != null) {
+            this.permissionMap.put("LoginPermissions", adminPermissions);
+         }
+      }
+
+   }
+
+   public GrantablePermissionStore createPermissionStore() {
+      Transaction cT = Transaction.current();
+      Map tempMap = new HashMap();
+      Iterator entryIterator = this.permissionMap.entrySet().iterator();
+
+      while(entryIterator.hasNext()) {
+         Map.Entry<String, PersistentSet<Permission>> entry = (Map.Entry)entryIterator.next();
+         tempMap.putIfAbsent(entry.getKey(), new HashSet((Collection)entry.getValue()));
+      }
+
+      return new GrantablePermissionStore(tempMap, (Boolean)this.readFieldValue(allPermissionsIndex, cT));
+   }
+
+   LNElement toLNElement(String xmlName) {
+      Transaction cT = Transaction.current();
+      LNElement xmlElement = new LNElement(xmlName);
+      xmlElement.setAttribute("allPermissions", XMLUtil.toString(((Boolean)this.readFieldValue(allPermissionsIndex, cT)).booleanValue()));
+      Iterator entryIterator = this.permissionMap.entrySet().iterator();
+
+      while(entryIterator.hasNext()) {
+         Map.Entry<String, PersistentSet<Permission>> entry = (Map.Entry)entryIterator.next();
+         LNElement permissionCategoryXml = new LNElement("PermissionCategory");
+         permissionCategoryXml.setAttribute("permissionCategory", XMLUtil.toString((String)entry.getKey()));
+         Iterator permissionIterator = ((PersistentSet)entry.getValue()).iterator();
+
+         while(permissionIterator.hasNext()) {
+            Permission permission = (Permission)permissionIterator.next();
+            LNElement permissionXml = new LNElement("Permission");
+            permissionXml.setAttribute("permission", Encodings.encodeToXML(permission));
+            permissionCategoryXml.addChild(permissionXml);
+         }
+
+         xmlElement.addChild(permissionCategoryXml);
+      }
+
+      return xmlElement;
+   }
+
+   boolean matchesPermissionStore(@Nullable GrantablePermissionStore store) {
+      Transaction cT = Transaction.current();
+      if (store != null && (Boolean)this.readFieldValue(allPermissionsIndex, cT) == store.hasAllPermissions()) {
+         if ((Boolean)this.readFieldValue(allPermissionsIndex, cT)) {
+            return true;
+         } else {
+            PersistentMap<String, PersistentSet<Permission>> currentPermissions = (PersistentMap)new PersistentLinkedHashMap();
+            Iterator permissionIterator = store.getLocalPermissionsIterator();
+
+            while(permissionIterator.hasNext()) {
+               Permission permission = (Permission)permissionIterator.next();
+               ((PersistentSet)currentPermissions.computeIfAbsent(permission.getPermissionCategory(), (s) -> {
+                  return (PersistentSet)new PersistentHashSet();
+               })).add(permission);
+            }
+
+            return this.permissionMap.equals(currentPermissions);
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public Object _ln_getFieldValue(int index) {
+      switch (index) {
+         case 0:
+            return this.permissionMap;
+         case 1:
+            return this.allPermissions;
+         default:
+            throw new IllegalStateException("wrong index: " + index);
+      }
+   }
+
+   public void _ln_setFieldValue(int index, Object value) {
+      switch (index) {
+         case 0:
+            this.permissionMap = (PersistentMap)value;
+            break;
+         case 1:
+            this.allPermissions = (Boolean)value;
+            break;
+         default:
+            throw new IllegalStateException("wrong index: " + index);
+      }
+
+   }
+
+   @Override
+   public int _ln_getFieldCount() {
+      return 2;
+   }
+
+   public String _ln_getFieldName(int index) {
+      switch (index) {
+         case 0:
+            return "permissionMap";
+         case 1:
+            return "allPermissions";
+         default:
+            throw new IllegalStateException("wrong index: " + index);
+      }
+   }
+
+   public boolean _ln_isSwappedField(int index) {
+      switch (index) {
+         case 0:
+            return false;
+         case 1:
+            return false;
+         default:
+            throw new IllegalStateException("wrong index: " + index);
+      }
+   }
+
+   private Object readFieldValue(int index, Transaction cT) {
+      return this._ln_getChangeManager(cT).getFieldValue(this, index, cT);
+   }
+
+   private void writeFieldValue(Object paramFieldSet, int index, Transaction cT) {
+      this._ln_getChangeManager(cT).setFieldValue(this, index, paramFieldSet, cT);
+   }
+
+   private Object readSwapField(int index, Transaction cT) {
+      return cT.readSwapData(this, index + super._ln_getFieldCount());
+   }
+
+   private void writeSwapField(Object value, int index, Transaction cT) {
+      cT.writeSwapData(this, index + super._ln_getFieldCount(), (Data)value);
+   }
+
+   public GrantablePermissionAssignment(LogConstructorElement paramXMLElement) {
+      super(paramXMLElement);
+   }
+
+   public GrantablePermissionAssignment(InstanceConstructorElement paramXMLElement) {
+      super(paramXMLElement);
+   }
+
+   static {
+      permissionMapIndex = 0;
+      allPermissionsIndex = 1;
+      spareIndex = 2;
+   }
+}

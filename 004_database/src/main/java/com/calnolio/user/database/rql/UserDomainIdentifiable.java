@@ -1,0 +1,39 @@
+package com.calnolio.user.database.rql;
+
+import com.calnolio.identifiable.server.model.DomainIdentifiable;
+import com.calnolio.user.database.model.User;
+import com.calnolio.user.database.model.UserModelHolder;
+
+import ln.base_util.Castable;
+
+/**
+ * Interface to be implemented by all domain identifiable objects of type user.
+ */
+public interface UserDomainIdentifiable extends Castable<User>, DomainIdentifiable {
+    
+    /**
+      * Creates and assigns a new domain id to this domain identifiable object.
+      * The created id can be accessed via getDomainID().
+      * @return the created domain id
+      */
+    default int createDomainID() {
+        var domainIDManager = UserModelHolder.current().getUserDomainIDManager();
+        return domainIDManager.createDomainID((UserDomainIdentifiable) this.getCastedInstance());
+    }
+
+    /**
+     * Remove the id from this domain identifiable object.
+     */
+    default void removeDomainID() {
+        var domainIDManager = UserModelHolder.current().getUserDomainIDManager();
+        domainIDManager.removeDomainID((UserDomainIdentifiable) this.getCastedInstance());
+    }
+
+    /**
+     * Registers a domain id, already assigned to this domain identifiable object, in the DomainIDManager.
+     */
+    default void registerDomainID() {
+        var domainIDManager = UserModelHolder.current().getUserDomainIDManager();
+        domainIDManager.registerDomainID((UserDomainIdentifiable) this.getCastedInstance(), this.getDomainID());
+    }
+}

@@ -1,0 +1,15 @@
+package com.calnolio.user.database.rql;
+
+import com.calnolio.user.database.model.UserGroup;
+
+import ln.base_data.uri.URIPath;
+
+/**
+ * Function that returns the URIPath of an object of type UserGroup.
+ * The URIPath is used to e.g. get a reference on the object via RQL.
+ */
+@FunctionalInterface
+public interface UserGroupRQLManagerAccessor {
+
+    URIPath getURIPath(UserGroup userGroup);
+}
