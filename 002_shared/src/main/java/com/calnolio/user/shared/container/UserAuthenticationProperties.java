@@ -1,6 +1,6 @@
 package com.calnolio.user.shared.container;
 
-import com.calnolio.lisa.security.c;
+import com.calnolio.lisa.security.SaltedPasswordHash;
 
 import java.io.Serializable;
 
@@ -10,11 +10,11 @@ public class UserAuthenticationProperties implements Serializable
   private final boolean useAuthenticator;
   private final boolean initialUseExternalAuthenticationState;
   private final boolean useExternalAuthentication;
-  private final c password;
+  private final SaltedPasswordHash password;
 
   public UserAuthenticationProperties(final boolean useAuthenticator,
       final boolean initialUseExternalAuthenticationState,
-      final boolean useExternalAuthentication, final c password) {
+      final boolean useExternalAuthentication, final SaltedPasswordHash password) {
     super();
     this.useAuthenticator = useAuthenticator;
     this.initialUseExternalAuthenticationState =
@@ -38,7 +38,7 @@ public class UserAuthenticationProperties implements Serializable
     return this.useExternalAuthentication;
   }
 
-  public c getPassword()
+  public SaltedPasswordHash getPassword()
   {
     return this.password;
   }

@@ -1,0 +1,7 @@
+// Stand-in for the maker's ln.base_data.text.NameData: the type of every name value.
+package ln.base_data.text;
+
+import ln.base_data.Data;
+
+public interface NameData extends Data {
+}

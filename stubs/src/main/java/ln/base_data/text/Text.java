@@ -1,0 +1,44 @@
+// Stand-in for the maker's ln.base_data.text.Text: a plain text, equal by content.
+package ln.base_data.text;
+
+import java.util.Objects;
+
+import ln.base_data.Data;
+
+public final class Text implements Data {
+    public static final Text NIL = new Text("");
+
+    private final String value;
+
+    private Text(String value) {
+        this.value = value;
+    }
+
+    public static Text valueOf(String value) {
+        return new Text(Objects.requireNonNull(value));
+    }
+
+    public static Text safeValueOf(String value) {
+        return value == null || value.isEmpty() ? NIL : new Text(value);
+    }
+
+    @Override
+    public boolean isNIL() {
+        return value.isEmpty();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Text && value.equals(((Text) other).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
