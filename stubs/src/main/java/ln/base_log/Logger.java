@@ -8,5 +8,21 @@ public final class Logger {
 
     public static void fatal(Object message) {
         System.err.println("FATAL " + message);
+        if (message instanceof Throwable) {
+            ((Throwable) message).printStackTrace();
+        }
+    }
+
+    public static void fatal(Object message, Throwable throwable) {
+        System.err.println("FATAL " + message);
+        throwable.printStackTrace();
+    }
+
+    public static void info(String topic, Object message) {
+        System.err.println("INFO " + topic + ": " + message);
+    }
+
+    public static void log(String topic, Object message) {
+        System.err.println("LOG " + topic + ": " + message);
     }
 }

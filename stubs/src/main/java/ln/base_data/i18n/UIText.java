@@ -3,9 +3,11 @@ package ln.base_data.i18n;
 
 import java.util.Objects;
 
-import ln.base_data.Data;
+import ln.base_data.locale.DataFormatContext;
+import ln.base_data.text.Text;
+import ln.base_data.text.TextData;
 
-public class UIText implements Data {
+public class UIText implements TextData {
     public static final UIText NIL = new UIText("");
 
     private final String text;
@@ -24,6 +26,21 @@ public class UIText implements Data {
 
     public static UIUnicodeBuilder.ParamPart<UIText> textGlobal(String text) {
         return textDE(text);
+    }
+
+    /**
+     * @return the text as shown in the given context (the stand-in's texts have one language and their parameters
+     *         filled in already)
+     */
+    public String format(DataFormatContext context) {
+        return text;
+    }
+
+    /**
+     * @return the text in the language of the given context
+     */
+    public Text translate(DataFormatContext context) {
+        return Text.safeValueOf(text);
     }
 
     @Override

@@ -3,8 +3,24 @@ package ln.base_data.text;
 
 import java.util.Objects;
 
+import ln.base_data.AbstractDataType;
+import ln.base_data.DataType;
+import ln.base_data.ParameterCategory;
+
 public final class Name implements NameData {
     public static final Name NIL = new Name("");
+
+    public static final DataType<Name> TYPE = new AbstractDataType<>(0, NIL, ParameterCategory.NONE) {
+        @Override
+        protected String encodeNotNIL(Name value) {
+            return value.value;
+        }
+
+        @Override
+        protected Name decodeNotNIL(String encoded) {
+            return valueOf(encoded);
+        }
+    };
 
     private final String value;
 
@@ -18,6 +34,20 @@ public final class Name implements NameData {
 
     public static Name safeValueOf(String value) {
         return value == null || value.isEmpty() ? NIL : new Name(value);
+    }
+
+    public String stringValue() {
+        return value;
+    }
+
+    @Override
+    public Name getGlobalName() {
+        return this;
+    }
+
+    @Override
+    public String encode() {
+        return TYPE.encode(this);
     }
 
     @Override

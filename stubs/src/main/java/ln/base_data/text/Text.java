@@ -3,10 +3,24 @@ package ln.base_data.text;
 
 import java.util.Objects;
 
-import ln.base_data.Data;
+import ln.base_data.AbstractDataType;
+import ln.base_data.DataType;
+import ln.base_data.ParameterCategory;
 
-public final class Text implements Data {
+public final class Text implements TextData {
     public static final Text NIL = new Text("");
+
+    public static final DataType<Text> TYPE = new AbstractDataType<>(0, NIL, ParameterCategory.NONE) {
+        @Override
+        protected String encodeNotNIL(Text value) {
+            return value.value;
+        }
+
+        @Override
+        protected Text decodeNotNIL(String encoded) {
+            return valueOf(encoded);
+        }
+    };
 
     private final String value;
 
@@ -20,6 +34,10 @@ public final class Text implements Data {
 
     public static Text safeValueOf(String value) {
         return value == null || value.isEmpty() ? NIL : new Text(value);
+    }
+
+    public String stringValue() {
+        return value;
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.calnolio.lisa.security;
 import java.io.Serializable;
 import java.util.Arrays;
 
-public final class SaltedPasswordHash implements Serializable {
+public final class SaltedPasswordHash implements CheckablePassword, Serializable {
     private final byte[] digest;
     private final byte[] salt;
 
@@ -22,6 +22,7 @@ public final class SaltedPasswordHash implements Serializable {
         return salt.clone();
     }
 
+    @Override
     public boolean matches(byte[] otherDigest) {
         return Arrays.equals(digest, otherDigest);
     }

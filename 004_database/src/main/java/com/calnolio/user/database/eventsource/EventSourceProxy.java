@@ -364,7 +364,7 @@ public class EventSourceProxy extends DefaultPersistentObject implements Persist
     }
 
     @NotNull
-    private TreeDataNode currentTreeNode() {
+    public static TreeDataNode currentTreeNode() {
         User currentUser = UserModel.currentUser();
         if (currentUser == null) {
             return new TreeDataNode(-1L, Name.valueOf("System"), null, URIPath.NIL);

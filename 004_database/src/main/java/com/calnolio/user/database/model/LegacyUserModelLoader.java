@@ -68,7 +68,7 @@ class LegacyUserModelLoader {
             User user = newUserFromElement(className, elemLegacyUser);
             user.setParent( userRoot );
         }
-        userModel.getRichClientLicenseState().update( (RoleStore) null );
+        userModel.getRichClientLicenseState().checkViolations( (RoleStore) null );
 
         //create password security
         userModel.setPasswordSecurity( new PasswordSecurity() );

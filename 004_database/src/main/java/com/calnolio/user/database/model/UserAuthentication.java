@@ -1,8 +1,8 @@
 package com.calnolio.user.database.model;
 
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
-import com.calnolio.lisa.security.EncodedPassword;
-import com.calnolio.lisa.security.EncryptedPassword;
+import com.calnolio.lisa.security.CheckablePassword;
+import com.calnolio.lisa.security.SaltedPasswordHash;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
 
 import java.util.List;
@@ -73,7 +73,7 @@ public interface UserAuthentication {
   /**
    * checks if the delivered password is correct or not
    */
-  void checkPassword(EncryptedPassword enteredPassword) throws LNAuthenticateException;
+  void checkPassword(CheckablePassword enteredPassword) throws LNAuthenticateException;
 
   /**
    * Setzt ein neues Kennwort.
@@ -81,19 +81,19 @@ public interface UserAuthentication {
    * @param newPasswordEncrypted Das neue Kennwort
    * @param isPasswordExpired gibt an, ob das Kennwort als abgelaufen gesetzt werden soll
    */
-  void setPassword(@Nullable EncryptedPassword oldPasswordEncrypted,
-                   @NotNull EncodedPassword newPasswordEncrypted,
+  void setPassword(@Nullable CheckablePassword oldPasswordEncrypted,
+                   @NotNull SaltedPasswordHash newPasswordEncrypted,
                    boolean isPasswordExpired) throws IllegalUserActionException, LNAuthenticateException;
 
-  void changePassword(@NotNull EncodedPassword oldPasswordEncoded,
-                      @NotNull EncodedPassword newPasswordEncoded,
+  void changePassword(@NotNull SaltedPasswordHash oldPasswordEncoded,
+                      @NotNull SaltedPasswordHash newPasswordEncoded,
                       @Nullable String description) throws LNAuthenticateException;
 
   /**
    * Externe Authentifizierung wird verwendet oder nicht
    * @param use <code>true</code>, wenn die Authentifizierung extern erfolgen soll
    */
-  void setUseExternalAuthentication(boolean use, @Nullable EncodedPassword password);
+  void setUseExternalAuthentication(boolean use, @Nullable SaltedPasswordHash password);
 
   boolean isExternalAuthenticationUser();
 
@@ -110,7 +110,7 @@ public interface UserAuthentication {
 
   LNAuthenticateException createLoginDelayException(boolean isTooMuchTries);
 
-  void changePasswordForServerAdministrator(@NotNull EncodedPassword newPasswordEncoded);
+  void changePasswordForServerAdministrator(@NotNull SaltedPasswordHash newPasswordEncoded);
 
   /**
    * Setzt die (neue) IP Adressen Whitelist.

@@ -40,7 +40,7 @@ class UserModelLoader {
         } else {
             userModel.setPasswordSecurity( new PasswordSecurity( elemPasswordSecurity ) );
         }
-        userModel.getRichClientLicenseState().update( (RoleStore) null );
+        userModel.getRichClientLicenseState().checkViolations( (RoleStore) null );
 
         //load description media document
         userModel.setDescriptionMediaDocument( PersistentMediaDocument.fromXMLElement(

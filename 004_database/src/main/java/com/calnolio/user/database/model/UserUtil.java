@@ -4,8 +4,8 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.lisa.mail.MediaDocumentMessage;
-import com.calnolio.lisa.security.EncryptedPassword;
 import com.calnolio.lisa.security.PasswordEncryption;
+import com.calnolio.lisa.security.SaltedPasswordHash;
 import com.calnolio.user.server.AbstractServerConfig;
 import com.calnolio.user.shared.datamodel.CharacterCategory;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
@@ -50,7 +50,7 @@ public class UserUtil {
 
     private static final String specialChars = "!@#$%^&*_=+-/";
 
-    static EncryptedPassword sendInitialPasswordEmail(User user, @NotNull UIText pageText) {
+    static SaltedPasswordHash sendInitialPasswordEmail(User user, @NotNull UIText pageText) {
         if (!AbstractServerConfig.getInstance().isSendingEmailActivated()) {
             throw new IllegalUserActionException(buildNewUserMessage(user, UserActionErrorMessage.SMTP_CONFIG_NO_EMAIL_CONFIG_ERROR));
         }
@@ -63,7 +63,7 @@ public class UserUtil {
                                                                                    .getPasswordSecurity()
                                                                                    .createAsConfiguration());
 
-        final EncryptedPassword encryptedPassword;
+        final SaltedPasswordHash encryptedPassword;
         try {
             encryptedPassword = PasswordEncryption.encrypt(unencryptedInitialPassword);
         } catch (WrongCharacterException wrongCharacterException) {

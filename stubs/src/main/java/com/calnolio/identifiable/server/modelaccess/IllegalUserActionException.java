@@ -2,6 +2,8 @@
 // refused, with the message shown to the user.
 package com.calnolio.identifiable.server.modelaccess;
 
+import java.util.function.Supplier;
+
 import ln.base_data.Data;
 
 public class IllegalUserActionException extends RuntimeException {
@@ -14,6 +16,13 @@ public class IllegalUserActionException extends RuntimeException {
     public IllegalUserActionException(Data message, String key) {
         super(String.valueOf(message));
         this.key = key;
+    }
+
+    /**
+     * The refusal with the message the supplier gives (e.g. one of the project's error messages).
+     */
+    public IllegalUserActionException(Supplier<? extends Data> message) {
+        this(message.get());
     }
 
     public IllegalUserActionException(Exception cause) {

@@ -1,17 +1,11 @@
 // Stand-in for the maker's com.calnolio.identifiable.shared.datamodel.TreeDataNode: the data of one row of a tree.
 package com.calnolio.identifiable.shared.datamodel;
 
-import java.io.Serializable;
-
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
 import ln.base_data.uri.URIPath;
 
-import org.jetbrains.annotations.NotNull;
-
-public class TreeDataNode implements Updatable, Serializable {
-    private final long objectID;
-    private NameData nameData;
+public class TreeDataNode extends IdentifiableView implements Updatable {
     private final String delegateClass;
     private final URIPath uriPath;
     private Symbol symbol = Symbol.NIL;
@@ -19,19 +13,9 @@ public class TreeDataNode implements Updatable, Serializable {
     private boolean showChangeEventProtocolEnabled;
 
     public TreeDataNode(long objectID, NameData nameData, String delegateClass, URIPath uriPath) {
-        this.objectID = objectID;
-        this.nameData = nameData;
+        super(objectID, nameData);
         this.delegateClass = delegateClass;
         this.uriPath = uriPath;
-    }
-
-    public long getObjectID() {
-        return objectID;
-    }
-
-    @NotNull
-    public NameData getNameData() {
-        return nameData;
     }
 
     public String getDelegateClass() {
@@ -67,7 +51,7 @@ public class TreeDataNode implements Updatable, Serializable {
     }
 
     public TreeDataNode stripToTreeDataNode() {
-        TreeDataNode node = new TreeDataNode(objectID, nameData, delegateClass, uriPath);
+        TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), delegateClass, uriPath);
         node.updateBy(this);
         return node;
     }
@@ -75,7 +59,7 @@ public class TreeDataNode implements Updatable, Serializable {
     @Override
     public void updateBy(Updatable updater) {
         TreeDataNode node = (TreeDataNode) updater;
-        nameData = node.nameData;
+        setNameData(node.getNameData());
         symbol = node.symbol;
         rowFormatID = node.rowFormatID;
         showChangeEventProtocolEnabled = node.showChangeEventProtocolEnabled;
