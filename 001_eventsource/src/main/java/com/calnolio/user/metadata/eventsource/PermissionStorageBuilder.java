@@ -102,7 +102,7 @@ public abstract class PermissionStorageBuilder {
         final ArrayList<UserGroupPermissionStore> result = new ArrayList<>();
 
         for(Map.Entry<Long, Set<Permission>> entry : inheritedPermissions.entrySet()) {
-            result.add(new UserGroupPermissionStore(buildPermissionMap(entry.getValue()), groupNames.get(entry.getKey())));
+            result.add(new UserGroupPermissionStore(buildPermissionMap(entry.getValue()), groupNames.get(entry.getKey()), new UserGroupPermissionStore[0]));
         }
 
         return result;
