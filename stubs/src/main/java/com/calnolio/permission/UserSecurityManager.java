@@ -18,8 +18,12 @@ public class UserSecurityManager extends SecurityManager {
         this.serverAdministrator = serverAdministrator;
     }
 
+    /**
+     * @return true for the server administrator's session and for a session of no user (object ID 0, such as the
+     * master session the server acts in), which no user object stands behind
+     */
     public boolean isServerAdministrator() {
-        return serverAdministrator;
+        return serverAdministrator || getUserObjectID() <= 0;
     }
 
     @Override
