@@ -1,14 +1,21 @@
 package com.calnolio.user.example;
 
 import com.calnolio.lisa.security.PasswordHashing;
+import com.calnolio.lisa.web.shared.DatabaseCredentials;
+import com.calnolio.lisa.web.shared.LNAuthenticateException;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserFolder;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserGroupFolder;
+import com.calnolio.user.database.model.UserModel;
+import com.calnolio.user.database.model.UserModelRoot;
+import com.calnolio.user.server.DatabaseAccessType;
 import com.calnolio.user.shared.datamodel.UserType;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.misc.UserPermissions;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ln.base_data.text.Name;
@@ -39,6 +46,32 @@ final class ExampleFixture {
         return user;
     }
 
+    /**
+     * A user with the rich client's login permission whose password need not be changed first.
+     */
+    static User loginUser(String name) {
+        User user = professional(name, UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR);
+        user.addPermission(UserPermissions.LoginPermissions.LoginRichClientPermission);
+        user.getAuthenticationDelegate().setPasswordExpired(false);
+        return user;
+    }
+
+    /**
+     * Logs in as a client does: it hashes the password with the user's salt.
+     */
+    static User login(String nameOrEmail, boolean byEmail, String password, String twoFactorCode, DatabaseAccessType accessType)
+            throws LNAuthenticateException {
+        UserModel model = UserModelRoot.current().getUserModel();
+        User user = byEmail ? model.getUserByEmail(nameOrEmail) : model.getUser(nameOrEmail);
+        byte[] salt = user != null ? user.getAuthenticationDelegate().getSalt() : PasswordHashing.createSalt();
+        return model.authorize(nameOrEmail, DatabaseCredentials.withPassword("198.51.100.1", byEmail,
+                PasswordHashing.hash(password, salt), twoFactorCode), accessType);
+    }
+
+    static User login(String name, String password) throws LNAuthenticateException {
+        return login(name, false, password, null, DatabaseAccessType.LOGIN_RICH_CLIENT);
+    }
+
     static UserGroup group(String name) {
         UserGroup group = new UserGroup(Name.valueOf(name));
         group.setParent(rootGroupFolder());
@@ -46,11 +79,23 @@ final class ExampleFixture {
     }
 
     static UserFolder rootUserFolder() {
-        return com.calnolio.user.database.model.UserModelRoot.current().getUserModel().getUserRootFolder();
+        return UserModelRoot.current().getUserModel().getUserRootFolder();
     }
 
     static UserGroupFolder rootGroupFolder() {
-        return com.calnolio.user.database.model.UserModelRoot.current().getUserModel().getUserGroupRootFolder();
+        return UserModelRoot.current().getUserModel().getUserGroupRootFolder();
+    }
+
+    /**
+     * A host's configuration that keeps the mails it is handed.
+     */
+    static final class MailKeepingConfig extends ExampleServerConfig {
+        final List<String[]> mails = new ArrayList<>();
+
+        @Override
+        protected void deliver(String recipient, String subject, String text) {
+            mails.add(new String[]{recipient, subject, text});
+        }
     }
 
     static UTC hoursFromNow(long hours) {
