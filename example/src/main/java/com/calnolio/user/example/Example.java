@@ -80,13 +80,8 @@ public final class Example {
             return null;
         });
 
-        XmlDocument export = new XmlDocument("UserModel");
-        host.read(() -> {
-            host.userModel().exportXML(export);
-            return null;
-        });
         System.out.println("XML export of the user model:");
-        System.out.println(export.toXmlText());
+        System.out.println(host.exportUserModel().toXmlText());
     }
 
     private static DatabaseCredentials credentials(String password, byte[] salt) {

@@ -35,7 +35,7 @@ public final class XmlDocument implements XMLRootElementReader, XMLRootElementWr
         this(new LNElement(rootName));
     }
 
-    private XmlDocument(@NotNull LNElement rootElement) {
+    public XmlDocument(@NotNull LNElement rootElement) {
         this.rootElement = rootElement;
     }
 

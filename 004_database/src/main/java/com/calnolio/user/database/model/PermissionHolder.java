@@ -848,6 +848,7 @@ public abstract class PermissionHolder extends DefaultIdentifiable implements Na
                 addPermissionInternally(permission);
             }
         }
+        loadPermissionsFromXML(permissionElement, false);
 
         // relations are restored later by the model finalizer
         UserModel.currentFinalizer().addFinalizer(() -> {

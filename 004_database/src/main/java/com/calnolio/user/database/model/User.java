@@ -146,6 +146,11 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         LNElement welcomeElement = element.getChild("WelcomeDocumentHolder");
         writeField(welcomeElement != null ? new WelcomeDocumentHolder(this, welcomeElement) : new WelcomeDocumentHolder(this),
                 welcomeDocumentHolderIndex, transaction);
+        if (XMLUtil.containsAttribute(element, "className")) {
+            // a user of the versions 1.0 and 1.1 brings its metadata in its own element
+            UserMetaDataService.get().legacy(getObjectID(), element, XMLUtil.getStringOrNull(element, "confirmationCode"),
+                    XMLUtil.getLong(XMLUtil.getString(element, "confirmationCodeLastSetTime", "0")));
+        }
         writeField(new UserAuthenticationDelegate(this, element), authenticationDelegateIndex, transaction);
         writeField(new EventSourceProxy(this), eventSourceProxyIndex, transaction);
         handleDomainID();
