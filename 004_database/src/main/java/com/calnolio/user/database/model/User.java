@@ -6,6 +6,7 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.ApplicationConfig;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.locale.UILanguageTag;
 import com.calnolio.lisa.security.SaltedPasswordHash;
 import com.calnolio.lisa.web.shared.Credentials;
@@ -183,6 +184,14 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
 
     public WelcomeDocumentHolder getWelcomeDocumentHolder() {
         return (WelcomeDocumentHolder) readField(welcomeDocumentHolderIndex, Transaction.current());
+    }
+
+    /**
+     * Replaces the document the user is welcomed with.
+     */
+    public void setWelcomeDocument(MediaDocument document) {
+        checkUserRoleAuthority(UserActionErrorMessage.CHANGE_USER_ERROR);
+        getWelcomeDocumentHolder().updateDocument(document);
     }
 
     public UILanguageTag getUILanguage() {
