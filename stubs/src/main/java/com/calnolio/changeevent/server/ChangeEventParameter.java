@@ -15,10 +15,6 @@ public abstract class ChangeEventParameter implements Serializable {
         this.parameterTypeID = parameterTypeID;
     }
 
-    public int getParameterTypeID() {
-        return parameterTypeID;
-    }
-
     @NotNull
     public abstract UIText getColumnHeader();
 

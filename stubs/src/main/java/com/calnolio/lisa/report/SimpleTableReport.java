@@ -100,21 +100,8 @@ public class SimpleTableReport implements Serializable {
         this.headLine = headLine;
     }
 
-    public UIText getHeadLine() {
-        return headLine;
-    }
-
-    public List<Column> getColumns() {
-        return Collections.unmodifiableList(columns);
-    }
-
     public List<Row> getRows() {
         return Collections.unmodifiableList(rows);
-    }
-
-    @Nullable
-    public Row getSumRow() {
-        return sumRow;
     }
 
     public static final class Column implements Serializable {
@@ -132,27 +119,6 @@ public class SimpleTableReport implements Serializable {
             this.headerSpans = headerSpans == null ? null : headerSpans.clone();
             this.wrapText = wrapText;
             this.summed = summed;
-        }
-
-        public byte getAlignment() {
-            return alignment;
-        }
-
-        public Data[] getHeaderLines() {
-            return headerLines.clone();
-        }
-
-        @Nullable
-        public int[] getHeaderSpans() {
-            return headerSpans == null ? null : headerSpans.clone();
-        }
-
-        public boolean isWrapText() {
-            return wrapText;
-        }
-
-        public boolean isSummed() {
-            return summed;
         }
 
         @Nullable

@@ -58,28 +58,8 @@ public final class ChangeEventService {
             this.time = time;
         }
 
-        public short getCategoryID() {
-            return categoryID;
-        }
-
-        public long getOwnerOID() {
-            return ownerOID;
-        }
-
         public int getEventTypeID() {
             return eventTypeID;
-        }
-
-        public List<ChangeEventParameter> getParameters() {
-            return parameters;
-        }
-
-        public long getAuthorOID() {
-            return authorOID;
-        }
-
-        public UTC getTime() {
-            return time;
         }
 
         @Override

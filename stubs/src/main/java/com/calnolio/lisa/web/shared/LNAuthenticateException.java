@@ -91,10 +91,6 @@ public class LNAuthenticateException extends Exception {
         return errorType.failedLoginAttempt && !loginDelay;
     }
 
-    public Name getAttemptedUserName() {
-        return attemptedUserName;
-    }
-
     public void setAttemptedUserName(@NotNull Name attemptedUserName) {
         this.attemptedUserName = attemptedUserName;
     }

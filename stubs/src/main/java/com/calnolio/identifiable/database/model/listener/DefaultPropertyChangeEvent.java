@@ -20,10 +20,6 @@ public final class DefaultPropertyChangeEvent implements PropertyChangeEvent {
         return new DefaultPropertyChangeEvent(source, propertyName, oldValue, newValue);
     }
 
-    public Object getSource() {
-        return source;
-    }
-
     @Override
     public String getPropertyName() {
         return propertyName;
