@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calnolio.lisa.security.PasswordHashing;
 import com.calnolio.lisa.web.shared.DatabaseCredentials;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
 import com.calnolio.lisa.web.shared.LNAuthenticateException.ErrorType;

@@ -1,6 +1,5 @@
 package com.calnolio.user.example;
 
-import static com.calnolio.user.example.ExampleFixture.PASSWORD;
 import static com.calnolio.user.example.ExampleFixture.login;
 import static com.calnolio.user.example.ExampleFixture.loginUser;
 import static com.calnolio.user.example.ExampleFixture.professional;

@@ -21,7 +21,6 @@ import com.calnolio.lisa.license.License;
 import com.calnolio.permission.GrantablePermissionStore;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.user.database.eventsource.eventlayer.UserMetaDataService;
-import com.calnolio.user.database.model.PermissionHolder;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserActionErrorMessage;
 import com.calnolio.user.database.model.UserFolder;
