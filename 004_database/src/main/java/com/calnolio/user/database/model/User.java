@@ -26,7 +26,6 @@ import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.misc.SessionUser;
 import com.calnolio.user.shared.permission.PermissionContainer;
-import com.calnolio.user.shared.permission.UserGroupPermissionStore;
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import java.util.Collection;
@@ -265,7 +264,9 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
      */
     public void setGrantablePermissionStore(@NotNull GrantablePermissionStore store) {
         checkUserRoleAuthority(UserActionErrorMessage.CHANGE_USER_ERROR);
-        checkAdministrativeUserAuthority(UserAdministrationRole.ADMINISTRATOR, UserActionErrorMessage.CHANGE_MASTER_OR_ADMINISTRATOR_ERROR);
+        if (!SecurityManager.current().canEditAdministrativeUsers()) {
+            throw new IllegalUserActionException(UserActionErrorMessage.CHANGE_MASTER_OR_ADMINISTRATOR_ERROR.get());
+        }
         GrantablePermissionAssignment assignment = (GrantablePermissionAssignment) readField(grantablePermissionAssignmentIndex, Transaction.current());
         if (!assignment.matchesPermissionStore(store)) {
             assignment.setPermissionStore(store);
@@ -280,10 +281,8 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
 
     @Override
     public UserPermissionStore createPermissionStore() {
-        UserGroupPermissionStore[] parentStores = getActiveParentPermissionHolders().keySet().stream()
-                .map(parent -> ((UserGroup) parent).createPermissionStore())
-                .toArray(UserGroupPermissionStore[]::new);
-        return new UserPermissionStore(buildPermissionMap(), getDatabaseAccessRole(), hasAllPermissions(), parentStores);
+        return new UserPermissionStore(buildPermissionMap(), getDatabaseAccessRole(), hasAllPermissions(),
+                UserGroup.createActiveParentStores(this));
     }
 
     @Override

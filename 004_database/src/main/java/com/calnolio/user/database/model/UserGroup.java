@@ -92,10 +92,16 @@ public class UserGroup extends PermissionHolder implements UserElement, UserGrou
 
     @Override
     public UserGroupPermissionStore createPermissionStore() {
-        UserGroupPermissionStore[] parentStores = getActiveParentPermissionHolders().keySet().stream()
+        return new UserGroupPermissionStore(buildPermissionMap(), getNameAsString(), createActiveParentStores(this));
+    }
+
+    /**
+     * @return the permission stores of the groups the holder is currently a member of
+     */
+    static UserGroupPermissionStore[] createActiveParentStores(PermissionHolder holder) {
+        return holder.getActiveParentPermissionHolders().keySet().stream()
                 .map(parent -> ((UserGroup) parent).createPermissionStore())
                 .toArray(UserGroupPermissionStore[]::new);
-        return new UserGroupPermissionStore(buildPermissionMap(), getNameAsString(), parentStores);
     }
 
     public void setRelevantUserGroupOIDs(Set<Long> relevantUserGroupOIDs) {
