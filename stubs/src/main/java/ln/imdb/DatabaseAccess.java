@@ -77,7 +77,8 @@ public final class DatabaseAccess<T> {
      * Runs this access on the IMDB and returns the result of its work; a write access cannot run inside a read access
      * on the same IMDB. When it is the outermost access on that IMDB, its post-access runners run after the work,
      * while it is still the current access. Checked exceptions of the work come wrapped in an
-     * UndeclaredThrowableException.
+     * UndeclaredThrowableException. When the outermost write access on the IMDB ends in an exception, the IMDB is put
+     * back as that access found it.
      */
     public T execute(@NotNull IMDB imdb) {
         if (this.imdb != null) {
@@ -92,6 +93,9 @@ public final class DatabaseAccess<T> {
         this.imdb = imdb;
         outerAccess = running.peek();
         running.push(this);
+        // the outermost write access on an IMDB puts it back as it found it when it ends in an exception
+        ImdbSnapshot snapshot = writeAccess && outermost() == this ? new ImdbSnapshot(imdb) : null;
+        boolean completed = false;
         try {
             T result = work.call();
             if (outermost() == this) {
@@ -102,12 +106,16 @@ public final class DatabaseAccess<T> {
                     runner.run();
                 }
             }
+            completed = true;
             return result;
         } catch (RuntimeException | Error e) {
             throw e;
         } catch (Exception e) {
             throw new UndeclaredThrowableException(e);
         } finally {
+            if (snapshot != null && !completed) {
+                snapshot.restore();
+            }
             running.pop();
             postRunners.clear();
             newObjects.clear();

@@ -1,4 +1,5 @@
-// Stand-in for the maker's ln.imdb.IMDB: an in-memory database with one root; no files, no threads, no rollback.
+// Stand-in for the maker's ln.imdb.IMDB: an in-memory database with one root; no files, no threads; a write access
+// that ends in an exception is undone (ImdbSnapshot).
 package ln.imdb;
 
 public final class IMDB {

@@ -89,7 +89,7 @@ final class ExampleFixture {
     /**
      * A host's configuration that keeps the mails it is handed.
      */
-    static final class MailKeepingConfig extends ExampleServerConfig {
+    static class MailKeepingConfig extends ExampleServerConfig {
         final List<String[]> mails = new ArrayList<>();
 
         @Override

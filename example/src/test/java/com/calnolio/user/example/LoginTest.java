@@ -24,6 +24,7 @@ import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
 import com.calnolio.user.shared.datamodel.PeriodicityType;
 import com.calnolio.user.shared.datamodel.UserType;
 
+import java.lang.reflect.UndeclaredThrowableException;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,9 +70,13 @@ class LoginTest {
 
     @Test
     void aWrongPasswordIsCountedAndDelaysTheNextLogin() {
+        host.write(() -> loginUser("anna"));
+        // the refused login's access is undone, but not the failed attempt that the user metadata recorded
+        UndeclaredThrowableException wrong = assertThrows(UndeclaredThrowableException.class,
+                () -> host.write(() -> login("anna", "wrong")));
+        assertEquals(ErrorType.INVALID_PASSWORD, ((LNAuthenticateException) wrong.getCause()).getErrorType());
         host.write(() -> {
-            User anna = loginUser("anna");
-            assertEquals(ErrorType.INVALID_PASSWORD, refusal(() -> login("anna", "wrong")));
+            User anna = host.userModel().getUser("anna");
             assertEquals(1, anna.getFailedLoginAttempts());
 
             LNAuthenticateException delayed = assertThrows(LNAuthenticateException.class, () -> login("anna", PASSWORD));

@@ -153,6 +153,21 @@ class PasswordsTest {
     }
 
     @Test
+    void theMailedTextKeepsEachFilledInValueAsItIs() {
+        ExampleFixture.MailKeepingConfig percentServer = new ExampleFixture.MailKeepingConfig() {
+            @Override
+            public String getServerName() {
+                return "host%4";
+            }
+        };
+        new ExampleHost(percentServer).write(() -> {
+            loginUser("anna").getAuthenticationDelegate().generateNewPasswordAndSendMail(UserKeys.ACTIVATION_MAIL_SUBJECT, 24);
+            return null;
+        });
+        assertTrue(percentServer.mails.get(0)[2].contains("auf dem Server 'host%4' lautet: "), percentServer.mails.get(0)[2]);
+    }
+
+    @Test
     void withoutMailSendingTheSmtpErrorIsThrown() {
         ExampleHost noMail = new ExampleHost(new ExampleServerConfig() {
             @Override

@@ -148,6 +148,29 @@ class PermissionHistoryTest {
     }
 
     @Test
+    void aRenamedGroupKeepsTheHistoryOfItsMembers() throws Exception {
+        step(() -> {
+            User karl = professional("karl", UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR);
+            userOID = karl.getObjectID();
+            UserGroup audit = ExampleFixture.group("Audit");
+            audit.addPermission(READ);
+            karl.setParentPermissionHolders(Map.of(audit, fromNowOn()));
+            return null;
+        });
+        step(() -> {
+            group("Audit").setName(Name.valueOf("Revision"));
+            group("Revision").addPermission(WRITE);
+            return null;
+        });
+        step(() -> {
+            host.userModel().getUser("karl").setParentPermissionHolders(Map.of());
+            return null;
+        });
+        assertEquals(Set.of(READ, WRITE), deep(at(1)));
+        assertEquals(Set.of(), deep(at(2)));
+    }
+
+    @Test
     void aDeletedGroupStaysInTheHistory() throws Exception {
         step(() -> {
             User anna = professional("anna", UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR);

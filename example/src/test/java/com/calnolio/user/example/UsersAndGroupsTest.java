@@ -21,6 +21,7 @@ import com.calnolio.lisa.license.License;
 import com.calnolio.permission.GrantablePermissionStore;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.user.database.eventsource.eventlayer.UserMetaDataService;
+import com.calnolio.user.database.model.PermissionHolder;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserActionErrorMessage;
 import com.calnolio.user.database.model.UserFolder;
@@ -32,12 +33,14 @@ import com.calnolio.user.shared.datamodel.UserTreeDataNode;
 import com.calnolio.user.shared.datamodel.UserType;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.misc.SessionUser;
 import com.calnolio.user.shared.misc.UserPermissions;
 import com.calnolio.user.shared.permission.UserGroupPermissionStore;
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -46,6 +49,7 @@ import java.util.Set;
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
+import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.UTC;
 import ln.base_util.IteratorUtil;
 
@@ -112,7 +116,7 @@ class UsersAndGroupsTest {
 
     @Test
     void membershipsHoldForTheirIntervalsAndAreRecorded() {
-        host.write(() -> {
+        long annaOID = host.write(() -> {
             User anna = professional("anna", UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR);
             UserGroup current = group("Current");
             UserGroup future = group("Future");
@@ -137,6 +141,47 @@ class UsersAndGroupsTest {
 
             parent.setChildPermissionHolders(Map.of());
             assertEquals(Set.of(current), anna.getTransitiveActiveParentPermissionHolders());
+            return anna.getObjectID();
+        });
+        // the change log is kept per database: the first user of another one has anna's object ID, not her entries
+        new ExampleHost(new ExampleServerConfig()).write(() -> {
+            User carl = professional("carl", UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR);
+            assertEquals(annaOID, carl.getObjectID());
+            assertEquals(List.of(), ChangeEventService.get().getEntries(carl.getObjectID()));
+            return null;
+        });
+    }
+
+    @Test
+    void aRefusedChangeLeavesNothingBehind() {
+        host.write(() -> {
+            User admin = professional("adam", UserAdministrationRole.ADMINISTRATOR, DatabaseAccessRole.EDITOR);
+            admin.setGrantablePermissionStore(new GrantablePermissionStore(Map.of("Reports", Set.of(READ)), false));
+            User rolf = professional("rolf", UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR);
+            rolf.addPermission(READ);
+            rolf.addPermission(WRITE);
+            group("Zukunft");
+            group("Lager").setParentPermissionHolders(Map.of(group("Kern"), fromNowOn()));
+            return null;
+        });
+        host.actAs(host.read(() -> host.userModel().getUser("adam").getSessionUser()));
+        IllegalUserActionException notGrantable = assertThrows(IllegalUserActionException.class, () -> host.write(() -> {
+            host.userModel().getUser("rolf").setPermissionStore(new UserPermissionStore(Map.of("Reports", Set.of(READ)),
+                    DatabaseAccessRole.EDITOR, false, new UserGroupPermissionStore[0]));
+            return null;
+        }));
+        assertEquals(UserActionErrorMessage.GRANTING_PERMISSION_ERROR.get().toString(), notGrantable.getMessage());
+        host.actAs(SessionUser.createMasterAndEditor());
+        assertThrows(IllegalUserActionException.class, () -> host.write(() -> {
+            Map<PermissionHolder, List<UTC_Interval>> parents = new LinkedHashMap<>();
+            parents.put(host.userModel().getUserGroup("Zukunft"), fromNowOn());
+            parents.put(host.userModel().getUserGroup("Lager"), fromNowOn());
+            host.userModel().getUserGroup("Kern").setParentPermissionHolders(parents);
+            return null;
+        }));
+        host.read(() -> {
+            assertEquals(Set.of(READ, WRITE), IteratorUtil.buildSet(host.userModel().getUser("rolf").getLocalPermissions().iterator()));
+            assertTrue(host.userModel().getUserGroup("Kern").getAllParentPermissionHolders().isEmpty());
             return null;
         });
     }

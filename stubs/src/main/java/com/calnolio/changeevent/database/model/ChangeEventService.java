@@ -1,20 +1,24 @@
 // Stand-in for the maker's com.calnolio.changeevent.database.model.ChangeEventService: the change log; its entries are
-// kept in memory.
+// kept in memory, per database.
 package com.calnolio.changeevent.database.model;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.stream.Collectors;
 
 import com.calnolio.changeevent.server.ChangeEventParameter;
 import com.calnolio.permission.SecurityManager;
 
 import ln.base_data.time.point.UTC;
+import ln.imdb.Database;
+import ln.imdb.DatabaseAccess;
 
 public final class ChangeEventService {
     private static final ChangeEventService INSTANCE = new ChangeEventService();
 
-    private final List<Entry> entries = new ArrayList<>();
+    private final Map<Database, List<Entry>> entriesByDatabase = new WeakHashMap<>();
 
     private ChangeEventService() {
     }
@@ -24,20 +28,26 @@ public final class ChangeEventService {
     }
 
     /**
-     * Logs that the given change (its event type ID) happened to the owner now, by the acting session's user.
+     * Logs in the current access's database that the given change (its event type ID) happened to the owner now, by the
+     * acting session's user.
      */
     public synchronized void create(ChangeEventOwner owner, int eventTypeID, ChangeEventParameter[] parameters) {
         SecurityManager securityManager = SecurityManager.current();
         long authorOID = securityManager == null ? -1L : securityManager.getUserObjectID();
-        entries.add(new Entry(owner.getChangeEventCategoryID(), owner.getObjectID(), eventTypeID, List.of(parameters),
+        entriesOfCurrentDatabase().add(new Entry(owner.getChangeEventCategoryID(), owner.getObjectID(), eventTypeID, List.of(parameters),
                 authorOID, UTC.now()));
     }
 
     /**
-     * @return the entries logged for the owner with the given object ID, oldest first
+     * @return the entries logged in the current access's database for the owner with the given object ID, oldest first
      */
     public synchronized List<Entry> getEntries(long ownerOID) {
-        return entries.stream().filter(entry -> entry.ownerOID == ownerOID).collect(Collectors.toList());
+        return entriesOfCurrentDatabase().stream().filter(entry -> entry.ownerOID == ownerOID).collect(Collectors.toList());
+    }
+
+    private List<Entry> entriesOfCurrentDatabase() {
+        Database database = DatabaseAccess.current().getIMDB().getDatabase();
+        return entriesByDatabase.computeIfAbsent(database, key -> new ArrayList<>());
     }
 
     public static final class Entry {

@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.calnolio.identifiable.database.model.IdentifiableManager: finds the live identifiables
-// of an IMDB by their object ID and knows the deleted ones.
+// of an IMDB by their object ID, knows the deleted ones and the folder of each element.
 package com.calnolio.identifiable.database.model;
 
 import java.util.Collections;
@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import com.calnolio.identifiable.database.model.folder.AbstractIdentifiableFolder;
+import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 
 import ln.imdb.DatabaseAccess;
@@ -21,6 +23,7 @@ public final class IdentifiableManager {
 
     private final Map<Long, Identifiable> identifiables = new HashMap<>();
     private final Set<Long> deletedObjectIDs = new HashSet<>();
+    private final Map<FolderElement, AbstractIdentifiableFolder> folders = new HashMap<>();
 
     private IdentifiableManager() {
     }
@@ -60,6 +63,14 @@ public final class IdentifiableManager {
 
     public boolean isDeleted(long objectID) {
         return deletedObjectIDs.contains(objectID);
+    }
+
+    /**
+     * The folders of the elements that are no folders (a folder keeps its parent in a field).
+     */
+    @NotNull
+    public Map<FolderElement, AbstractIdentifiableFolder> getFolders() {
+        return folders;
     }
 
     void add(Identifiable identifiable) {

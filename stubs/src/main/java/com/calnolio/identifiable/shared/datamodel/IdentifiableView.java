@@ -3,7 +3,6 @@
 package com.calnolio.identifiable.shared.datamodel;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
@@ -46,13 +45,12 @@ public class IdentifiableView implements Serializable {
 
     @Override
     public boolean equals(Object other) {
-        return other != null && other.getClass() == getClass() && objectID == ((IdentifiableView) other).objectID
-                && nameData.equals(((IdentifiableView) other).nameData);
+        return other != null && other.getClass() == getClass() && objectID == ((IdentifiableView) other).objectID;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(objectID, nameData);
+        return Long.hashCode(objectID);
     }
 
     @Override

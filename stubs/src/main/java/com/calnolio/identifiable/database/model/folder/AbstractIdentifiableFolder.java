@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import com.calnolio.identifiable.database.model.AbstractModelRoot;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
@@ -49,10 +48,6 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable
     private static final String DOMAIN_ID_ATTRIBUTE = "domainID";
     private static final String PANEL_NAME = "name";
     private static final String PANEL_OBJECT_ID = "oid";
-
-    // the folders of the elements that are no folders (a folder keeps its parent in a field)
-    private static final Map<FolderElement, AbstractIdentifiableFolder> PARENTS =
-            Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final int parentIndex = 3;
     private static final int subFoldersIndex = 4;
@@ -182,7 +177,7 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable
         elements.removeIf(element -> {
             boolean killed = manager.isDeleted(element.getObjectID());
             if (killed) {
-                PARENTS.remove(element);
+                manager.getFolders().remove(element);
             }
             return killed;
         });
@@ -315,7 +310,7 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable
 
     @Nullable
     static Folder parentOf(FolderElement element) {
-        return PARENTS.get(element);
+        return IdentifiableManager.current().getFolders().get(element);
     }
 
     /**
@@ -346,7 +341,7 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable
             ((AbstractIdentifiableFolder) element).parent = this;
         } else {
             elements.add(element);
-            PARENTS.put(element, this);
+            IdentifiableManager.current().getFolders().put(element, this);
         }
     }
 
@@ -356,7 +351,7 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable
             ((AbstractIdentifiableFolder) element).parent = null;
         } else {
             elements.remove(element);
-            PARENTS.remove(element);
+            IdentifiableManager.current().getFolders().remove(element);
         }
     }
 
