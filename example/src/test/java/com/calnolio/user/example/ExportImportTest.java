@@ -7,7 +7,6 @@ import static com.calnolio.user.example.ExampleFixture.group;
 import static com.calnolio.user.example.ExampleFixture.hoursFromNow;
 import static com.calnolio.user.example.ExampleFixture.login;
 import static com.calnolio.user.example.ExampleFixture.loginUser;
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -101,13 +100,14 @@ class ExportImportTest {
             assertEquals(2, anna.getAllParentPermissionHolders().size());
             assertEquals(1, anna.getActiveParentPermissionHolders().size());
             assertEquals(3, host(restored).getPasswordSecurity().getInterval());
-            assertThrows(LNAuthenticateException.class, () -> anna.getAuthenticationDelegate().checkIpWhitelist("198.51.100.1"));
             assertTrue(IteratorUtil.buildSet(UserMetaDataService.get().generatePermissionDataAt(anna.getObjectID(), UTC.now())
                     .getPermissionStore().getDeepPermissionIterator()).containsAll(Set.of(READ, WRITE, BUDGET)));
             assertFalse(IteratorUtil.buildSet(UserMetaDataService.get().generatePermissionDataAt(anna.getObjectID(), created)
                     .getPermissionStore().getDeepPermissionIterator()).contains(BUDGET));
             assertTrue(host(restored).getUser("bert").isLocked());
-            assertDoesNotThrow(() -> login("anna", PASSWORD));
+            // the whitelist came back: the fixture logs in from outside it
+            assertEquals(LNAuthenticateException.ErrorType.INVALID_REMOTE_ADDRESS,
+                    assertThrows(LNAuthenticateException.class, () -> login("anna", PASSWORD)).getErrorType());
             assertEquals(LNAuthenticateException.ErrorType.AUTHENTICATOR_REQUIRED,
                     assertThrows(LNAuthenticateException.class, () -> login("carl", PASSWORD)).getErrorType());
             assertEquals(LNAuthenticateException.ErrorType.USER_IS_LOCKED,

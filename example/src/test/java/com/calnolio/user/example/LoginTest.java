@@ -4,6 +4,8 @@ import static com.calnolio.user.example.ExampleFixture.PASSWORD;
 import static com.calnolio.user.example.ExampleFixture.hoursFromNow;
 import static com.calnolio.user.example.ExampleFixture.login;
 import static com.calnolio.user.example.ExampleFixture.loginUser;
+import static com.calnolio.user.example.ExampleFixture.professional;
+import static com.calnolio.user.example.ExampleFixture.user;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnolio.changeevent.database.model.ChangeEventService;
+import com.calnolio.lisa.security.PasswordHashing;
 import com.calnolio.lisa.web.shared.DatabaseCredentials;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
 import com.calnolio.lisa.web.shared.LNAuthenticateException.ErrorType;
@@ -19,16 +23,23 @@ import com.calnolio.user.database.eventsource.eventlayer.UserMetaDataService;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.util.TwoFactorAuthenticationUtil;
 import com.calnolio.user.server.DatabaseAccessType;
+import com.calnolio.user.server.modelaccess.LicenseViolationException;
 import com.calnolio.user.shared.datamodel.CharacterCategory;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
 import com.calnolio.user.shared.datamodel.PeriodicityType;
 import com.calnolio.user.shared.datamodel.UserType;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.misc.UserKeys;
+import com.calnolio.user.shared.misc.UserPermissions;
 
 import java.lang.reflect.UndeclaredThrowableException;
+import java.time.Instant;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ln.base_data.text.Name;
 import ln.base_data.text.Password;
 import ln.base_data.time.point.UTC;
 
@@ -43,6 +54,11 @@ class LoginTest {
         return assertThrows(LNAuthenticateException.class, login).getErrorType();
     }
 
+    private User loginFrom(String clientAddress, User user) throws LNAuthenticateException {
+        return host.userModel().authorize(user.getName().toString(), DatabaseCredentials.withPassword(clientAddress, false,
+                PasswordHashing.hash(PASSWORD, user.getAuthenticationDelegate().getSalt()), null), DatabaseAccessType.LOGIN_RICH_CLIENT);
+    }
+
     @Test
     void theRightPasswordLetsTheUserInAndIsRecorded() {
         host.write(() -> {
@@ -53,6 +69,10 @@ class LoginTest {
             assertTrue(anna.getAuthenticationDelegate().getLastSuccessfulLogin().isNIL());
             login("anna", PASSWORD);
             assertFalse(anna.getAuthenticationDelegate().getLastSuccessfulLogin().isNIL());
+            // the rich client's logins are written to the change log, the REST client's are not
+            anna.addPermission(UserPermissions.LoginPermissions.LoginRESTClientPermission);
+            login("anna", false, PASSWORD, null, DatabaseAccessType.LOGIN_REST_CLIENT);
+            assertEquals(2, ChangeEventService.get().getEntries(anna.getObjectID()).stream().filter(e -> e.getEventTypeID() == 1041).count());
             return null;
         });
     }
@@ -100,6 +120,53 @@ class LoginTest {
     }
 
     @Test
+    void unblockingAndTheEndOfTheInitialLockCheckTheLicence() throws Exception {
+        host.write(() -> {
+            UserMetaDataService service = UserMetaDataService.get();
+            User gina = user("gina", UserType.USER, UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.NO_ACCESS);
+            service.block(gina.getObjectID(), UTC.now(), UTC.NIL, "leave", UserType.USER);
+            // a blocked user takes no seat, so the role is accepted, but not the seat it takes again
+            gina.setDatabaseAccessRole(DatabaseAccessRole.EDITOR);
+            assertThrows(LicenseViolationException.class, () -> service.unblock(gina.getObjectID(), UserType.USER));
+            assertTrue(gina.isLocked());
+            User pia = professional("pia", UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR);
+            service.block(pia.getObjectID(), UTC.now(), UTC.NIL, "leave", UserType.CALNOLIO_CERTIFIED_PROFESSIONAL);
+            service.unblock(pia.getObjectID(), UserType.CALNOLIO_CERTIFIED_PROFESSIONAL);
+            assertFalse(pia.isLocked());
+
+            User ida = new User(Name.valueOf("ida"), UserType.USER, UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.NO_ACCESS,
+                    PasswordHashing.hash(PASSWORD, PasswordHashing.createSalt()), UTC.valueOf(Instant.now().plusSeconds(1)));
+            ida.setParent(ExampleFixture.rootUserFolder());
+            ida.setDatabaseAccessRole(DatabaseAccessRole.EDITOR);
+            Thread.sleep(2100);
+            assertThrows(LicenseViolationException.class, () -> service.updateBlockState(ida.getObjectID(), UserType.USER));
+            // the ended initial lock was not replaced, so the next update checks again
+            assertThrows(LicenseViolationException.class, () -> service.updateBlockState(ida.getObjectID(), UserType.USER));
+            return null;
+        });
+    }
+
+    @Test
+    void anInitiallyLockedUserLogsInFromTheEndOfTheLock() throws Exception {
+        UTC until = UTC.valueOf(Instant.now().plusSeconds(2));
+        String mailed = host.write(() -> {
+            User ida = new User(Name.valueOf("ida"), UserType.CALNOLIO_CERTIFIED_PROFESSIONAL, UserAdministrationRole.NO_ACCESS,
+                    DatabaseAccessRole.EDITOR, PasswordHashing.hash(PASSWORD, PasswordHashing.createSalt()), until);
+            ida.setParent(ExampleFixture.rootUserFolder());
+            ida.getContactDetailsDelegate().setEMail("ida@example.org");
+            ida.addPermission(UserPermissions.LoginPermissions.LoginRichClientPermission);
+            ida.getAuthenticationDelegate().generateNewPasswordAndSendMail(UserKeys.ACTIVATION_MAIL_SUBJECT, 24);
+            Matcher password = Pattern.compile("lautet: (\\S+)").matcher(config.mails.get(0)[2]);
+            assertTrue(password.find() && config.mails.get(0)[2].contains("Das Kennwort ist gültig ab "), config.mails.get(0)[2]);
+            ida.getAuthenticationDelegate().setPasswordExpired(false);
+            assertEquals(ErrorType.USER_IS_LOCKED, refusal(() -> login("ida", password.group(1))));
+            return password.group(1);
+        });
+        Thread.sleep(3100);
+        assertEquals("ida", host.write(() -> login("ida", mailed).getName().toString()));
+    }
+
+    @Test
     void anExpiredPasswordIsRefused() {
         host.write(() -> {
             User anna = loginUser("anna");
@@ -129,12 +196,10 @@ class LoginTest {
     @Test
     void theIpWhitelistLetsInOnlyItsAddresses() {
         host.write(() -> {
-            User anna = loginUser("anna");
-            assertTrue(anna.getAuthenticationDelegate().setIpWhitelist(List.of("203.0.113.0/24")));
-            assertDoesNotThrow(() -> anna.getAuthenticationDelegate().checkIpWhitelist("203.0.113.9"));
-            LNAuthenticateException refused = assertThrows(LNAuthenticateException.class,
-                    () -> anna.getAuthenticationDelegate().checkIpWhitelist("198.51.100.1"));
-            assertEquals(ErrorType.INVALID_REMOTE_ADDRESS, refused.getErrorType());
+            User uwe = loginUser("uwe");
+            assertTrue(uwe.getAuthenticationDelegate().setIpWhitelist(List.of("203.0.113.0/24")));
+            assertEquals(ErrorType.INVALID_REMOTE_ADDRESS, refusal(() -> loginFrom("198.51.100.7", uwe)));
+            assertSame(uwe, loginFrom("203.0.113.9", uwe));
             return null;
         });
     }

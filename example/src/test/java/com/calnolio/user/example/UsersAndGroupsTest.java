@@ -28,6 +28,7 @@ import com.calnolio.user.database.model.UserFolder;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserGroupFolder;
 import com.calnolio.user.database.model.UserModel;
+import com.calnolio.user.server.DatabaseUserSessionHolder;
 import com.calnolio.user.server.modelaccess.LicenseViolationException;
 import com.calnolio.user.shared.datamodel.UserTreeDataNode;
 import com.calnolio.user.shared.datamodel.UserType;
@@ -52,6 +53,8 @@ import ln.base_data.text.Name;
 import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.UTC;
 import ln.base_util.IteratorUtil;
+import ln.imdb.DatabaseAccess;
+import ln.imdb.string.ModelKey;
 
 import org.junit.jupiter.api.Test;
 
@@ -222,6 +225,7 @@ class UsersAndGroupsTest {
             anna.setUserAdministrationRole(UserAdministrationRole.MASTER);
             anna.setDatabaseAccessRole(DatabaseAccessRole.EDITOR);
             assertEquals(UserAdministrationRole.MASTER, anna.getUserAdministrationRole());
+            assertTrue(ChangeEventService.get().getEntries(anna.getObjectID()).toString().contains(": 1042 [userAdministrationRoleKey=MASTER]"));
 
             User bob = user("bob", UserType.USER, UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.NO_ACCESS);
             LicenseViolationException violation = assertThrows(LicenseViolationException.class,
@@ -270,6 +274,20 @@ class UsersAndGroupsTest {
             professional("max", UserAdministrationRole.MASTER, DatabaseAccessRole.EDITOR);
             anna.kill();
             assertNull(host.userModel().getUser("anna"));
+            return null;
+        });
+    }
+
+    @Test
+    void deletingAUserEndsItsSession() {
+        host.write(() -> {
+            User karl = professional("karl", UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR);
+            ExampleSessionHolder sessions = DatabaseUserSessionHolder.current();
+            sessions.setCurrentSessionUserOid(karl.getObjectID());
+            ModelKey database = DatabaseAccess.current().getModelKey();
+            assertTrue(sessions.hasActiveSession(database, karl.getObjectID()));
+            karl.kill();
+            assertFalse(sessions.hasActiveSession(database, karl.getObjectID()));
             return null;
         });
     }

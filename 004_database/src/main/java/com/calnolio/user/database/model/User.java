@@ -1,5 +1,7 @@
 package com.calnolio.user.database.model;
 
+import com.calnolio.changeevent.database.model.ChangeEventService;
+import com.calnolio.changeevent.server.ChangeEventParameter;
 import com.calnolio.identifiable.database.model.listener.DefaultPropertyChangeEvent;
 import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyManager;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
@@ -42,6 +44,7 @@ import ln.base_data.text.Name;
 import ln.base_data.time.point.UTC;
 import ln.base_data.time.point.UTC_MS;
 import ln.base_util.IteratorUtil;
+import ln.imdb.DatabaseAccess;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
@@ -90,6 +93,15 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
      */
     public User(@NotNull Name name, @NotNull UserType userType, @NotNull UserAdministrationRole userAdministrationRole,
                 @NotNull DatabaseAccessRole databaseAccessRole, @Nullable SaltedPasswordHash password) {
+        this(name, userType, userAdministrationRole, databaseAccessRole, password, UTC.now());
+    }
+
+    /**
+     * Creates a new user that is locked until the given moment (the initial lock); its login data are valid from then.
+     */
+    public User(@NotNull Name name, @NotNull UserType userType, @NotNull UserAdministrationRole userAdministrationRole,
+                @NotNull DatabaseAccessRole databaseAccessRole, @Nullable SaltedPasswordHash password,
+                @NotNull UTC initiallyLockedUntil) {
         super();
         super.checkUserRoleAuthority(UserActionErrorMessage.CREATE_USER_ERROR);
         checkAdministrativeUserAuthority(userAdministrationRole, UserActionErrorMessage.CREATE_MASTER_OR_ADMINISTRATOR_ERROR);
@@ -107,12 +119,12 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
                 .checkViolations(getRoleStore());
 
         UTC now = UTC.now();
-        UserMetaDataService.get().newUserCreated(getObjectID(), now);
+        UserMetaDataService.get().newUserCreated(getObjectID(), initiallyLockedUntil);
         writeField(new UserContactDetailsDelegate(), contactDetailsDelegateIndex, transaction);
         writeField(new UserUILanguageAndFormattingHolder(ApplicationConfig.get().getUILanguageTag().getUILocale()), uiLanguageAndFormattingHolderIndex, transaction);
         writeField(new GrantablePermissionAssignment(), grantablePermissionAssignmentIndex, transaction);
         writeField(new WelcomeDocumentHolder(this), welcomeDocumentHolderIndex, transaction);
-        writeField(new UserAuthenticationDelegate(this, password, false, false, now), authenticationDelegateIndex, transaction);
+        writeField(new UserAuthenticationDelegate(this, password, false, false, initiallyLockedUntil), authenticationDelegateIndex, transaction);
         UserMetaDataService.get().userCreated(EventSourceProxy.currentTreeNode(), now, createIdentifiableView(),
                 databaseAccessRole, userAdministrationRole, createPermissionStore());
         writeField(new EventSourceProxy(this), eventSourceProxyIndex, transaction);
@@ -237,6 +249,8 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
             checkNotLastMaster();
         }
         changeRole(userAdministrationRoleIndex, oldRole, newRole, EventSourceProxy.PROPERTY_CHANGE_USER_ADMINISTRATION_ROLE);
+        // 1042: the user's role in the user administration changed
+        ChangeEventService.get().create(this, 1042, new ChangeEventParameter[]{new UserAdministratorRoleParameter(newRole)});
     }
 
     /**
@@ -333,6 +347,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         UserMetaDataService service = UserMetaDataService.get();
         String ipAddress = credentials.getClientIPAddress();
         try {
+            getAuthenticationDelegate().checkIpWhitelist(ipAddress);
             getAuthenticationDelegate().authenticate(accessType, credentials);
         } catch (LNAuthenticateException e) {
             if (e.isFailedLoginAttempt()) {
@@ -345,6 +360,10 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         }
         service.successfulLoginOccurred(getObjectID(), ipAddress, UTC_MS.now());
         service.setLastLoginTime(getObjectID(), UTC.now());
+        if (accessType.isCreateChangeLogEntryOnLogin()) {
+            // 1041: the user logged in
+            ChangeEventService.get().create(this, 1041, new ChangeEventParameter[0]);
+        }
     }
 
     public int getFailedLoginAttempts() {
@@ -480,6 +499,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         }
         getWelcomeDocumentHolder().kill();
         ((EventSourceProxy) readField(eventSourceProxyIndex, transaction)).kill();
+        DatabaseUserSessionHolder.current().removeSessionFor(DatabaseAccess.current().getModelKey(), getObjectID());
         super.doKill(optionalHints);
     }
 

@@ -1,7 +1,11 @@
 package com.calnolio.user.metadata.eventsource.usermetadata;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.user.database.model.User;
+import com.calnolio.user.database.model.UserModelRoot;
+import com.calnolio.user.server.modelaccess.LicenseViolationException;
 import com.calnolio.user.shared.datamodel.BlockType;
 import com.calnolio.user.shared.datamodel.UserType;
 
@@ -11,6 +15,7 @@ import java.util.Map;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
 import ln.base_data.time.point.UTC;
+import ln.imdb.DatabaseAccess;
 import ln.xml.LNElement;
 
 import org.jetbrains.annotations.NotNull;
@@ -25,6 +30,7 @@ final class UserLockingDelegate {
     static UTC defaultLockedUntil = UTC.NIL;
     static UTC defaultInitiallyLockedUntil = UTC.NIL;
 
+    private final long userID;
     @NotNull
     private final PermanentLocks permanentLocks = new PermanentLocks();
 
@@ -33,6 +39,7 @@ final class UserLockingDelegate {
      * element that holds them itself.
      */
     UserLockingDelegate(@NotNull UserMetaData metaData, @NotNull LNElement element) {
+        userID = metaData.getObjectID();
         LNElement locksElement = element.getChild("PermanentLocks");
         permanentLocks.initByXML(locksElement != null ? locksElement : element);
     }
@@ -41,6 +48,7 @@ final class UserLockingDelegate {
      * A new user's blocks: locked from now until the given moment if it lies ahead.
      */
     UserLockingDelegate(@NotNull UserMetaData metaData, @NotNull UTC initiallyLockedUntil) {
+        userID = metaData.getObjectID();
         if (initiallyLockedUntil.isAfter(UTC.now())) {
             permanentLocks.lockUser(BlockType.INITIAL_SETUP, initiallyLockedUntil);
         }
@@ -57,23 +65,45 @@ final class UserLockingDelegate {
 
     /**
      * Ends the running block now.
+     *
+     * @throws LicenseViolationException if the user's roles then exceed the licence; the user stays blocked
      */
     void unblock(UserType userType) {
         permanentLocks.unlock();
+        checkLicense();
     }
 
     /**
      * Replaces the initial lock once it has ended.
      *
      * @return true if the state changed
+     * @throws LicenseViolationException if the user's roles exceed the licence; the initial lock stays
      */
     boolean updateBlockState(UserType userType) {
         PermanentLock initialLock = permanentLocks.getInitialLock();
         if (initialLock != null && initialLock.hasEnded()) {
             permanentLocks.replaceInitialLock();
+            checkLicense();
             return true;
         }
         return false;
+    }
+
+    /**
+     * A blocked user takes no seat of the licence; once its block ends, it takes one again. The user model checks that
+     * as it checks a role change, in a read access that sees the ended block. A violation ends the access on the user
+     * metadata that runs this in the exception, and so puts the block back.
+     */
+    private void checkLicense() {
+        DatabaseAccess<?> modelAccess = DatabaseAccess.current();
+        while (!(modelAccess.getRoot() instanceof UserModelRoot)) {
+            modelAccess = modelAccess.getOuterAccess();
+        }
+        DatabaseAccess.createReadAccess("user metadata", "checkLicense", () -> {
+            User user = IdentifiableManager.current().getIdentifiableThrowRuntimeException(userID);
+            UserModelRoot.current().getUserModel().checkLicense(user.getRoleStore());
+            return null;
+        }).execute(modelAccess.getIMDB());
     }
 
     boolean isLocked() {

@@ -36,8 +36,9 @@ class UserLockingDelegateTest {
         return UTC.valueOf(Instant.now().plus(hours, ChronoUnit.HOURS));
     }
 
+    // unblocking and the end of the initial lock check the licence in the user model: LoginTest covers them
     @Test
-    void aBlockMustEndInTheFutureAndUnblockEndsItNow() {
+    void aBlockMustEndInTheFuture() {
         write(() -> {
             UserLockingDelegate locks = new UserMetaData(7L, UTC.now()).getLockingDelegate();
             assertFalse(locks.isLocked());
@@ -48,23 +49,17 @@ class UserLockingDelegateTest {
             assertTrue(locks.isLocked());
             assertEquals(end, locks.getLockedUntil());
             assertEquals(BlockType.MANUAL.name(), locks.getLockingPanelData().get("block_state"));
-
-            locks.unblock(UserType.USER);
-            assertFalse(locks.isLocked());
-            assertEquals(UserLockingDelegate.defaultLockedUntil, locks.getLockedUntil());
-            assertThrows(IllegalStateException.class, () -> locks.unblock(UserType.USER));
             return null;
         });
     }
 
     @Test
-    void theInitialLockHoldsUntilItsEndAndIsReplacedOnceDone() {
+    void theInitialLockHoldsUntilItsEnd() {
         write(() -> {
             UTC until = inHours(1);
             UserLockingDelegate locks = new UserMetaData(8L, until).getLockingDelegate();
             assertTrue(locks.isInitiallyLocked());
             assertEquals(until, locks.getInitiallyLockedUntil());
-            assertFalse(locks.updateBlockState(UserType.USER));
 
             LNElement lock = new LNElement("PermanentLock").setAttribute("type", BlockType.INITIAL_SETUP.name())
                     .setAttribute("startUTC", Encodings.encodeToXML(inHours(-5)))
@@ -72,8 +67,6 @@ class UserLockingDelegateTest {
             UserLockingDelegate ended = new UserLockingDelegate(new UserMetaData(9L, UTC.now()),
                     new LNElement("PermanentLocks").addChild(lock));
             assertFalse(ended.isInitiallyLocked());
-            assertTrue(ended.updateBlockState(UserType.USER));
-            assertFalse(ended.updateBlockState(UserType.USER));
             return null;
         });
     }
