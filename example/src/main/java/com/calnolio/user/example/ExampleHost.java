@@ -60,6 +60,8 @@ public final class ExampleHost {
                 () -> metaInfo == null ? new UserModelRoot() : new UserModelRoot(new UserModelMetaInfo(metaInfo)));
         write(() -> {
             if (userModelXml != null) {
+                // each restore starts clean: a failed one may have left its finalizers behind
+                new XMLImportFinalizer("EventSourceLegacySequence");
                 UserModelXMLRestoreContext.set(new ExampleRestoreContext(userModelXml.getVersionID()));
                 try {
                     userModel().importXML(userModelXml);

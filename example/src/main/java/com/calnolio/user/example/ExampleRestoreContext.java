@@ -16,10 +16,10 @@ import ln.xml.LNElement;
 final class ExampleRestoreContext implements UserModelXMLRestoreContext {
     private final Map<ImportHandlerKey, Object> importHandlers = new HashMap<>();
     private final Map<Long, Object> importObjects = new HashMap<>();
-    private final SoftwareVersion softwareVersion;
+    private final String versionID;
 
     ExampleRestoreContext(String versionID) {
-        softwareVersion = SoftwareVersion.valueOf(versionID);
+        this.versionID = versionID;
     }
 
     @Override
@@ -54,6 +54,6 @@ final class ExampleRestoreContext implements UserModelXMLRestoreContext {
 
     @Override
     public SoftwareVersion getSoftwareVersion() {
-        return softwareVersion;
+        return SoftwareVersion.valueOf(versionID);
     }
 }

@@ -9,12 +9,16 @@ import static com.calnolio.user.example.ExampleFixture.login;
 import static com.calnolio.user.example.ExampleFixture.loginUser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.locale.UILanguageTag;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
 import com.calnolio.user.database.eventsource.eventlayer.UserMetaDataService;
+import com.calnolio.user.database.model.FavoriteFolder;
+import com.calnolio.user.database.model.NavigationPointFavorite;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserFolder;
 import com.calnolio.user.database.model.UserGroup;
@@ -89,6 +93,8 @@ class ExportImportTest {
                 XmlDocument.parse(metaDataText).getRootElement());
 
         assertEquals(permissions(original, "anna"), permissions(restored, "anna"));
+        // the restored model keeps its object and domain IDs: its export is the same
+        assertEquals(modelText, restored.exportUserModel().toXmlText());
         restored.write(() -> {
             User anna = host(restored).getUser("anna");
             assertEquals("Sales", anna.getParent().getNameData().toString());
@@ -118,11 +124,41 @@ class ExportImportTest {
     }
 
     @Test
+    void aUsersFavoritesAreRestoredAndDeletedWithTheUser() throws Exception {
+        ExampleHost original = new ExampleHost(new ExampleServerConfig());
+        original.write(() -> {
+            User anna = loginUser("anna");
+            FavoriteFolder reports = new FavoriteFolder(Name.valueOf("Reports"));
+            reports.setParent(anna.getFavoriteRoot());
+            new NavigationPointFavorite(Name.valueOf("My editors"), group("Editors").getObjectID()).setParent(reports);
+            assertThrows(RuntimeException.class, () -> group("Planners").setParent(reports));
+            return null;
+        });
+        ExampleHost restored = new ExampleHost(new ExampleServerConfig(), XmlDocument.parse(original.exportUserModel().toXmlText()),
+                original.exportMetaData());
+        restored.write(() -> {
+            User anna = host(restored).getUser("anna");
+            FavoriteFolder root = anna.getFavoriteRoot();
+            assertEquals("Meine Favoriten", root.getNameAsString());
+            NavigationPointFavorite favorite = (NavigationPointFavorite) ((FavoriteFolder) root.getElements().get(0)).getElements().get(0);
+            assertSame(anna, favorite.getUser());
+            assertEquals(host(restored).getUserGroup("Editors").getObjectID(), favorite.getPanelData().get("navigationPointOID"));
+            anna.kill();
+            assertTrue(IdentifiableManager.current().isDeleted(root.getObjectID()));
+            assertTrue(IdentifiableManager.current().isDeleted(favorite.getObjectID()));
+            return null;
+        });
+    }
+
+    @Test
     void anUnsupportedVersionIsRefused() throws Exception {
         XmlDocument document = XmlDocument.parse("<UserModel version=\"0.9\"/>");
         IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
                 () -> new ExampleHost(new ExampleServerConfig(), document, null));
         assertTrue(refused.getMessage().contains("0.9"));
+        IllegalArgumentException noVersion = assertThrows(IllegalArgumentException.class,
+                () -> new ExampleHost(new ExampleServerConfig(), XmlDocument.parse("<UserModel/>"), null));
+        assertTrue(noVersion.getMessage().contains("unsupported versionID"));
     }
 
     private static com.calnolio.user.database.model.UserModel host(ExampleHost host) {

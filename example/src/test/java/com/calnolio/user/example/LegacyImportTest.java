@@ -5,6 +5,7 @@ import static com.calnolio.user.example.ExampleFixture.login;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnolio.lisa.license.License;
@@ -23,6 +24,7 @@ import ln.base_data.time.point.UTC;
 import ln.base_util.IteratorUtil;
 import ln.xml.LNElement;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -41,13 +43,26 @@ class LegacyImportTest {
 
     private static ExampleHost restore(String version) throws Exception {
         String metaData = resource("metadata-" + version + ".xml");
-        LNElement metaDataElement = metaData == null ? null : XmlDocument.parse(metaData).getRootElement();
+        return restore(XmlDocument.parse(resource("model-" + version + ".xml")),
+                metaData == null ? null : XmlDocument.parse(metaData).getRootElement());
+    }
+
+    private static ExampleHost restore(XmlDocument model, LNElement metaData) {
         return new ExampleHost(new ExampleServerConfig() {
             @Override
             public License getLicense() {
                 return License.withSeats(2, 2, 2, 2, 2, 2, false);
             }
-        }, XmlDocument.parse(resource("model-" + version + ".xml")), metaDataElement);
+        }, model, metaData);
+    }
+
+    @Test
+    void aFailedRestoreLeavesNothingBehindForTheNext() throws Exception {
+        // a membership of a group that the file does not hold fails the restore once the whole model is read
+        XmlDocument broken = XmlDocument.parse(resource("model-1.2.xml")
+                .replace("Z/\" oid=\"10000\"", "Z/\" oid=\"12345\""));
+        assertThrows(RuntimeException.class, () -> restore(broken, null));
+        assertDoesNotThrow(() -> restore("1.0"));
     }
 
     @ParameterizedTest
@@ -68,8 +83,9 @@ class LegacyImportTest {
                 assertEquals(Set.of(editors), anna.getActiveParentPermissionHolders().keySet());
                 assertEquals(Set.of(anna), editors.getAllChildPermissionHolders().keySet());
                 assertTrue(live.containsAll(Set.of(READ, WRITE)));
-                // files before the permission version 2 grant the web client's login
-                assertEquals(version.equals("1.1"), live.contains(WEB_CLIENT));
+                // files before the permission version 2 grant the web client's login; the later ones hold it, and
+                // the upgrade of version 2 puts it into the event source's history
+                assertTrue(live.contains(WEB_CLIENT));
                 anna.addPermission(RICH_CLIENT);
             }
             if (version.startsWith("1.0") || version.startsWith("1.1")) {

@@ -24,8 +24,6 @@ import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
 import com.calnolio.user.database.eventsource.eventlayer.UserMetaDataService;
-import com.calnolio.user.database.model.FavoriteFolder;
-import com.calnolio.user.database.model.NavigationPointFavorite;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserModel;
@@ -44,7 +42,6 @@ import ln.base_data.text.Name;
 import ln.base_data.time.point.UTC;
 import ln.base_locale.UINegativeNumberFormat;
 import ln.base_locale.UINumberFormat;
-import ln.xml.LNElement;
 
 import org.junit.jupiter.api.Test;
 
@@ -96,39 +93,6 @@ class OverviewTest {
             assertEquals(FontSize.FONT_SIZE_125, anna.getUILanguageAndFormattingHolder().getUIFontSize());
             assertEquals(new DataFormatContext(Locale.UK, "yyyy-MM-dd", UINumberFormat.DECIMAL_POINT, UINegativeNumberFormat.PARENTHESES),
                     anna.buildDataFormatContext());
-            return null;
-        });
-    }
-
-    @Test
-    void favoritesFormATreeThatSurvivesXML() {
-        LNElement xml = host.write(() -> {
-            User anna = loginUser("anna");
-            UserGroup editors = group("Editors");
-            FavoriteFolder favorites = new FavoriteFolder(anna, Name.valueOf("root"));
-            FavoriteFolder reports = new FavoriteFolder(Name.valueOf("Reports"));
-            reports.setParent(favorites);
-            NavigationPointFavorite favorite = new NavigationPointFavorite(Name.valueOf("My editors"), editors.getObjectID());
-            favorite.setParent(reports);
-            assertSame(anna, favorite.getUser());
-            assertEquals("Meine Favoriten", favorites.getNameAsString());
-            assertEquals(editors.getObjectID(), favorite.getPanelData().get("navigationPointOID"));
-            assertThrows(RuntimeException.class, () -> group("Planners").setParent(reports));
-            return favorites.getLNXMLElement("Favorites");
-        });
-
-        // the same user in a new database takes the favorites back
-        ExampleHost other = new ExampleHost(new ExampleServerConfig());
-        other.write(() -> {
-            User anna = loginUser("anna");
-            FavoriteFolder restored = new FavoriteFolder(xml);
-            assertSame(anna, restored.getUser());
-            FavoriteFolder restoredReports = (FavoriteFolder) restored.getElements().get(0);
-            NavigationPointFavorite restoredFavorite = (NavigationPointFavorite) restoredReports.getElements().get(0);
-            assertSame(anna, restoredFavorite.getUser());
-            assertEquals(Name.valueOf("My editors"), restoredFavorite.getNameData());
-            assertEquals(Long.parseLong(xml.getChildren().get(0).getChildren().get(0).getAttribute("navigationPointOID")),
-                    restoredFavorite.getPanelData().get("navigationPointOID"));
             return null;
         });
     }

@@ -16,6 +16,7 @@ import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyM
 import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
 import com.calnolio.identifiable.database.model.listener.PropertyChangeEvent;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
+import com.calnolio.identifiable.server.model.XMLImportFinalizer;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
@@ -848,7 +849,13 @@ public abstract class PermissionHolder extends DefaultIdentifiable implements Na
                 addPermissionInternally(permission);
             }
         }
-        loadPermissionsFromXML(permissionElement, false);
+        if (String.valueOf(VERSION_TWO).equals(permissionElement.getAttribute(PERMISSION_VERSION_ATTRIBUTE))) {
+            // version 2's upgrade needs the whole model and the event sources: it runs after the import's last finalizers
+            UserModel.currentFinalizer().addFinalizer(() -> XMLImportFinalizer.current("EventSourceLegacySequence")
+                    .addFinalizer(() -> loadPermissionsFromXML(permissionElement, false)));
+        } else {
+            loadPermissionsFromXML(permissionElement, false);
+        }
 
         // relations are restored later by the model finalizer
         UserModel.currentFinalizer().addFinalizer(() -> {
@@ -925,6 +932,7 @@ public abstract class PermissionHolder extends DefaultIdentifiable implements Na
                             long objectId = XMLUtil.getLong(lnElem, "oid");
                             return (PermissionHolder) IdentifiableManager.current().getIdentifiableThrowRuntimeException(objectId);
                         },
+                        LinkedHashMap::new,
                         Collectors.mapping(
                                 this::parseMembership,
                                 PersistentCollectors.toListCollector()

@@ -72,6 +72,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
     private UserAdministrationRole userAdministrationRole;
     private DatabaseAccessRole databaseAccessRole;
     private boolean hasAllPermissions;
+    private FavoriteFolder favoriteRoot;
 
     private static int authenticationDelegateIndex = 0;
     private static int contactDetailsDelegateIndex = 1;
@@ -84,6 +85,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
     private static int userAdministrationRoleIndex = 8;
     private static int databaseAccessRoleIndex = 9;
     private static int hasAllPermissionsIndex = 10;
+    private static int favoriteRootIndex = 11;
 
     /**
      * Creates a new user, checks the acting session's rights, the name and the licence, and registers the user with
@@ -128,6 +130,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         UserMetaDataService.get().userCreated(EventSourceProxy.currentTreeNode(), now, createIdentifiableView(),
                 databaseAccessRole, userAdministrationRole, createPermissionStore());
         writeField(new EventSourceProxy(this), eventSourceProxyIndex, transaction);
+        writeField(new FavoriteFolder(this, UserModelRoot.current().getNextObjectID(), Name.NIL), favoriteRootIndex, transaction);
         handleDomainID();
         // with assertions enabled, users other than the server administrator are registered for the consistency check
         assert (userType == UserType.SERVER_ADMINISTRATOR || UserMetaDataService.get().addUserToConsistencyCheck(getObjectID()));
@@ -165,6 +168,9 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         }
         writeField(new UserAuthenticationDelegate(this, element), authenticationDelegateIndex, transaction);
         writeField(new EventSourceProxy(this), eventSourceProxyIndex, transaction);
+        LNElement favoritesElement = element.getChild("Favorites");
+        writeField(favoritesElement != null ? new FavoriteFolder(favoritesElement)
+                : new FavoriteFolder(this, UserModelRoot.current().getNextObjectID(), Name.NIL), favoriteRootIndex, transaction);
         handleDomainID();
     }
 
@@ -263,6 +269,13 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         }
         checkUserRoleAuthority(UserActionErrorMessage.CHANGE_USER_ERROR);
         changeRole(databaseAccessRoleIndex, oldRole, newRole, EventSourceProxy.PROPERTY_CHANGE_DATABASE_ACCESS_ROLE);
+    }
+
+    /**
+     * The root folder of the user's favorites.
+     */
+    public FavoriteFolder getFavoriteRoot() {
+        return (FavoriteFolder) readField(favoriteRootIndex, Transaction.current());
     }
 
     public boolean hasAllPermissions() {
@@ -499,6 +512,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         }
         getWelcomeDocumentHolder().kill();
         ((EventSourceProxy) readField(eventSourceProxyIndex, transaction)).kill();
+        getFavoriteRoot().kill();
         DatabaseUserSessionHolder.current().removeSessionFor(DatabaseAccess.current().getModelKey(), getObjectID());
         super.doKill(optionalHints);
     }
@@ -516,6 +530,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         element.addChild(getUILanguageAndFormattingHolder().getLNElement("UILanguageAndFormatting"));
         element.addChild(((GrantablePermissionAssignment) readField(grantablePermissionAssignmentIndex, transaction)).toLNElement("GrantablePermissions"));
         element.addChild(getWelcomeDocumentHolder().toXmlElement());
+        element.addChild(getFavoriteRoot().getLNXMLElement("Favorites"));
         return element;
     }
 
@@ -578,6 +593,8 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
                 return databaseAccessRole;
             case 10:
                 return hasAllPermissions;
+            case 11:
+                return favoriteRoot;
             default:
                 throw new IllegalStateException("wrong index: " + index);
         }
@@ -623,6 +640,9 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
             case 10:
                 hasAllPermissions = (Boolean) value;
                 return;
+            case 11:
+                favoriteRoot = (FavoriteFolder) value;
+                return;
             default:
                 throw new IllegalStateException("wrong index: " + index);
         }
@@ -630,7 +650,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
 
     @Override
     public int _ln_getFieldCount() {
-        return 17;
+        return 18;
     }
 
     @Override
@@ -661,6 +681,8 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
                 return "databaseAccessRole";
             case 10:
                 return "hasAllPermissions";
+            case 11:
+                return "favoriteRoot";
             default:
                 throw new IllegalStateException("wrong index: " + index);
         }
@@ -671,7 +693,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         if (index < 6) {
             return super._ln_isSwappedField(index);
         }
-        if (index - 6 > 10) {
+        if (index - 6 > 11) {
             throw new IllegalStateException("wrong index: " + index);
         }
         return false;

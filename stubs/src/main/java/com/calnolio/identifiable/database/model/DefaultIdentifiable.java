@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.calnolio.identifiable.database.model.DefaultIdentifiable: the base of the model objects,
-// with an object ID, name data and deletion (kill); persistent fields 0-2.
+// with an object ID, name data, the domain ID in its XML, and deletion (kill); persistent fields 0-2.
 package com.calnolio.identifiable.database.model;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyManager;
 import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
+import com.calnolio.identifiable.server.model.DomainIdentifiable;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
@@ -30,6 +31,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class DefaultIdentifiable extends DefaultPersistentObject implements Identifiable {
+    private static final String DOMAIN_ID_ATTRIBUTE = "domainID";
     private static final int objectIDIndex = 0;
     private static final int nameDataIndex = 1;
     private static final int killingInProgressIndex = 2;
@@ -56,6 +58,9 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject implem
      */
     protected DefaultIdentifiable(@NotNull LNElement element) {
         this(XMLUtil.getLong(element, "oid"), extractNameData(element));
+        if (this instanceof DomainIdentifiable && XMLUtil.containsAttribute(element, DOMAIN_ID_ATTRIBUTE)) {
+            ((DomainIdentifiable) this).setDomainID(XMLUtil.getInteger(element, DOMAIN_ID_ATTRIBUTE));
+        }
     }
 
     protected DefaultIdentifiable(LogConstructorElement element) {
@@ -190,7 +195,7 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject implem
     }
 
     /**
-     * The element with this object's object ID and name data.
+     * The element with this object's object ID, name data and domain ID.
      *
      * @param deep ignored: the element holds this object's own data only
      */
@@ -198,6 +203,10 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject implem
         LNElement element = new LNElement(tagName);
         element.setAttribute("oid", XMLUtil.toString(getObjectID()));
         element.setAttribute("nameData", Encodings.encodeToXML(getNameData()));
+        if (this instanceof DomainIdentifiable
+                && ((DomainIdentifiable) this).getDomainID() != DomainIdentifiable.NO_DOMAIN_ID) {
+            element.setAttribute(DOMAIN_ID_ATTRIBUTE, XMLUtil.toString(((DomainIdentifiable) this).getDomainID()));
+        }
         return element;
     }
 

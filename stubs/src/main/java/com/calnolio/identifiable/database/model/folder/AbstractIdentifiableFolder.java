@@ -36,7 +36,6 @@ import ln.imdb.persistent.collections.PersistentArrayList;
 import ln.imdb.persistent.collections.PersistentList;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.xml.LNElement;
-import ln.xml.XMLUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -45,7 +44,6 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable
         implements Folder, SearchElement, Navigatable, PanelDataProvider, PanelDataCapable {
     private static final String FOLDER_TAG = "Folder";
     private static final String ELEMENT_TAG = "Element";
-    private static final String DOMAIN_ID_ATTRIBUTE = "domainID";
     private static final String PANEL_NAME = "name";
     private static final String PANEL_OBJECT_ID = "oid";
 
@@ -93,9 +91,6 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable
         subFolders = new PersistentArrayList<>();
         elements = new PersistentArrayList<>();
         symbol = Symbol.NIL;
-        if (this instanceof DomainIdentifiable && XMLUtil.containsAttribute(element, DOMAIN_ID_ATTRIBUTE)) {
-            ((DomainIdentifiable) this).setDomainID(XMLUtil.getInteger(element, DOMAIN_ID_ATTRIBUTE));
-        }
         for (LNElement folderElement : element.getChildren(FOLDER_TAG)) {
             createSubFolder(folderElement).setParent(this);
         }
@@ -279,10 +274,6 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable
     @Override
     public LNElement getLNXMLElement(String elementName) {
         LNElement element = getLNXMLElement(elementName, false);
-        if (this instanceof DomainIdentifiable
-                && ((DomainIdentifiable) this).getDomainID() != DomainIdentifiable.NO_DOMAIN_ID) {
-            element.setAttribute(DOMAIN_ID_ATTRIBUTE, XMLUtil.toString(((DomainIdentifiable) this).getDomainID()));
-        }
         for (FolderElement child : getElements()) {
             if (child instanceof AbstractIdentifiableFolder) {
                 element.addChild(((AbstractIdentifiableFolder) child).getLNXMLElement(FOLDER_TAG));
