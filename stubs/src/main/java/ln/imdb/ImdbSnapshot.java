@@ -16,8 +16,12 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class ImdbSnapshot {
+    // the non-static fields of each class, found once
+    private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
+
     private final IMDBRoot root;
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<Object, Object[]> fieldValues = new IdentityHashMap<>();
@@ -138,6 +142,10 @@ final class ImdbSnapshot {
     }
 
     private static List<Field> fieldsOf(Class<?> type) {
+        return FIELDS.computeIfAbsent(type, ImdbSnapshot::findFields);
+    }
+
+    private static List<Field> findFields(Class<?> type) {
         List<Field> fields = new ArrayList<>();
         for (Class<?> current = type; current != null && !current.getName().startsWith("java."); current =
                 current.getSuperclass()) {

@@ -61,10 +61,15 @@ final class ExampleFixture {
      */
     static User login(String nameOrEmail, boolean byEmail, String password, String twoFactorCode, DatabaseAccessType accessType)
             throws LNAuthenticateException {
+        return login("198.51.100.1", nameOrEmail, byEmail, password, twoFactorCode, accessType);
+    }
+
+    static User login(String clientAddress, String nameOrEmail, boolean byEmail, String password, String twoFactorCode,
+            DatabaseAccessType accessType) throws LNAuthenticateException {
         UserModel model = UserModelRoot.current().getUserModel();
         User user = byEmail ? model.getUserByEmail(nameOrEmail) : model.getUser(nameOrEmail);
         byte[] salt = user != null ? user.getAuthenticationDelegate().getSalt() : PasswordHashing.createSalt();
-        return model.authorize(nameOrEmail, DatabaseCredentials.withPassword("198.51.100.1", byEmail,
+        return model.authorize(nameOrEmail, DatabaseCredentials.withPassword(clientAddress, byEmail,
                 PasswordHashing.hash(password, salt), twoFactorCode), accessType);
     }
 

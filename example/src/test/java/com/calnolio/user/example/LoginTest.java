@@ -54,11 +54,6 @@ class LoginTest {
         return assertThrows(LNAuthenticateException.class, login).getErrorType();
     }
 
-    private User loginFrom(String clientAddress, User user) throws LNAuthenticateException {
-        return host.userModel().authorize(user.getName().toString(), DatabaseCredentials.withPassword(clientAddress, false,
-                PasswordHashing.hash(PASSWORD, user.getAuthenticationDelegate().getSalt()), null), DatabaseAccessType.LOGIN_RICH_CLIENT);
-    }
-
     @Test
     void theRightPasswordLetsTheUserInAndIsRecorded() {
         host.write(() -> {
@@ -198,8 +193,9 @@ class LoginTest {
         host.write(() -> {
             User uwe = loginUser("uwe");
             assertTrue(uwe.getAuthenticationDelegate().setIpWhitelist(List.of("203.0.113.0/24")));
-            assertEquals(ErrorType.INVALID_REMOTE_ADDRESS, refusal(() -> loginFrom("198.51.100.7", uwe)));
-            assertSame(uwe, loginFrom("203.0.113.9", uwe));
+            assertEquals(ErrorType.INVALID_REMOTE_ADDRESS,
+                    refusal(() -> login("198.51.100.7", "uwe", false, PASSWORD, null, DatabaseAccessType.LOGIN_RICH_CLIENT)));
+            assertSame(uwe, login("203.0.113.9", "uwe", false, PASSWORD, null, DatabaseAccessType.LOGIN_RICH_CLIENT));
             return null;
         });
     }

@@ -130,7 +130,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         UserMetaDataService.get().userCreated(EventSourceProxy.currentTreeNode(), now, createIdentifiableView(),
                 databaseAccessRole, userAdministrationRole, createPermissionStore());
         writeField(new EventSourceProxy(this), eventSourceProxyIndex, transaction);
-        writeField(new FavoriteFolder(this, UserModelRoot.current().getNextObjectID(), Name.NIL), favoriteRootIndex, transaction);
+        writeField(createFavoriteRoot(), favoriteRootIndex, transaction);
         handleDomainID();
         // with assertions enabled, users other than the server administrator are registered for the consistency check
         assert (userType == UserType.SERVER_ADMINISTRATOR || UserMetaDataService.get().addUserToConsistencyCheck(getObjectID()));
@@ -169,8 +169,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
         writeField(new UserAuthenticationDelegate(this, element), authenticationDelegateIndex, transaction);
         writeField(new EventSourceProxy(this), eventSourceProxyIndex, transaction);
         LNElement favoritesElement = element.getChild("Favorites");
-        writeField(favoritesElement != null ? new FavoriteFolder(favoritesElement)
-                : new FavoriteFolder(this, UserModelRoot.current().getNextObjectID(), Name.NIL), favoriteRootIndex, transaction);
+        writeField(favoritesElement != null ? new FavoriteFolder(favoritesElement) : createFavoriteRoot(), favoriteRootIndex, transaction);
         handleDomainID();
     }
 
@@ -276,6 +275,10 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
      */
     public FavoriteFolder getFavoriteRoot() {
         return (FavoriteFolder) readField(favoriteRootIndex, Transaction.current());
+    }
+
+    private FavoriteFolder createFavoriteRoot() {
+        return new FavoriteFolder(this, UserModelRoot.current().getNextObjectID(), Name.NIL);
     }
 
     public boolean hasAllPermissions() {

@@ -34,15 +34,16 @@ public final class ChangeEventService {
     public synchronized void create(ChangeEventOwner owner, int eventTypeID, ChangeEventParameter[] parameters) {
         SecurityManager securityManager = SecurityManager.current();
         long authorOID = securityManager == null ? -1L : securityManager.getUserObjectID();
-        entriesOfCurrentDatabase().add(new Entry(owner.getChangeEventCategoryID(), owner.getObjectID(), eventTypeID, List.of(parameters),
-                authorOID, UTC.now()));
+        entriesOfCurrentDatabase().add(new Entry(owner.getChangeEventCategoryID(), owner.getObjectID(), eventTypeID,
+                List.of(parameters), authorOID, UTC.now()));
     }
 
     /**
      * @return the entries logged in the current access's database for the owner with the given object ID, oldest first
      */
     public synchronized List<Entry> getEntries(long ownerOID) {
-        return entriesOfCurrentDatabase().stream().filter(entry -> entry.ownerOID == ownerOID).collect(Collectors.toList());
+        return entriesOfCurrentDatabase().stream().filter(entry -> entry.ownerOID == ownerOID)
+                .collect(Collectors.toList());
     }
 
     private List<Entry> entriesOfCurrentDatabase() {
