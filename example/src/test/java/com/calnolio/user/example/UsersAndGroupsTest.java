@@ -182,9 +182,15 @@ class UsersAndGroupsTest {
             host.userModel().getUserGroup("Kern").setParentPermissionHolders(parents);
             return null;
         }));
+        // the change log drops what the failed access logged, as the IMDB does
+        assertThrows(IllegalStateException.class, () -> host.write(() -> {
+            host.userModel().getUser("rolf").setParentPermissionHolders(Map.of(host.userModel().getUserGroup("Zukunft"), fromNowOn()));
+            throw new IllegalStateException("the host's work fails");
+        }));
         host.read(() -> {
             assertEquals(Set.of(READ, WRITE), IteratorUtil.buildSet(host.userModel().getUser("rolf").getLocalPermissions().iterator()));
             assertTrue(host.userModel().getUserGroup("Kern").getAllParentPermissionHolders().isEmpty());
+            assertEquals(List.of(), ChangeEventService.get().getEntries(host.userModel().getUser("rolf").getObjectID()));
             return null;
         });
     }
