@@ -241,7 +241,7 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
       }
 
       //Leaves try to use the queue again and otherwise they create a new leave
-      if (join.getEnd().isNIL() || !join.getEnd().isBefore(availableAt)) {
+      if (!join.getEnd().isNIL() && !join.getEnd().isBefore(availableAt)) {
         addEvent(takeOrCreateGroupLeave(unresolvedLeaves, responsibleUser, availableAt, join.getEnd(), availableGroup,
             availablePath));
       }

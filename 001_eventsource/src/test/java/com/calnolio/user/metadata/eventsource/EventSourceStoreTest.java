@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.user.database.eventsource.PermissionHolderPath;
+import com.calnolio.user.metadata.eventsource.events.EventType;
 import com.calnolio.user.shared.datamodel.PermissionData;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
@@ -100,6 +101,25 @@ class EventSourceStoreTest {
             EventSourceStore store = UserMetaDataImdbRoot.current().getEventSourceStore();
             recordHistory(store);
             assertHistory(store);
+            return null;
+        }).execute(imdb);
+    }
+
+    @Test
+    void anOngoingMembershipIsRecordedWithoutALeave() {
+        IMDB imdb = new Database(null).open(Int32.valueOf(96), () -> new UserMetaDataImdbRoot((LNElement) null));
+        DatabaseAccess.createWriteAccess("test", "membership", () -> {
+            EventSourceStore store = UserMetaDataImdbRoot.current().getEventSourceStore();
+            store.userCreated(ADMIN, hoursAgo(2), USER, DatabaseAccessRole.OBSERVER, UserAdministrationRole.NO_ACCESS,
+                    new UserPermissionStore(map(READ), DatabaseAccessRole.OBSERVER, false, new UserGroupPermissionStore[0]));
+            store.userGroupCreated(GROUP);
+            store.groupChanged(ADMIN, hoursAgo(1), 10L, GROUP, PermissionHolderPath.valueOf(20L),
+                    List.of(UTC_Interval.valueOf(hoursAgo(1), UTC.NIL)),
+                    new UserGroupPermissionStore(map(WRITE), "Editors", new UserGroupPermissionStore[0]));
+            LNElement user = store.toElement("Store").getChildren("EventSource").stream()
+                    .filter(source -> "10".equals(source.getAttribute("userOID"))).findFirst().orElseThrow();
+            assertFalse(user.getChildren("Event").stream()
+                    .anyMatch(event -> String.valueOf(EventType.GROUP_LEAVE_EVENT).equals(event.getAttribute("eventId"))));
             return null;
         }).execute(imdb);
     }
