@@ -83,8 +83,8 @@ class LegacyImportTest {
                 assertEquals(Set.of(editors), anna.getActiveParentPermissionHolders().keySet());
                 assertEquals(Set.of(anna), editors.getAllChildPermissionHolders().keySet());
                 assertTrue(live.containsAll(Set.of(READ, WRITE)));
-                // files before the permission version 2 grant the web client's login; the later ones hold it, and
-                // the upgrade of version 2 puts it into the event source's history
+                // files before the permission version 2 grant the web client's login; the later ones hold it (1.3
+                // through the group), and the upgrade of version 2 puts it into the event source's history
                 assertTrue(live.contains(WEB_CLIENT));
                 anna.addPermission(RICH_CLIENT);
             }

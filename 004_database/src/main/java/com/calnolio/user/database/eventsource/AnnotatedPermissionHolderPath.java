@@ -46,6 +46,7 @@ public class AnnotatedPermissionHolderPath implements Iterable<Map.Entry<Long, L
     public AnnotatedPermissionHolderPath prepend(long oid, List<UTC_Interval> ti) {
         oids.add(0, oid);
         intervals.put(oid, ti);
+        cachedPath = PermissionHolderPath.NIL;
 
         return this;
     }
@@ -53,6 +54,7 @@ public class AnnotatedPermissionHolderPath implements Iterable<Map.Entry<Long, L
     public AnnotatedPermissionHolderPath append(long oid, List<UTC_Interval> ti) {
         oids.add(oid);
         intervals.put(oid, ti);
+        cachedPath = PermissionHolderPath.NIL;
 
         return this;
     }

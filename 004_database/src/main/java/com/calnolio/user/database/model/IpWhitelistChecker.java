@@ -43,8 +43,8 @@ final class IpWhitelistChecker {
         if (whitelistedAddresses.size() > 0) {
             var remoteAddressCleaned = new IPAddressString(remoteIpAddress).getAddress();
             for (var whitelistedAddress : whitelistedAddresses) {
-                var whitelistedAddressCleaned = new IPAddressString(whitelistedAddress).getAddress().toPrefixBlock();
-                if (whitelistedAddressCleaned != null && whitelistedAddressCleaned.contains(remoteAddressCleaned)) {
+                var whitelistedAddressCleaned = new IPAddressString(whitelistedAddress).getAddress();
+                if (whitelistedAddressCleaned != null && whitelistedAddressCleaned.toPrefixBlock().contains(remoteAddressCleaned)) {
                     return;
                 }
             }

@@ -908,7 +908,7 @@ public abstract class PermissionHolder extends DefaultIdentifiable implements Na
                     .ifPresent(rightSet -> userMetaDataService.addLegacyPermissionsToInitialState(getObjectID(), permissionAdded));
 
             final Set<Long> userGroupIds = IteratorUtil.buildStream(UserModelHolder.current().getUserModel().getUserGroupIterator())
-                    .filter(userGroup -> Optional.ofNullable(buildPermissionMap().get("LoginPermissions"))
+                    .filter(userGroup -> Optional.ofNullable(userGroup.buildPermissionMap().get("LoginPermissions"))
                             .stream()
                             .anyMatch(rightSet -> rightSet.contains(UserPermissions.LoginPermissions.LoginWebServiceCalnoLioWebClientPermission)))
                     .map(DefaultIdentifiable::getObjectID)

@@ -200,7 +200,8 @@ public class UserContactDetailsDelegate extends DefaultPersistentObject implemen
         boolean changed = false;
         for (int index = 0; index < FIELD_NAMES.length; index++) {
             if (newUserContactDetails.containsKey(FIELD_NAMES[index])) {
-                changed |= update((String) newUserContactDetails.get(FIELD_NAMES[index]), index);
+                String value = (String) newUserContactDetails.get(FIELD_NAMES[index]);
+                changed |= index == emailIndex ? setEMail(value) : update(value, index);
             }
         }
         return changed;
