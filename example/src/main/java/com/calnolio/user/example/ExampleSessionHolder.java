@@ -9,7 +9,8 @@ import ln.imdb.string.ModelKey;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The host's session: one acting session, whose user object ID the host sets (0 for the master session).
+ * The host's session: one acting session, whose user object ID the host sets (0 for the master session, -1 when
+ * none acts).
  */
 public class ExampleSessionHolder implements DatabaseUserSessionHolder {
     private final String anonymousUserId = UUID.randomUUID().toString();
@@ -22,7 +23,7 @@ public class ExampleSessionHolder implements DatabaseUserSessionHolder {
     @Override
     public void removeSessionFor(ModelKey key, long entityOid) {
         if (currentSessionUserOid == entityOid) {
-            currentSessionUserOid = 0L;
+            currentSessionUserOid = -1L;
         }
     }
 

@@ -294,6 +294,8 @@ class UsersAndGroupsTest {
             assertTrue(sessions.hasActiveSession(database, karl.getObjectID()));
             karl.kill();
             assertFalse(sessions.hasActiveSession(database, karl.getObjectID()));
+            // no session is left acting, not the master session
+            assertFalse(sessions.hasActiveSession(database, 0L));
             return null;
         });
     }
