@@ -25,7 +25,6 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.stream.LongStream;
 
-import ln.base_data.num.Int64;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.time.interval.UTC_Interval;
@@ -94,7 +93,7 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
       storageBuilderType = PermissionStorageBuilder.StorageBuilderType.valueOf(XMLUtil.getString(xml, "builderType"));
 
     //Add all the events
-    for (LNElement xmlEvent : (List<LNElement>) (List) xml.getChildren("Event")) {
+    for (LNElement xmlEvent : xml.getChildren("Event")) {
       if (!XMLUtil.containsAttribute(xmlEvent, "eventId")) {
         Event event = EventType.legacyCreateEvent(XMLUtil.getString(xmlEvent, "eventClass"), xmlEvent);
         events.add(event);
@@ -114,7 +113,7 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
     }
 
     //Add all the relevant user groups
-    for (LNElement xmlRelevantUserGroup : (List<LNElement>) (List) xml.getChildren("RelevantUserGroup")) {
+    for (LNElement xmlRelevantUserGroup : xml.getChildren("RelevantUserGroup")) {
       permissionGroupObjectIDs.add(XMLUtil.getLong(xmlRelevantUserGroup, "oid"));
     }
   }
@@ -166,7 +165,7 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
                                         IdentifiableView availableGroup, PermissionStore permissionStore,
                                         Collection<UTC_Interval> joins) {
 
-    permissionGroupObjectIDs.add(((Int64) availablePath.getOIDs().first()).longValue());
+    permissionGroupObjectIDs.add(availablePath.getOIDs().first().longValue());
 
     //Grab the number of joins
     long numOfJoins = joins.stream().filter(interval -> interval.contains(availableAt)).count();

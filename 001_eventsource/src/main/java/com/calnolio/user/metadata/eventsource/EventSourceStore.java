@@ -9,6 +9,7 @@ import com.calnolio.user.database.eventsource.PermissionHolderPath;
 import com.calnolio.user.database.eventsource.eventlayer.UserMetaDataService;
 import com.calnolio.user.metadata.eventsource.PermissionStorageBuilder.StorageBuilderType;
 import com.calnolio.user.metadata.eventsource.events.DatabaseAccessRoleChange;
+import com.calnolio.user.metadata.eventsource.events.EventType;
 import com.calnolio.user.metadata.eventsource.events.GroupJoinEvent;
 import com.calnolio.user.metadata.eventsource.events.HasAllPermissionsChange;
 import com.calnolio.user.metadata.eventsource.events.InitialState;
@@ -62,19 +63,16 @@ public class EventSourceStore extends DefaultPersistentObject implements Default
                 InitialState.createInitialStateForGroup(responsibleUser, groupCreationTime, permissions)));
     }
 
-    public void groupChanged(IdentifiableView responsibleUser, @NotNull UTC changeTime, long relevantUser, IdentifiableView userGroup, PermissionHolderPath transform, Collection<UTC_Interval> durations, PermissionStore permissions) {
-        EventSource userToBeChanged = getEventSource(relevantUser);
-
-        userToBeChanged.groupEventHappened(responsibleUser, changeTime, transform, userGroup, permissions, durations);
+    public void groupChanged(IdentifiableView responsibleUser, @NotNull UTC changeTime, long relevantUser, IdentifiableView userGroup, PermissionHolderPath permissionHolderPath, Collection<UTC_Interval> intervals, PermissionStore permissions) {
+        getEventSource(relevantUser).groupEventHappened(responsibleUser, changeTime, permissionHolderPath, userGroup, permissions, intervals);
     }
 
     public void groupKilled(long groupID, long relevantUser) {
         getEventSource(groupID).removeRelevantUserGroup(relevantUser);
     }
 
-    public void legacyAddGroup(long relevantUser, IdentifiableView userGroup, PermissionHolderPath transform, PermissionStore permissions) {
-        EventSource userToBeChanged = getEventSource(relevantUser);
-        userToBeChanged.addLegacyOwnerJoin(userGroup, transform, permissions);
+    public void legacyAddGroup(long relevantUser, IdentifiableView userGroup, PermissionHolderPath permissionHolderPath, PermissionStore permissions) {
+        getEventSource(relevantUser).addLegacyOwnerJoin(userGroup, permissionHolderPath, permissions);
     }
 
     public void legacyAddPermission(long relevantUser, UTC revokingTime, RSet<Permission> permissions) {
@@ -92,37 +90,28 @@ public class EventSourceStore extends DefaultPersistentObject implements Default
     }
 
     public void userPermissionsChanged(IdentifiableView responsibleUser, UTC changeTime, long relevantUser, Set<Permission> addedPermissions, Set<Permission> revokedPermissions) {
-        EventSource eventSource = getEventSource(relevantUser);
-
-        eventSource.addLocalPermissionChange(responsibleUser, changeTime, addedPermissions, revokedPermissions);
+        getEventSource(relevantUser).addLocalPermissionChange(responsibleUser, changeTime, addedPermissions, revokedPermissions);
     }
 
-    public void userGroupPermissionsChanged(IdentifiableView responsibleUser, UTC changeTime, long userGroup, IdentifiableView affectedUser, Set<Permission> addedPermissions, Set<Permission> revokedPermissions) {
-
-        EventSource eventSource = getEventSource(userGroup);
-        eventSource.groupPermissionChangeHappened(responsibleUser, changeTime, affectedUser, addedPermissions, revokedPermissions);
+    public void userGroupPermissionsChanged(IdentifiableView responsibleUser, UTC changeTime, long relevantUser, IdentifiableView userGroup, Set<Permission> addedPermissions, Set<Permission> revokedPermissions) {
+        getEventSource(relevantUser).groupPermissionChangeHappened(responsibleUser, changeTime, userGroup, addedPermissions, revokedPermissions);
     }
 
     public void hasAllPermissionsChanged(IdentifiableView responsibleUser, UTC changeTime, long relevantUser, boolean hasAllPermissions) {
-        EventSource userToBeChanged = getEventSource(relevantUser);
-        userToBeChanged.addEvent(new HasAllPermissionsChange(responsibleUser, changeTime, changeTime, hasAllPermissions));
+        getEventSource(relevantUser).addEvent(new HasAllPermissionsChange(responsibleUser, changeTime, changeTime, hasAllPermissions));
     }
 
     public void databaseAccessRoleChanged(IdentifiableView responsibleUser, UTC changeTime, long relevantUser, DatabaseAccessRole role) {
-        EventSource userToBeChanged = getEventSource(relevantUser);
-        userToBeChanged.addEvent(new DatabaseAccessRoleChange(responsibleUser, changeTime, changeTime, role));
+        getEventSource(relevantUser).addEvent(new DatabaseAccessRoleChange(responsibleUser, changeTime, changeTime, role));
     }
 
     public void userAdministrationRoleChanged(IdentifiableView responsibleUser, UTC changeTime, long relevantUser, UserAdministrationRole role) {
-        EventSource userToBeChanged = getEventSource(relevantUser);
-        userToBeChanged.addEvent(new UserAdministrationRoleChange(responsibleUser, changeTime, changeTime, role));
+        getEventSource(relevantUser).addEvent(new UserAdministrationRoleChange(responsibleUser, changeTime, changeTime, role));
     }
 
     public void groupNameChanged(@NotNull IdentifiableView responsibleUser, @NotNull UTC changeTime, long relevantUser,
                                  @NotNull IdentifiableView userGroup, @NotNull Name oldName, @NotNull Name newName) {
-        EventSource userToBeChanged = getEventSource(relevantUser);
-
-        userToBeChanged.renameUserGroup(responsibleUser, changeTime, userGroup, oldName, newName);
+        getEventSource(relevantUser).renameUserGroup(responsibleUser, changeTime, userGroup, oldName, newName);
     }
 
     public Set<Long> getRelevantUserGroupOIDs(long oid) {
@@ -186,8 +175,7 @@ public class EventSourceStore extends DefaultPersistentObject implements Default
     public void addLegacyPermissionsToInitialState(long ownerOID, @NotNull Set<Permission> legacyPermissions) {
 
         for(Event e : getEventSource(ownerOID).getEvents()) {
-            // event id 1: initial state
-            if(e.getEventId() == 1) {
+            if(e.getEventId() == EventType.INITIAL_STATE) {
                 InitialState initialState = (InitialState) e;
 
                 final Set<Permission> permissionsNotSet = new HashSet<>(legacyPermissions);
@@ -212,8 +200,7 @@ public class EventSourceStore extends DefaultPersistentObject implements Default
 
     public void addLegacyPermissionsToGroupJoinEvent(long ownerOID, @NotNull Set<Permission> legacyPermissions, @NotNull Predicate<Long> shouldPermissionsBeAdded) {
         for(Event e : getEventSource(ownerOID).getEvents()) {
-            // event id 5: group join
-            if(e.getEventId() == 5) {
+            if(e.getEventId() == EventType.GROUP_JOIN_EVENT) {
                 GroupJoinEvent groupJoinEvent = (GroupJoinEvent) e;
                 if(shouldPermissionsBeAdded.test(groupJoinEvent.getUserGroup().getObjectID())) {
                     groupJoinEvent.getPermissions().addAll(legacyPermissions);

@@ -41,7 +41,7 @@ public class DatabaseAccessRoleChange extends AbstractEvent implements DefaultOb
 
     @Override
     public int getEventId() {
-        return 3;
+        return EventType.DATABASE_ACCESS_ROLE_CHANGE;
     }
 
     @Override

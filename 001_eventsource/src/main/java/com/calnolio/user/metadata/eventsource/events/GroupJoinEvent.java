@@ -62,14 +62,14 @@ public class GroupJoinEvent
 	{
 		super(xml);
 		Transaction transaction = Transaction.current();
-		permissionHolderPath = (PermissionHolderPath) Encodings.decodeFromXML(XMLUtil.getString(xml, "userPath"));
-		Name groupName = (Name) Encodings.decodeFromXML(XMLUtil.getString(xml, "userGroupName"));
+		permissionHolderPath = Encodings.decodeFromXML(XMLUtil.getString(xml, "userPath"));
+		Name groupName = Encodings.decodeFromXML(XMLUtil.getString(xml, "userGroupName"));
 		writeTrackedField(groupName, USER_GROUP_NAME_INDEX, transaction);
 		
 		userGroupPermissions = new PersistentHashSet<>();
-		for (LNElement element : (List<LNElement>) (List) xml.getChildren("Permission"))
+		for (LNElement element : xml.getChildren("Permission"))
 		{
-			Permission permission = (Permission) Encodings.decodeFromXML(XMLUtil.getString(element, "permission"));
+			Permission permission = Encodings.decodeFromXML(XMLUtil.getString(element, "permission"));
 			userGroupPermissions.add(permission);
 		}
 	}

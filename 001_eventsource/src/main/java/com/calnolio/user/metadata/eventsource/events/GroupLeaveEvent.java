@@ -48,8 +48,8 @@ public class GroupLeaveEvent
 	{
 		super(xml);
 		Transaction transaction = Transaction.current();
-		permissionHolderPath = (PermissionHolderPath) Encodings.decodeFromXML(XMLUtil.getString(xml, "userPath"));
-		Name groupName = (Name) Encodings.decodeFromXML(XMLUtil.getString(xml, "userGroupName"));
+		permissionHolderPath = Encodings.decodeFromXML(XMLUtil.getString(xml, "userPath"));
+		Name groupName = Encodings.decodeFromXML(XMLUtil.getString(xml, "userGroupName"));
 		writeTrackedField(groupName, USER_GROUP_NAME_INDEX, transaction);
 	}
 	

@@ -81,7 +81,7 @@ public class GroupNameChange extends AbstractEvent implements DefaultObjectGraph
 
 	@Override
 	public int getEventId() {
-		return 7;
+		return EventType.GROUP_NAME_CHANGE;
 	}
 
 	@Override
@@ -230,10 +230,10 @@ default:
 }
 }
 private Object readField(int index,ln.imdb.txn.Transaction txn) {
-return ((ln.imdb.txn.LNObjectChangeManager)this._ln_getChangeManager(txn)).getFieldValue(this,index+4, txn);
+return this._ln_getChangeManager(txn).getFieldValue(this,index+4, txn);
 }
 private void writeField(java.lang.Object newValue,int index,ln.imdb.txn.Transaction txn) {
-((ln.imdb.txn.LNObjectChangeManager)this._ln_getChangeManager(txn)).setFieldValue(this,index+4, newValue,txn);
+this._ln_getChangeManager(txn).setFieldValue(this,index+4, newValue,txn);
 }
 private Object readSwapField6(int dataIndex,ln.imdb.txn.Transaction txn) {
 return txn.readSwapData(this,dataIndex + super._ln_getFieldCount());}

@@ -56,7 +56,7 @@ public class HasAllPermissionsChange extends AbstractEvent implements DefaultObj
 
 	@Override
 	public int getEventId() {
-		return 2;
+		return EventType.HAS_ALL_PERMISSIONS_CHANGE;
 
 	}
 
@@ -158,10 +158,10 @@ default:
 }
 }
 private Object readField(int index,ln.imdb.txn.Transaction txn) {
-return ((ln.imdb.txn.LNObjectChangeManager)this._ln_getChangeManager(txn)).getFieldValue(this,index+4, txn);
+return this._ln_getChangeManager(txn).getFieldValue(this,index+4, txn);
 }
 private void writeField(java.lang.Object newValue,int index,ln.imdb.txn.Transaction txn) {
-((ln.imdb.txn.LNObjectChangeManager)this._ln_getChangeManager(txn)).setFieldValue(this,index+4, newValue,txn);
+this._ln_getChangeManager(txn).setFieldValue(this,index+4, newValue,txn);
 }
 private Object readSwapField7(int dataIndex,ln.imdb.txn.Transaction txn) {
 return txn.readSwapData(this,dataIndex + super._ln_getFieldCount());}

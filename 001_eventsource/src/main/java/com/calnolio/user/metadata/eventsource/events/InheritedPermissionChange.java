@@ -75,7 +75,7 @@ public class InheritedPermissionChange extends AbstractPermissionChange implemen
 
 	@Override
 	public int getEventId() {
-		return 8;
+		return EventType.INHERITED_PERMISSION_CHANGE;
 	}
 
 	/**
@@ -197,10 +197,10 @@ default:
 }
 }
 private Object readField(int index,ln.imdb.txn.Transaction txn) {
-return ((ln.imdb.txn.LNObjectChangeManager)this._ln_getChangeManager(txn)).getFieldValue(this,index+6, txn);
+return this._ln_getChangeManager(txn).getFieldValue(this,index+6, txn);
 }
 private void writeField(java.lang.Object newValue,int index,ln.imdb.txn.Transaction txn) {
-((ln.imdb.txn.LNObjectChangeManager)this._ln_getChangeManager(txn)).setFieldValue(this,index+6, newValue,txn);
+this._ln_getChangeManager(txn).setFieldValue(this,index+6, newValue,txn);
 }
 private Object readSwapField8(int dataIndex,ln.imdb.txn.Transaction txn) {
 return txn.readSwapData(this,dataIndex + super._ln_getFieldCount());}

@@ -9,7 +9,6 @@ import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrat
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -72,13 +71,11 @@ public class InitialState extends AbstractEvent implements DefaultObjectGraphMem
 
 
 		this.childEvents = new PersistentArrayList<>();
-		for (LNElement child : (List<LNElement>) (List) xml.getChildren("Event")) {
+		for (LNElement child : xml.getChildren("Event")) {
 			if (!XMLUtil.containsAttribute(child, "eventId")) {
-				@NotNull Event value = EventType.legacyCreateEvent(XMLUtil.getString(child, "class"), child);
-				this.childEvents.add(value);
+				this.childEvents.add(EventType.legacyCreateEvent(XMLUtil.getString(child, "class"), child));
 			} else {
-				Event value = EventType.createEvent(XMLUtil.getInteger(child, "eventId"), child);
-				this.childEvents.add(value);
+				this.childEvents.add(EventType.createEvent(XMLUtil.getInteger(child, "eventId"), child));
 			}
 		}
 
@@ -86,7 +83,7 @@ public class InitialState extends AbstractEvent implements DefaultObjectGraphMem
 
 	@Override
 	public int getEventId() {
-		return 1;
+		return EventType.INITIAL_STATE;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class LocalPermissionChange extends AbstractPermissionChange implements D
 
 	@Override
 	public int getEventId() {
-		return 4;
+		return EventType.LOCAL_PERMISSION_CHANGE;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class UserAdministrationRoleChange extends AbstractEvent implements Defau
 
 	@Override
 	public int getEventId() {
-		return 9;
+		return EventType.USER_ADMINISTRATION_ROLE_CHANGE;
 	}
 
 	@Override

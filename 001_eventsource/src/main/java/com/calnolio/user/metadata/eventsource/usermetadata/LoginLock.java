@@ -198,7 +198,7 @@ public class LoginLock extends DefaultPersistentObject implements DefaultObjectG
     writeFieldValue(UTC_MS.TYPE.convert(Encodings.decodeFromXML(XMLUtil.getString(xml, "loginLockUntil", ""))), loginLockUntilIndex, txn);
     writeFieldValue(UTC_MS.TYPE.convert(Encodings.decodeFromXML(XMLUtil.getString(xml, "lastSuccessfulLogin", ""))), lastSuccessfulLoginIndex, txn);
     writeFieldValue(XMLUtil.getInteger(xml, "failedPasswordAttempts", 0), failedPasswordAttemptsIndex, txn);
-    for (LNElement entryXml : (List<LNElement>) (List) xml.getChildren("Attempt"))
+    for (LNElement entryXml : xml.getChildren("Attempt"))
       attemptLog.add(new LoginLogEntry(entryXml));
   }
 

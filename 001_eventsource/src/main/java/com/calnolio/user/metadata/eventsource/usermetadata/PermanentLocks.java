@@ -120,7 +120,7 @@ public final class PermanentLocks extends DefaultPersistentObject implements Def
     public void initByXML(final LNElement element) {
         permanentLocks.clear();
 
-        for (final LNElement innerElement : (List<LNElement>) (List) element.getChildren("PermanentLock")) {
+        for (final LNElement innerElement : element.getChildren("PermanentLock")) {
             this.permanentLocks.add(new PermanentLock(innerElement, false));
         }
     }

@@ -87,7 +87,7 @@ public final class UserMetaData extends DefaultPersistentObject implements Chang
     public LNElement getLnElement(String elementName) {
         Transaction transaction = Transaction.current();
         LNElement element = new LNElement(elementName);
-        if ((String) readField(confirmationCodeIndex, transaction) != null) {
+        if (readField(confirmationCodeIndex, transaction) != null) {
             element.setAttribute(
                     "confirmationCode",
                     XMLUtil.toString((String) readField(confirmationCodeIndex, transaction)));

@@ -208,7 +208,7 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
                                                    final @NotNull Set<Permission> permissions) {
         final String clientName = DatabaseUserSessionHolder.current().getCurrentSessionAnonymousUserId();
         AbstractModelRoot.current().writeToImdb("addLegacyPermissionsToInitialState", clientName, UserUtil.USER_META_DATA_MODULE_ID,
-                                                (DatabaseAccess.Executable) () -> UserMetaDataImdbRoot.current()
+                                                () -> UserMetaDataImdbRoot.current()
                                                                           .getEventSourceStore()
                                                                           .addLegacyPermissionsToInitialState(
                                                                                   permissionHolderOID, permissions));
@@ -221,7 +221,7 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
         final String clientName = DatabaseUserSessionHolder.current().getCurrentSessionAnonymousUserId();
         AbstractModelRoot.current().writeToImdb("addLegacyPermissionsToGroupJoinEvent", clientName,
                                                 UserUtil.USER_META_DATA_MODULE_ID,
-                                                (DatabaseAccess.Executable) () -> UserMetaDataImdbRoot.current()
+                                                () -> UserMetaDataImdbRoot.current()
                                                                           .getEventSourceStore()
                                                                           .addLegacyPermissionsToGroupJoinEvent(
                                                                                   permissionHolderOID, permissions,
