@@ -61,5 +61,5 @@ public interface Event
 	default @NotNull
 	UIText getEventDetails() { return UIText.DE("-"); };
 
-	default void handleUpdate(@NotNull String userPath, @NotNull Function<Boolean, Permission> permissionsProvider) { }
+	default void handleUpdate(@NotNull String permissionCategory, @NotNull Function<Boolean, Permission> permissionUpdate) { }
 }

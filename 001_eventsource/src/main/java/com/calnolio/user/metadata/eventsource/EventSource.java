@@ -153,31 +153,31 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
    * intervals. Joins and leaves from now on are reused where possible, otherwise new ones are created.
    *
    * @param responsibleUser who is responsible for the permission change.
-   * @param availableAt the time of the change and creation time of the created events.
-   * @param availablePath of the permission holder the join has happened for.
-   * @param availableGroup in which the permission change happened.
+   * @param time the time of the change and creation time of the created events.
+   * @param permissionHolderPath of the permission holder the join has happened for.
+   * @param userGroup in which the permission change happened.
    * @param permissionStore of the permission holder in the user group.
    * @param joins The membership intervals of the permission holder in the user group.
    *
    * @return List of related user group OIDs, which may have been modified during the rebuilding.
    */
-  public List<Long> groupEventHappened(IdentifiableView responsibleUser, UTC availableAt, PermissionHolderPath availablePath,
-                                        IdentifiableView availableGroup, PermissionStore permissionStore,
+  public List<Long> groupEventHappened(IdentifiableView responsibleUser, UTC time, PermissionHolderPath permissionHolderPath,
+                                        IdentifiableView userGroup, PermissionStore permissionStore,
                                         Collection<UTC_Interval> joins) {
 
-    permissionGroupObjectIDs.add(availablePath.getOIDs().first().longValue());
+    permissionGroupObjectIDs.add(permissionHolderPath.getOIDs().first().longValue());
 
     //Grab the number of joins
-    long numOfJoins = joins.stream().filter(interval -> interval.contains(availableAt)).count();
+    long numOfJoins = joins.stream().filter(interval -> interval.contains(time)).count();
 
     //Grab the number of joins and leaves from our sorted list
     long numOfLocalJoins = events.stream()
-        .filter(event -> event.getInEffect().isBefore(availableAt))
+        .filter(event -> event.getInEffect().isBefore(time))
         .mapToLong(event -> {
           if (event instanceof GroupJoinEvent)
-            return ((GroupJoinEvent )event).getPermissionHolderPath().equals(availablePath) ? 1 : 0;
+            return ((GroupJoinEvent )event).getPermissionHolderPath().equals(permissionHolderPath) ? 1 : 0;
           else if (event instanceof GroupLeaveEvent)
-            return ((GroupLeaveEvent) event).getPermissionHolderPath().equals(availablePath) ? -1 : 0;
+            return ((GroupLeaveEvent) event).getPermissionHolderPath().equals(permissionHolderPath) ? -1 : 0;
           else
             return 0;
         })
@@ -197,7 +197,7 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
       if (event instanceof GroupJoinEvent) {
         GroupJoinEvent joinEvent = (GroupJoinEvent) event;
 
-        if (joinEvent.getPermissionHolderPath().equals(availablePath) && !joinEvent.getInEffect().isBefore(availableAt)) {
+        if (joinEvent.getPermissionHolderPath().equals(permissionHolderPath) && !joinEvent.getInEffect().isBefore(time)) {
           iter.remove();
           unresolvedJoins.add(joinEvent);
         }
@@ -207,7 +207,7 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
       if (event instanceof GroupLeaveEvent) {
         GroupLeaveEvent leaveEvent = (GroupLeaveEvent) event;
 
-        if (leaveEvent.getPermissionHolderPath().equals(availablePath) && !leaveEvent.getInEffect().isBefore(availableAt)) {
+        if (leaveEvent.getPermissionHolderPath().equals(permissionHolderPath) && !leaveEvent.getInEffect().isBefore(time)) {
           iter.remove();
           unresolvedLeaves.add(leaveEvent);
         }
@@ -221,32 +221,32 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
     if (numOfLocalJoins < numOfJoins) {
       //If there are missing joins right now, create one for every missing join
       LongStream.range(0, numOfJoins - numOfLocalJoins).forEach(i -> addEvent(
-          takeOrCreateGroupJoin(unresolvedJoins, responsibleUser, availableAt, availableAt, availableGroup,
-              availablePath, permissionStore)));
+          takeOrCreateGroupJoin(unresolvedJoins, responsibleUser, time, time, userGroup,
+              permissionHolderPath, permissionStore)));
     } else if (numOfLocalJoins > numOfJoins) {
       //If there are missing leaves right now, create one for every missing leave
       LongStream.range(0, numOfLocalJoins - numOfJoins).forEach(i -> addEvent(
-          takeOrCreateGroupLeave(unresolvedLeaves, responsibleUser, availableAt, availableAt, availableGroup,
-              availablePath)));
+          takeOrCreateGroupLeave(unresolvedLeaves, responsibleUser, time, time, userGroup,
+              permissionHolderPath)));
     }
 
     //Save the missing joins and leaves according to their time in the correct place in the array list
     //Starting with the joins in the group collection
     for (UTC_Interval join : joins) {
       //Join tries to reuse an event from the queue and otherwise it creates a new join
-      if (!join.getStart().isNIL() && join.getStart().isAfter(availableAt)) {
-        addEvent(takeOrCreateGroupJoin(unresolvedJoins, responsibleUser, availableAt, join.getStart(), availableGroup,
-            availablePath, permissionStore));
+      if (!join.getStart().isNIL() && join.getStart().isAfter(time)) {
+        addEvent(takeOrCreateGroupJoin(unresolvedJoins, responsibleUser, time, join.getStart(), userGroup,
+            permissionHolderPath, permissionStore));
       }
 
       //Leaves try to use the queue again and otherwise they create a new leave
-      if (!join.getEnd().isNIL() && !join.getEnd().isBefore(availableAt)) {
-        addEvent(takeOrCreateGroupLeave(unresolvedLeaves, responsibleUser, availableAt, join.getEnd(), availableGroup,
-            availablePath));
+      if (!join.getEnd().isNIL() && !join.getEnd().isBefore(time)) {
+        addEvent(takeOrCreateGroupLeave(unresolvedLeaves, responsibleUser, time, join.getEnd(), userGroup,
+            permissionHolderPath));
       }
     }
 
-    permissionGroupObjectIDs.add(availableGroup.getObjectID());
+    permissionGroupObjectIDs.add(userGroup.getObjectID());
 
     return new ArrayList<>(permissionGroupObjectIDs);
   }
@@ -274,21 +274,21 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
   /**
    * Called when updating existing user meta data stores to the new format. Uses the {@link InitialState} at the
    * start of the list to add a {@link GroupJoinEvent} for the owner.
-   * @param user_creator The user_creator the event source is created for.
+   * @param userGroup The user group the owner joins.
    * @param permissionHolderPath Gives permission holder path the owner is part of.
    * @param store Permission store that can build permissions for important times.
    */
-  void addLegacyOwnerJoin(IdentifiableView user_creator, PermissionHolderPath permissionHolderPath,
+  void addLegacyOwnerJoin(IdentifiableView userGroup, PermissionHolderPath permissionHolderPath,
                           PermissionStore store) {
     if (!events.isEmpty() && events.get(0) instanceof InitialState) {
       //Take the first event from the stored array
       Event initialState = events.get(0);
 
-      permissionGroupObjectIDs.add(user_creator.getObjectID());
+      permissionGroupObjectIDs.add(userGroup.getObjectID());
 
       //Add a GroupJoinEvent representing the group join for the owner of this store
       addEvent(new GroupJoinEvent(initialState.getResponsibleUser(), initialState.getCreatedAt(),
-          initialState.getInEffect(), user_creator, permissionHolderPath, store));
+          initialState.getInEffect(), userGroup, permissionHolderPath, store));
 
     } else {
       throw new IllegalStateException("No legacy event found for owner " + permissionHolderObjectId + "!");
@@ -297,29 +297,29 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
 
   /**
    * Removes the user group OID from the relevant user groups.
-   * @param userGroup_oid The user group oid to remove from relevant user groups.
+   * @param userGroupOid The user group oid to remove from relevant user groups.
    */
-  void removeRelevantUserGroup(long userGroup_oid) {
-    permissionGroupObjectIDs.remove(userGroup_oid);
+  void removeRelevantUserGroup(long userGroupOid) {
+    permissionGroupObjectIDs.remove(userGroupOid);
   }
 
   /**
    * Adds the {@link LocalPermissionChange} for the given user on the given time.
-   * @param user_responsibleForThis who is responsible for the permission change.
-   * @param time_permissionChange at which the change was made.
+   * @param responsibleUser who is responsible for the permission change.
+   * @param time at which the change was made.
    * @param addedPermissions a {@link Set} of {@link Permission} instances that were added.
    * @param removedPermissions a {@link Set} of {@link Permission} instances that were removed.
    */
-  void addLocalPermissionChange(IdentifiableView user_responsibleForThis, UTC time_permissionChange,
+  void addLocalPermissionChange(IdentifiableView responsibleUser, UTC time,
                                 Set<Permission> addedPermissions, Set<Permission> removedPermissions) {
-    addEvent(new LocalPermissionChange(user_responsibleForThis, time_permissionChange, addedPermissions,
+    addEvent(new LocalPermissionChange(responsibleUser, time, addedPermissions,
         removedPermissions));
   }
 
-  void renameUserGroup(IdentifiableView user_creator, UTC createdAt, IdentifiableView userGroup, Name oldName,
+  void renameUserGroup(IdentifiableView responsibleUser, UTC createdAt, IdentifiableView userGroup, Name oldName,
                        Name newName) {
     //Add current rename to stack
-    addEvent(new GroupNameChange(user_creator, createdAt, userGroup, oldName, newName));
+    addEvent(new GroupNameChange(responsibleUser, createdAt, userGroup, oldName, newName));
 
     //Find and rename more recent joins and leaves only
     for (int i = events.size() - 1; i >= 0; --i) {
@@ -373,9 +373,9 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
       xml.addChild(event.toXML("Event"));
 
     //Write every relevant user group oid to the xml element
-    for (Long relevant_oid : permissionGroupObjectIDs) {
+    for (Long relevantOid : permissionGroupObjectIDs) {
       LNElement xmlRelevantGroup = new LNElement("RelevantUserGroup");
-      xmlRelevantGroup.setAttribute("oid", XMLUtil.toString(relevant_oid.longValue()));
+      xmlRelevantGroup.setAttribute("oid", XMLUtil.toString(relevantOid.longValue()));
       xml.addChild(xmlRelevantGroup);
     }
 
@@ -424,7 +424,7 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
 
   private GroupLeaveEvent takeOrCreateGroupLeave(Queue<GroupLeaveEvent> unresolvedGroupLeaveEvents,
                                                  @NotNull IdentifiableView responsibleUser, @NotNull UTC createdAt,
-                                                 @NotNull UTC isEffect, IdentifiableView userGroup,
+                                                 @NotNull UTC inEffect, IdentifiableView userGroup,
                                                  PermissionHolderPath permissionHolderPath) {
     GroupLeaveEvent event = unresolvedGroupLeaveEvents.poll();
 
@@ -434,12 +434,12 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
 
       event.setResponsibleUser(responsibleUser);
       event.setCreatedAt(createdAt);
-      event.setInEffect(isEffect);
+      event.setInEffect(inEffect);
 
       return event;
     }
 
-    return new GroupLeaveEvent(responsibleUser, createdAt, isEffect, userGroup, permissionHolderPath);
+    return new GroupLeaveEvent(responsibleUser, createdAt, inEffect, userGroup, permissionHolderPath);
   }
 
   /**
@@ -448,13 +448,13 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
    * later {@link GroupJoinEvent} instances of that user group.
    *
    * @param responsibleUser who is responsible for the change.
-   * @param time_permissionChange at which the change was made.
-   * @param leavingGroup in which the change happened.
+   * @param time at which the change was made.
+   * @param userGroup in which the change happened.
    * @param addedPermissions a {@link Set} of {@link Permission} instances that were added.
    * @param removedPermissions a {@link Set} of {@link Permission} instances that were removed.
    */
-  private void propagateInheritedPermissionChange(IdentifiableView responsibleUser, UTC time_permissionChange,
-                                                  IdentifiableView leavingGroup, Set<Permission> addedPermissions,
+  private void propagateInheritedPermissionChange(IdentifiableView responsibleUser, UTC time,
+                                                  IdentifiableView userGroup, Set<Permission> addedPermissions,
                                                   Set<Permission> removedPermissions) {
     //Count times the propagation should be done
     int idx = 0;
@@ -464,12 +464,12 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
     for (; idx < events.size(); ++idx) {
       Event e = events.get(idx);
 
-      if (e.getInEffect().isAfter(time_permissionChange)) break;
+      if (e.getInEffect().isAfter(time)) break;
 
       if (e instanceof GroupJoinEvent) {
-        if (((GroupJoinEvent) e).getUserGroup().equals(leavingGroup)) timesPropagated++;
+        if (((GroupJoinEvent) e).getUserGroup().equals(userGroup)) timesPropagated++;
       } else if (e instanceof GroupLeaveEvent) {
-        if (((GroupLeaveEvent) e).getUserGroup().equals(leavingGroup)) timesPropagated--;
+        if (((GroupLeaveEvent) e).getUserGroup().equals(userGroup)) timesPropagated--;
       }
     }
 
@@ -477,8 +477,8 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
 
     if (timesPropagated != 0) {
       //Add a marker of inherited permission change in the list
-      events.add(idx, new InheritedPermissionChange(responsibleUser, time_permissionChange, time_permissionChange,
-          leavingGroup, addedPermissions, removedPermissions));
+      events.add(idx, new InheritedPermissionChange(responsibleUser, time, time,
+          userGroup, addedPermissions, removedPermissions));
 
       idx++;
     }
@@ -489,7 +489,7 @@ public class EventSource   extends DefaultPersistentObject  implements DefaultOb
 
       GroupJoinEvent joinEvent = (GroupJoinEvent) events.get(idx);
 
-      if (joinEvent.getUserGroup().equals(leavingGroup)) {
+      if (joinEvent.getUserGroup().equals(userGroup)) {
         Set<Permission> perms = joinEvent.getPermissions();
 
         //Add the new permissions

@@ -67,25 +67,25 @@ public class EventSourceStore extends DefaultPersistentObject implements Default
         getEventSource(relevantUser).groupEventHappened(responsibleUser, changeTime, permissionHolderPath, userGroup, permissions, intervals);
     }
 
-    public void groupKilled(long groupID, long relevantUser) {
-        getEventSource(groupID).removeRelevantUserGroup(relevantUser);
+    public void groupKilled(long relevantUser, long groupID) {
+        getEventSource(relevantUser).removeRelevantUserGroup(groupID);
     }
 
     public void legacyAddGroup(long relevantUser, IdentifiableView userGroup, PermissionHolderPath permissionHolderPath, PermissionStore permissions) {
         getEventSource(relevantUser).addLegacyOwnerJoin(userGroup, permissionHolderPath, permissions);
     }
 
-    public void legacyAddPermission(long relevantUser, UTC revokingTime, RSet<Permission> permissions) {
+    public void legacyAddPermission(long relevantUser, UTC time, RSet<Permission> permissions) {
 
         IdentifiableView responsibleUserAsView = new IdentifiableView(UIName.GLOBAL("Legacy"), null);
-        getEventSource(relevantUser).addLocalPermissionChange(responsibleUserAsView, revokingTime,
+        getEventSource(relevantUser).addLocalPermissionChange(responsibleUserAsView, time,
                 JdkCollectionBridge.asJdkSet(permissions), Collections.emptySet());
     }
 
-    public void legacyAddGroupPermission(long relevantUser, UTC revokingTime, IdentifiableView userGroup, RSet<Permission> permissions) {
+    public void legacyAddGroupPermission(long relevantUser, UTC time, IdentifiableView userGroup, RSet<Permission> permissions) {
 
         IdentifiableView responsibleUserAsView = new IdentifiableView(UIName.GLOBAL("Legacy"), null);
-        getEventSource(relevantUser).groupPermissionChangeHappened(responsibleUserAsView, revokingTime,
+        getEventSource(relevantUser).groupPermissionChangeHappened(responsibleUserAsView, time,
                 userGroup, JdkCollectionBridge.asJdkSet(permissions), Collections.emptySet());
     }
 
@@ -145,8 +145,8 @@ public class EventSourceStore extends DefaultPersistentObject implements Default
     }
 
 
-    LNElement toElement(String aNewTagName) {
-        LNElement element = new LNElement(aNewTagName);
+    LNElement toElement(String tagName) {
+        LNElement element = new LNElement(tagName);
 
         for(EventSource eventSource : eventSources.values()) {
             element.addChild(eventSource.toXML("EventSource"));

@@ -212,12 +212,12 @@ public class UserMetaDataImdbRoot extends DefaultPersistentObject implements Cha
         txn.writeSwapData(this, fieldIndex + super._ln_getFieldCount(), (Data)value);
     }
 
-    public UserMetaDataImdbRoot(LogConstructorElement arg) {
-        super(arg);
+    public UserMetaDataImdbRoot(LogConstructorElement element) {
+        super(element);
     }
 
-    public UserMetaDataImdbRoot(InstanceConstructorElement construct_arg)  {
-        super(construct_arg);
+    public UserMetaDataImdbRoot(InstanceConstructorElement element)  {
+        super(element);
     }
 
 

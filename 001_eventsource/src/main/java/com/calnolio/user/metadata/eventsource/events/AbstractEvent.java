@@ -105,7 +105,7 @@ public abstract class AbstractEvent extends DefaultPersistentObject implements E
 
     private static int inEffectIndex = 3;
 
-    private static int unusedIndex = 4;
+    private static int fieldCountIndex = 4;
 
     public AbstractEvent(LogConstructorElement element) {
         super(element);

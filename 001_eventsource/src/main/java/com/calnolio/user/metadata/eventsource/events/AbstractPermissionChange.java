@@ -93,7 +93,7 @@ public abstract class AbstractPermissionChange
 
     private static int removedPermissionsIndex = 1;
 
-    private static int unusedIndex2 = 2;
+    private static int dataFieldCount = 2;
 
     private Object getPermissionSetField(int index, Transaction txn) {
         return _ln_getChangeManager(txn).getFieldValue(this, index + 4, txn);
@@ -106,11 +106,11 @@ public abstract class AbstractPermissionChange
                 txn);
     }
 
-    private Object readSwapField2(int index, Transaction txn) {
+    private Object readSwapField(int index, Transaction txn) {
         return txn.readSwapData(this, index + super._ln_getFieldCount());
     }
 
-    private void writeSwapField2(Object value, int index, Transaction txn) {
+    private void writeSwapField(Object value, int index, Transaction txn) {
         txn.writeSwapData(this, index + super._ln_getFieldCount(), ((Data) value));
     }
 

@@ -71,9 +71,9 @@ public class DatabaseAccessRoleChange extends AbstractEvent implements DefaultOb
 		return databaseAccessRole.getNameForRole();
 	}
 	
-    private static int unusedIndex3 = 0;
+    private static int databaseAccessRoleIndex = 0;
 
-    private static int unusedIndexTwo = 1;
+    private static int dataFieldCount = 1;
 
     public DatabaseAccessRoleChange(LogConstructorElement element) {
         super(element);
@@ -158,22 +158,22 @@ public class DatabaseAccessRoleChange extends AbstractEvent implements DefaultOb
         }
     }
 
-    private Object getPermissionSetField(int index, Transaction txn) {
+    private Object readField(int index, Transaction txn) {
         return _ln_getChangeManager(txn).getFieldValue(this, index + 4, txn);
     }
 
-    private void setPermissionSetField(Object value, int index, Transaction txn) {
+    private void writeField(Object value, int index, Transaction txn) {
         _ln_getChangeManager(txn).setFieldValue(this,
                 index + 4,
                 value,
                 txn);
     }
 
-    private Object readSwapField3(int index, Transaction txn) {
+    private Object readSwapField(int index, Transaction txn) {
         return txn.readSwapData(this, index + super._ln_getFieldCount());
     }
 
-    private void writeSwapField3(Object value, int index, Transaction txn) {
+    private void writeSwapField(Object value, int index, Transaction txn) {
         txn.writeSwapData(this, index + super._ln_getFieldCount(), ((Data) value));
     }
 }

@@ -235,9 +235,9 @@ return this._ln_getChangeManager(txn).getFieldValue(this,index+4, txn);
 private void writeField(java.lang.Object newValue,int index,ln.imdb.txn.Transaction txn) {
 this._ln_getChangeManager(txn).setFieldValue(this,index+4, newValue,txn);
 }
-private Object readSwapField6(int dataIndex,ln.imdb.txn.Transaction txn) {
+private Object readSwapField(int dataIndex,ln.imdb.txn.Transaction txn) {
 return txn.readSwapData(this,dataIndex + super._ln_getFieldCount());}
-private void writeSwapField6(java.lang.Object newValue,int dataIndex,ln.imdb.txn.Transaction txn) {
+private void writeSwapField(java.lang.Object newValue,int dataIndex,ln.imdb.txn.Transaction txn) {
 txn.writeSwapData(this,dataIndex + super._ln_getFieldCount(), ((ln.base_data.Data)newValue));}
 
 

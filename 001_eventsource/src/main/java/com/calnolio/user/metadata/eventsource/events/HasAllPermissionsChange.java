@@ -35,13 +35,13 @@ public class HasAllPermissionsChange extends AbstractEvent implements DefaultObj
 
 	/**
 	 * Creates a new instance of the {@link HasAllPermissionsChange}
-	 * @param responsible     The responsible user
-	 * @param start           Start time of the user's administrator status
-	 * @param end             End time of the user's administrator status
+	 * @param responsibleUser The responsible user
+	 * @param createdAt       Time the change was made
+	 * @param inEffect        Time the change takes effect
 	 * @param allPermissions  true if all permissions were granted, false if they were revoked
 	 */
-	public HasAllPermissionsChange(@NotNull IdentifiableView responsible, @NotNull UTC start, @NotNull UTC end, boolean allPermissions) {
-		super(responsible, start, end);
+	public HasAllPermissionsChange(@NotNull IdentifiableView responsibleUser, @NotNull UTC createdAt, @NotNull UTC inEffect, boolean allPermissions) {
+		super(responsibleUser, createdAt, inEffect);
 		this.allPermissions = allPermissions;
 	}
 
@@ -163,9 +163,9 @@ return this._ln_getChangeManager(txn).getFieldValue(this,index+4, txn);
 private void writeField(java.lang.Object newValue,int index,ln.imdb.txn.Transaction txn) {
 this._ln_getChangeManager(txn).setFieldValue(this,index+4, newValue,txn);
 }
-private Object readSwapField7(int dataIndex,ln.imdb.txn.Transaction txn) {
+private Object readSwapField(int dataIndex,ln.imdb.txn.Transaction txn) {
 return txn.readSwapData(this,dataIndex + super._ln_getFieldCount());}
-private void writeSwapField7(java.lang.Object newValue,int dataIndex,ln.imdb.txn.Transaction txn) {
+private void writeSwapField(java.lang.Object newValue,int dataIndex,ln.imdb.txn.Transaction txn) {
 txn.writeSwapData(this,dataIndex + super._ln_getFieldCount(), ((ln.base_data.Data)newValue));}
 
 

@@ -49,16 +49,16 @@ public class InheritedPermissionChange extends AbstractPermissionChange implemen
 
 	/**
 	 * Creates a new instance of the {@link InheritedPermissionChange}
-	 * @param responsible         The responsible user
-	 * @param start               Start timestamp of the event
-	 * @param end                 End timestamp of the event
+	 * @param responsibleUser     The responsible user
+	 * @param createdAt           Time the change was made
+	 * @param inEffect            Time the change takes effect
 	 * @param userGroup           The affected user group
 	 * @param addedPermissions    Add permission
 	 * @param removedPermissions  Remove permission
 	 */
-	public InheritedPermissionChange(@NotNull IdentifiableView responsible, @NotNull UTC start, @NotNull UTC end, @NotNull IdentifiableView userGroup,
+	public InheritedPermissionChange(@NotNull IdentifiableView responsibleUser, @NotNull UTC createdAt, @NotNull UTC inEffect, @NotNull IdentifiableView userGroup,
 			@NotNull Set<Permission> addedPermissions, @NotNull Set<Permission> removedPermissions) {
-		super(responsible, start, end, addedPermissions, removedPermissions);
+		super(responsibleUser, createdAt, inEffect, addedPermissions, removedPermissions);
 		this.userGroupOid  = userGroup.getObjectID();
 		this.userGroupName = userGroup.getNameData().getGlobalName();
 	}
@@ -202,9 +202,9 @@ return this._ln_getChangeManager(txn).getFieldValue(this,index+6, txn);
 private void writeField(java.lang.Object newValue,int index,ln.imdb.txn.Transaction txn) {
 this._ln_getChangeManager(txn).setFieldValue(this,index+6, newValue,txn);
 }
-private Object readSwapField8(int dataIndex,ln.imdb.txn.Transaction txn) {
+private Object readSwapField(int dataIndex,ln.imdb.txn.Transaction txn) {
 return txn.readSwapData(this,dataIndex + super._ln_getFieldCount());}
-private void writeSwapField8(java.lang.Object newValue,int dataIndex,ln.imdb.txn.Transaction txn) {
+private void writeSwapField(java.lang.Object newValue,int dataIndex,ln.imdb.txn.Transaction txn) {
 txn.writeSwapData(this,dataIndex + super._ln_getFieldCount(), ((ln.base_data.Data)newValue));}
 
 

@@ -41,21 +41,21 @@ public class InitialState extends AbstractEvent implements DefaultObjectGraphMem
 														 @NotNull UTC timestamp,
 														 DatabaseAccessRole databaseAccessRole,
 														 UserAdministrationRole userAdministrationRole,
-														 @NotNull UserPermissionStore phantomStore) {
+														 @NotNull UserPermissionStore permissionStore) {
 		final InitialState result = new InitialState(identifiableView, timestamp);
 		result.childEvents.add(new DatabaseAccessRoleChange(identifiableView, timestamp, timestamp, databaseAccessRole));
 		result.childEvents.add(new UserAdministrationRoleChange(identifiableView, timestamp, timestamp, userAdministrationRole));
-		result.childEvents.add(new HasAllPermissionsChange(identifiableView, timestamp, timestamp, phantomStore.hasAllPermissions()));
-		Set<Permission> initialLocalPermissions = IteratorUtil.buildSet(phantomStore.getLocalPermissionsIterator());
+		result.childEvents.add(new HasAllPermissionsChange(identifiableView, timestamp, timestamp, permissionStore.hasAllPermissions()));
+		Set<Permission> initialLocalPermissions = IteratorUtil.buildSet(permissionStore.getLocalPermissionsIterator());
 		result.childEvents.add(new LocalPermissionChange(identifiableView, timestamp, initialLocalPermissions, Collections.emptySet()));
 		return result;
 	}
 
 	public static InitialState createInitialStateForGroup(@NotNull IdentifiableView identifiableView,
 														 @NotNull UTC timestamp,
-														 @NotNull PermissionStore phantomStore) {
+														 @NotNull PermissionStore permissionStore) {
 		final InitialState result = new InitialState(identifiableView, timestamp);
-		Set<Permission> initialLocalPermissions = IteratorUtil.buildSet(phantomStore.getLocalPermissionsIterator());
+		Set<Permission> initialLocalPermissions = IteratorUtil.buildSet(permissionStore.getLocalPermissionsIterator());
 		result.childEvents.add(new LocalPermissionChange(identifiableView, timestamp, initialLocalPermissions, Collections.emptySet()));
 		return result;
 	}
@@ -114,8 +114,8 @@ public class InitialState extends AbstractEvent implements DefaultObjectGraphMem
 	}
 
 	@Override
-	public void handleUpdate(@NotNull String rolePath, @NotNull Function<Boolean, Permission> permissionResolver) {
-		this.childEvents.forEach(event -> event.handleUpdate(rolePath, permissionResolver));
+	public void handleUpdate(@NotNull String permissionCategory, @NotNull Function<Boolean, Permission> permissionUpdate) {
+		this.childEvents.forEach(event -> event.handleUpdate(permissionCategory, permissionUpdate));
 	}
 
 	// Indices below 4 belong to the fields of the superclass.

@@ -206,7 +206,7 @@ public class LoginLock extends DefaultPersistentObject implements DefaultObjectG
   private static int loginLockUntilIndex = attemptLogIndex + 1;
   private static int lastSuccessfulLoginIndex = loginLockUntilIndex + 1;
   private static int failedPasswordAttemptsIndex = lastSuccessfulLoginIndex + 1;
-  private static int unusedIndex = failedPasswordAttemptsIndex + 1;
+  private static int fieldCountIndex = failedPasswordAttemptsIndex + 1;
 
   public Object _ln_getFieldValue(int index)
   {

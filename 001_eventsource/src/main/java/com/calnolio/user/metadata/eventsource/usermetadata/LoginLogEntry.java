@@ -26,9 +26,9 @@ public final class LoginLogEntry extends DefaultPersistentObject implements Defa
   private String clientName;
   private boolean successful;
 
-  LoginLogEntry(UTC_MS sessionCreationTime, String clientName, boolean successful)
+  LoginLogEntry(UTC_MS attemptTime, String clientName, boolean successful)
   {
-    this.attemptTime = sessionCreationTime;
+    this.attemptTime = attemptTime;
     this.clientName = clientName;
     this.successful = successful;
   }
@@ -97,7 +97,7 @@ public final class LoginLogEntry extends DefaultPersistentObject implements Defa
   private static int attemptTimeIndex = 0;
   private static int clientNameIndex = attemptTimeIndex + 1;
   private static int successfulIndex = clientNameIndex + 1;
-  private static int unusedIndex = successfulIndex + 1;
+  private static int fieldCountIndex = successfulIndex + 1;
 
   public Object _ln_getFieldValue(int index)
   {

@@ -138,10 +138,10 @@ public final class PermanentLock extends DefaultPersistentObject implements Defa
         return end;
     }
 
-    public void fillPanelData(Map<String, Object> pp) {
-        pp.put("block_state", type.name());
-        pp.put("block_detail", this.getPanelDetail());
-        pp.put("block_end", end);
+    public void fillPanelData(Map<String, Object> panelData) {
+        panelData.put("block_state", type.name());
+        panelData.put("block_detail", this.getPanelDetail());
+        panelData.put("block_end", end);
     }
 
     public boolean isActive() {

@@ -129,10 +129,10 @@ final class UserLockingDelegate {
      * Adds a row for each block: who or what it concerns, why, and from when until when.
      */
     void fillPermanentLockReport(@NotNull SimpleTableReport table, @Nullable Name name, @Nullable Symbol symbol,
-                                 @Nullable String displayName, @Nullable IdentifiableView viewing) {
+                                 @Nullable String displayName, @Nullable IdentifiableView user) {
         for (PermanentLock lock : permanentLocks.getPermanentLocks()) {
             SimpleTableReport.Row row = table.addRow();
-            row.addValue(viewing != null ? viewing.getNameData() : name, symbol != null ? symbol : Symbol.NIL, null);
+            row.addValue(user != null ? user.getNameData() : name, symbol != null ? symbol : Symbol.NIL, null);
             row.addValue(displayName);
             row.addValue(lock.getPanelDetail());
             row.addValue(lock.getStart());

@@ -65,7 +65,7 @@ public final class UserMetaData extends DefaultPersistentObject implements Chang
         writeField(Long.valueOf(lastSetTime), confirmationCodeLastSetTimeIndex, transaction);
     }
 
-    UserMetaData(long userOid, @NotNull UTC utc) {
+    UserMetaData(long userOid, @NotNull UTC initiallyLockedUntil) {
         Transaction transaction = Transaction.current();
         writeField(defaultConfirmationCode, confirmationCodeIndex, transaction);
         writeField(Long.valueOf(0L), confirmationCodeLastSetTimeIndex, transaction);
@@ -73,7 +73,7 @@ public final class UserMetaData extends DefaultPersistentObject implements Chang
         writeField(defaultLastLoginTime, lastLoginTimeIndex, transaction);
         writeField(defaultPasswordInvalidAfter, passwordInvalidAfterIndex, transaction);
         this.userOid = userOid;
-        lockingDelegate = new UserLockingDelegate(this, utc);
+        lockingDelegate = new UserLockingDelegate(this, initiallyLockedUntil);
     }
 
     public final short getChangeEventCategoryID() {
@@ -194,9 +194,9 @@ public final class UserMetaData extends DefaultPersistentObject implements Chang
     /**
      * Passes the login to the login lock and resets the password expiry to {@link UTC#NIL}.
      */
-    void lockLogin(String loginId, UTC_MS lastFailedLoginTime) {
+    void registerSuccessfulLogin(String clientName, UTC_MS loginTime) {
         Transaction transaction = Transaction.current();
-        loginLock.registerSuccessfulLogin(loginId, lastFailedLoginTime);
+        loginLock.registerSuccessfulLogin(clientName, loginTime);
         writeField(UTC.NIL, passwordInvalidAfterIndex, transaction);
     }
 
@@ -208,7 +208,7 @@ public final class UserMetaData extends DefaultPersistentObject implements Chang
     private static int passwordInvalidAfterIndex = 4;
     private static int lockingDelegateIndex = 5;
     private static int userOidIndex = 6;
-    private static int extraIndex = 7;
+    private static int fieldCountIndex = 7;
 
     // Sets the field at index <code>index</code> to <code>value</code>.
     public void _ln_setFieldValue(int index, Object value) {
@@ -283,7 +283,7 @@ public final class UserMetaData extends DefaultPersistentObject implements Chang
 
     @Override
     public int _ln_getFieldCount() {
-        return extraIndex;
+        return fieldCountIndex;
     }
 
     public boolean _ln_isSwappedField(int index) {

@@ -147,8 +147,8 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
     }
 
     @Override
-    public void setPasswordInvalidAfter(final long userOid, final UTC validAfter) {
-        updateMetaData(userOid, "setPasswordInvalidAfter", md -> md.setPasswordInvalidAfter(validAfter));
+    public void setPasswordInvalidAfter(final long userOid, final UTC invalidAfter) {
+        updateMetaData(userOid, "setPasswordInvalidAfter", md -> md.setPasswordInvalidAfter(invalidAfter));
     }
 
     @Override
@@ -170,7 +170,7 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
     @Override
     public void successfulLoginOccurred(long userOid, String clientName, UTC_MS attemptTime) {
         updateMetaData(userOid, "successfulLoginOccurred",
-                       md -> md.lockLogin(clientName, attemptTime));
+                       md -> md.registerSuccessfulLogin(clientName, attemptTime));
     }
 
     @Override
@@ -190,10 +190,10 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
     public void legacy(final long userID, final @NotNull LNElement statusXML,
                        final @Nullable String confirmationCode,
                        final long confirmationCodeLastSetTime) {
-        setMetaData2(userID, "legacy", () ->
+        setMetaData(userID, "legacy", () ->
                 new UserMetaData(
                         userID,
-                        delegate -> new UserLockingDelegate(delegate, statusXML),
+                        metaData -> new UserLockingDelegate(metaData, statusXML),
                         confirmationCode,
                         confirmationCodeLastSetTime));
     }
@@ -230,9 +230,9 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
 
 
     @Override
-    public void newUserCreated(final long userID, final UTC date) {
-        setMetaData2(userID, "newUserCreated",
-                     () -> new UserMetaData(userID, date));
+    public void newUserCreated(final long userID, final UTC initiallyLockedUntil) {
+        setMetaData(userID, "newUserCreated",
+                    () -> new UserMetaData(userID, initiallyLockedUntil));
     }
 
     /*
@@ -299,11 +299,11 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
                                         final @NotNull SimpleTableReport table,
                                         final @NotNull Name userTypeName,
                                         final @NotNull Symbol userTypeDescription,
-                                        final @NotNull String maximumPermanentLock) {
+                                        final @NotNull String displayName) {
         readMetaDataOrDefault(userID, "fillPermanentLockReport",
                               md -> {
                                   md.getLockingDelegate().fillPermanentLockReport(table,
-                                                            userTypeName, userTypeDescription, maximumPermanentLock,
+                                                            userTypeName, userTypeDescription, displayName,
                                                             null);
                                   return null;
                               },
@@ -313,12 +313,12 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
     @Override
     public void fillPermanentLockReport(final long userID,
                                         final @NotNull SimpleTableReport table,
-                                        final @NotNull IdentifiableView lockingUserName) {
+                                        final @NotNull IdentifiableView user) {
         readMetaDataOrDefault(userID, "fillPermanentLockReport",
                               md -> {
                                   md.getLockingDelegate().fillPermanentLockReport(table,
                                                             null, null, null,
-                                                            lockingUserName);
+                                                            user);
                                   return null;
                               },
                               null);
@@ -330,112 +330,112 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
      */
 
     @Override
-    public void userGroupCreated(final @NotNull IdentifiableView responsibleUser) {
-        applyEventUpdate("userGroupCreated", new UserGroupCreatedEventUpdate(responsibleUser));
+    public void userGroupCreated(final @NotNull IdentifiableView userGroup) {
+        applyEventUpdate("userGroupCreated", new UserGroupCreatedEventUpdate(userGroup));
     }
 
     @Override
     public void legacyUserGroupCreated(final @NotNull IdentifiableView responsibleUser,
                                        final @NotNull UTC occurredAt,
-                                       final @NotNull IdentifiableView initialAdministrator,
-                                       final @NotNull PermissionStore inititialPermissions) {
+                                       final @NotNull IdentifiableView userGroup,
+                                       final @NotNull PermissionStore initialPermissions) {
         applyEventUpdate("legacyUserGroupCreated",
                          new LegacyUserGroupCreatedEventUpdate(responsibleUser, occurredAt,
-                                                               initialAdministrator,
-                                                               inititialPermissions));
+                                                               userGroup,
+                                                               initialPermissions));
     }
 
     @Override
     public void userCreated(final @NotNull IdentifiableView responsibleUser,
                             final @NotNull UTC occurredAt,
-                            final @NotNull IdentifiableView excerpt,
+                            final @NotNull IdentifiableView createdUser,
                             final DatabaseAccessRole databaseAccessRole,
                             final UserAdministrationRole userAdministrationRole,
                             final @NotNull UserPermissionStore initialPermissions) {
         applyEventUpdate("userCreated",
-                         new UserCreatedEventUpdate(responsibleUser, occurredAt, excerpt, databaseAccessRole,
+                         new UserCreatedEventUpdate(responsibleUser, occurredAt, createdUser, databaseAccessRole,
                                                     userAdministrationRole, initialPermissions));
     }
 
     @Override
     public void groupChanged(final @NotNull IdentifiableView responsibleUser, final @NotNull UTC occurredAt,
-                             final long groupOid,
-                             final @NotNull IdentifiableView excerpt, final @NotNull PermissionHolderPath path,
-                             final @NotNull Collection<UTC_Interval> interval,
+                             final long permissionHolderOid,
+                             final @NotNull IdentifiableView group, final @NotNull PermissionHolderPath path,
+                             final @NotNull Collection<UTC_Interval> intervals,
                              final @NotNull PermissionStore initialPermissions) {
         applyEventUpdate("groupChanged",
-                         new GroupChangedEventUpdate(responsibleUser, occurredAt, groupOid, excerpt, path, interval,
+                         new GroupChangedEventUpdate(responsibleUser, occurredAt, permissionHolderOid, group, path, intervals,
                                                      initialPermissions));
     }
 
     @Override
-    public void groupKilled(final long responsibleUserOid, final long groupId) {
+    public void groupKilled(final long permissionHolderOid, final long groupId) {
         applyEventUpdate("groupKilled",
-                         new GroupKilledEventUpdate(responsibleUserOid, groupId));
+                         new GroupKilledEventUpdate(permissionHolderOid, groupId));
     }
 
     @Override
-    public void legacyAddGroup(final long responsibleUserOid, final @NotNull IdentifiableView groupToAdd,
+    public void legacyAddGroup(final long permissionHolderOid, final @NotNull IdentifiableView groupToAdd,
                                final @NotNull PermissionHolderPath path,
                                final @NotNull PermissionStore initialPermissions) {
         applyEventUpdate("legacyAddGroup",
-                         new LegacyAddGroupEventUpdate(responsibleUserOid, groupToAdd, path, initialPermissions));
+                         new LegacyAddGroupEventUpdate(permissionHolderOid, groupToAdd, path, initialPermissions));
     }
 
 
     @Override
-    public void legacyAddPermissions(final long responsibleUserOid, final @NotNull UTC occurredAt,
+    public void legacyAddPermissions(final long permissionHolderOid, final @NotNull UTC occurredAt,
                                      final @NotNull RSet<Permission> permissions) {
         applyEventUpdate("legacyAddPermissions",
-                         new LegacyAddPermissionUpdate(responsibleUserOid, occurredAt, permissions));
+                         new LegacyAddPermissionUpdate(permissionHolderOid, occurredAt, permissions));
     }
 
     @Override
     public void legacyAddGroupPermissions(
-            final long responsibleUserOid, final @NotNull UTC occurredAt, final IdentifiableView group,
+            final long permissionHolderOid, final @NotNull UTC occurredAt, final IdentifiableView group,
             final @NotNull RSet<Permission> permissions) {
         applyEventUpdate("legacyAddGroupPermissions",
-                         new LegacyAddGroupPermissionUpdate(responsibleUserOid, occurredAt, group, permissions));
+                         new LegacyAddGroupPermissionUpdate(permissionHolderOid, occurredAt, group, permissions));
     }
 
     @Override
     public void userPermissionsChanged(
             final @NotNull IdentifiableView responsibleUser, final @NotNull UTC occurredAt,
-            final long excerptOid, final @NotNull Set<Permission> addedPermissions,
+            final long userOid, final @NotNull Set<Permission> addedPermissions,
             final @NotNull Set<Permission> removedPermissions) {
         applyEventUpdate("userPermissionsChanged",
                          new UserPermissionChangedEventUpdate(
-                                 responsibleUser, occurredAt, excerptOid, addedPermissions, removedPermissions));
+                                 responsibleUser, occurredAt, userOid, addedPermissions, removedPermissions));
     }
 
     @Override
     public void userGroupPermissionsChanged(
             final @NotNull IdentifiableView responsibleUser, final @NotNull UTC occurredAt,
-            final long excerptOid,
+            final long permissionHolderOid,
             final @NotNull IdentifiableView group,
             final @NotNull Set<Permission> addedPermissions, final @NotNull Set<Permission> removedPermissions) {
         applyEventUpdate(
                 "userGroupPermissionsChanged",
                 new UserGroupPermissionChangedEventUpdate(
-                        responsibleUser, occurredAt, excerptOid, group, addedPermissions, removedPermissions));
+                        responsibleUser, occurredAt, permissionHolderOid, group, addedPermissions, removedPermissions));
     }
 
     @Override
     public void groupNameChanged(final @NotNull IdentifiableView responsibleUser, final @NotNull UTC occurredAt,
-                                 final long groupOid,
-                                 final @NotNull IdentifiableView originalGroup,
+                                 final long permissionHolderOid,
+                                 final @NotNull IdentifiableView group,
                                  final @NotNull Name oldName,
-                                 final @NotNull Name actualName) {
+                                 final @NotNull Name newName) {
         applyEventUpdate("groupNameChanged",
-                         new GroupNameChangedEventUpdate(responsibleUser, occurredAt, groupOid, originalGroup, oldName,
-                                                         actualName));
+                         new GroupNameChangedEventUpdate(responsibleUser, occurredAt, permissionHolderOid, group, oldName,
+                                                         newName));
     }
 
     @Override
     public void hasAllPermissionsChanged(final @NotNull IdentifiableView responsibleUser, final @NotNull UTC occurredAt,
-                                         final long groupOid, final boolean hasAllPermissions) {
+                                         final long permissionHolderOid, final boolean hasAllPermissions) {
         applyEventUpdate("hasAllPermissionsChanged",
-                         new HasAllPermissionsEventUpdate(responsibleUser, occurredAt, groupOid, hasAllPermissions));
+                         new HasAllPermissionsEventUpdate(responsibleUser, occurredAt, permissionHolderOid, hasAllPermissions));
     }
 
     @Override
@@ -484,16 +484,16 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
     // -----------------------------------------------------------------------------------------------------------------
 
     private <E> E readEventSourceStore(final String operationName, final Function<EventSourceStore, E> getter) {
-        return readFromImdb2(operationName,
-                             () -> getter.apply(UserMetaDataImdbRoot.current().getEventSourceStore()));
+        return readFromImdb(operationName,
+                            () -> getter.apply(UserMetaDataImdbRoot.current().getEventSourceStore()));
     }
 
     private <E> E readMetaDataOrDefault(final long userID, final String operationName,
                                         final Function<UserMetaData, E> getter, final E orDefault) {
-        return readFromImdb2(operationName,
-                             () -> UserMetaDataImdbRoot.current().getMetaData(userID)
-                                                       .map(getter)
-                                                       .orElse(orDefault));
+        return readFromImdb(operationName,
+                            () -> UserMetaDataImdbRoot.current().getMetaData(userID)
+                                                      .map(getter)
+                                                      .orElse(orDefault));
     }
 
     private void updateMetaData(final long userID, final String operationName, final Consumer<UserMetaData> update) {
@@ -523,27 +523,27 @@ public final class UserMetaDataServiceImpl implements UserMetaDataService {
         });
     }
 
-    private void setMetaData2(final long userID, final String operationName,
-                              final Supplier<UserMetaData> supplier) {
-        writeToImdb2(operationName,
-                     () -> UserMetaDataImdbRoot.current().setMetaData(userID, supplier.get()));
+    private void setMetaData(final long userID, final String operationName,
+                             final Supplier<UserMetaData> supplier) {
+        writeToImdb(operationName,
+                    () -> UserMetaDataImdbRoot.current().setMetaData(userID, supplier.get()));
     }
 
     private void applyEventUpdate(final String operationName, final EventUpdate update) {
-        writeToImdb2(operationName,
-                     () -> update.execute(UserMetaDataImdbRoot.current().getEventSourceStore()));
+        writeToImdb(operationName,
+                    () -> update.execute(UserMetaDataImdbRoot.current().getEventSourceStore()));
         // registers the affected holder for the consistency check only when assertions are enabled
         assert addUserToConsistencyCheck(update.getAffectedPermissionHolderOID()) : "inconsistent event update found";
     }
 
-    private <E> E readFromImdb2(final String operationName, final Callable<E> getter) {
+    private <E> E readFromImdb(final String operationName, final Callable<E> getter) {
         final String clientName = DatabaseUserSessionHolder.current().getCurrentSessionAnonymousUserId();
         return AbstractModelRoot.current().readFromImdb(operationName,
                                                         clientName, UserUtil.USER_META_DATA_MODULE_ID,
                                                         getter);
     }
 
-    private void writeToImdb2(final String operationName, final DatabaseAccess.Executable setter) {
+    private void writeToImdb(final String operationName, final DatabaseAccess.Executable setter) {
         final String clientName = DatabaseUserSessionHolder.current().getCurrentSessionAnonymousUserId();
         AbstractModelRoot.current().writeToImdb(operationName,
                                                 clientName, UserUtil.USER_META_DATA_MODULE_ID,
