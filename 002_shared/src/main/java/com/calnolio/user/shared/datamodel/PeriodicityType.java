@@ -14,7 +14,7 @@ public enum PeriodicityType
     @Override
     public Date createDate(Date date, int interval)
     {
-      return (Date) date.add(Days.valueOf(interval));
+      return date.add(Days.valueOf(interval));
     }
   },
   MONTH(UIText.DE("Monat")) {
