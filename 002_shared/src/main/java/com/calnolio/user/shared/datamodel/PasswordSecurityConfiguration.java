@@ -142,10 +142,10 @@ public class PasswordSecurityConfiguration implements Serializable
     return numberOfOldPasswordsToSave;
   }
 
-  public boolean setMinimumSize(int minimumSizeP)
+  public boolean setMinimumSize(int minimumSize)
   {
-    if (minimumSizeP > 2 && this.minimumSize != minimumSizeP) {
-      this.minimumSize = minimumSizeP;
+    if (minimumSize > 2 && this.minimumSize != minimumSize) {
+      this.minimumSize = minimumSize;
       return true;
     }
     return false;
@@ -234,9 +234,9 @@ public class PasswordSecurityConfiguration implements Serializable
     return false;
   }
 
-  public void setNumberOfOldPasswordsToSave(int numberOfOldPasswordsToSaveP)
+  public void setNumberOfOldPasswordsToSave(int numberOfOldPasswordsToSave)
   {
-    this.numberOfOldPasswordsToSave = numberOfOldPasswordsToSaveP;
+    this.numberOfOldPasswordsToSave = numberOfOldPasswordsToSave;
   }
 
   /**

@@ -26,11 +26,11 @@ public class UserGroupTreeDataNode extends TreeDataNode
    * Erzeugt ein {@link UserGroupTreeDataNode} bestimmt durch die übergebenen Parameter.
    * </p>
    */
-  public UserGroupTreeDataNode(final long id, @NotNull final NameData uniqueName, final String lisaName,
+  public UserGroupTreeDataNode(final long id, @NotNull final NameData uniqueName, final String delegateClass,
                                final URIPath parentURI, @NotNull final Symbol symbol, final int rowFormatId,
                                boolean isEmpty, boolean containsReadOnlyUsers)
   {
-    super(id, uniqueName, lisaName, parentURI);
+    super(id, uniqueName, delegateClass, parentURI);
 
     this.empty = isEmpty;
     this.containsReadOnlyUsers = containsReadOnlyUsers;

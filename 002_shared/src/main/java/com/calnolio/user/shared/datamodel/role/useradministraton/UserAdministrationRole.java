@@ -12,28 +12,28 @@ import ln.base_data.i18n.UIText;
 public enum UserAdministrationRole implements RoleManagerFactory<UserAdministrationRole, UserAdministrationRoleManager> {
     NO_ACCESS(UIText.DE("Keine Rolle")) {
         @Override
-        public UserAdministrationRoleManager getRoleManager(long userID, String userClassName, PermissionStore permissionStore,
+        public UserAdministrationRoleManager getRoleManager(long objectID, String name, PermissionStore permissionStore,
                 GrantablePermissionStore grantablePermissionStore) {
             return new NoAccessRoleManager();
         }
     },
     OBSERVER(UIText.DE("Beobachter")) {
         @Override
-        public UserAdministrationRoleManager getRoleManager(long userID, String userClassName, PermissionStore permissionStore,
+        public UserAdministrationRoleManager getRoleManager(long objectID, String name, PermissionStore permissionStore,
                 GrantablePermissionStore grantablePermissionStore) {
             return new ObserverRoleManager();
         }
     },
     ADMINISTRATOR(UIText.DE("Administrator")) {
         @Override
-        public UserAdministrationRoleManager getRoleManager(long userID, String userClassName, PermissionStore permissionStore,
+        public UserAdministrationRoleManager getRoleManager(long objectID, String name, PermissionStore permissionStore,
                 GrantablePermissionStore grantablePermissionStore) {
             return new AdministratorRoleManager(permissionStore, grantablePermissionStore);
         }
     },
     MASTER(UIText.DE("Master")) {
         @Override
-        public UserAdministrationRoleManager getRoleManager(long userID, String userClassName, PermissionStore permissionStore,
+        public UserAdministrationRoleManager getRoleManager(long objectID, String name, PermissionStore permissionStore,
                 GrantablePermissionStore grantablePermissionStore) {
             return new MasterRoleManager();
         }
