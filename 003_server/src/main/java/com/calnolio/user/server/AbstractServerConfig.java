@@ -31,7 +31,7 @@ public abstract class AbstractServerConfig extends AbstractApplicationComponent
 
     public abstract String getServerName();
 
-    public abstract void sendEmailWithResponseHandling(@NotNull final String sender,
+    public abstract void sendEmailWithResponseHandling(@NotNull final String recipientEmail,
             @NotNull final DataFormatContext sendingFormatContext,
             @NotNull final MediaDocumentMessage message,
             final Supplier<Data> responseContentBuilder);

@@ -31,7 +31,7 @@ public class ExampleServerConfig extends AbstractServerConfig {
     }
 
     @Override
-    public void sendEmailWithResponseHandling(@NotNull String sender, @NotNull DataFormatContext sendingFormatContext,
+    public void sendEmailWithResponseHandling(@NotNull String recipientEmail, @NotNull DataFormatContext sendingFormatContext,
             @NotNull MediaDocumentMessage message, Supplier<Data> responseContentBuilder) {
         deliver(message.getRecipient().getEmail(), message.getSubject().toString(), message.getDocument().getText());
     }
