@@ -180,7 +180,7 @@ public class EventSourceProxy extends DefaultPersistentObject implements Persist
         Map<PermissionHolder, List<UTC_Interval>> permissionHolderPaths = newGroup.getAllChildPermissionHolders();
         if (watchedLink != null) {
             if (watchedLink.getParent() == newGroup.getObjectID()) {
-                permissionHolderPaths.put((PermissionHolder) IdentifiableManager.current().getIdentifiableThrowRuntimeException(watchedLink.getChild()), watchedLink.getIntervals());
+                permissionHolderPaths.put(IdentifiableManager.current().getIdentifiableThrowRuntimeException(watchedLink.getChild()), watchedLink.getIntervals());
             }
         }
         if (permissionHolderPaths.isEmpty()) {
@@ -290,7 +290,7 @@ public class EventSourceProxy extends DefaultPersistentObject implements Persist
     }
 
     private void notifyGroupChanged(UserMetaDataService service, TreeDataNode currentTreeNode, UTC now, AnnotatedPermissionHolderPath observerGroupPath, Collection<UTC_Interval> combinedIntervals) {
-        PermissionHolder parent = (PermissionHolder) IdentifiableManager.current().getIdentifiableThrowRuntimeException(observerGroupPath.firstOid());
+        PermissionHolder parent = IdentifiableManager.current().getIdentifiableThrowRuntimeException(observerGroupPath.firstOid());
         service.groupChanged(currentTreeNode, now, permissionHolder.getObjectID(), parent.createIdentifiableView(), observerGroupPath.getPermissionHolderPath(), combinedIntervals, parent.createPermissionStore());
 
         // only groups that are neither deleted nor being killed stay relevant

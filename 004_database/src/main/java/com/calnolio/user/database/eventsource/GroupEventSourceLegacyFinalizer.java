@@ -17,7 +17,6 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import ln.base_data.i18n.UIName;
-import ln.base_data.num.Int64;
 import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.UTC;
 

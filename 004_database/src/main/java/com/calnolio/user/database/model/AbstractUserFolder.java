@@ -54,7 +54,7 @@ public abstract class AbstractUserFolder extends AbstractIdentifiableFolder impl
 
     @Override
     public final TreeDataNode createTreeDataNode(@NotNull Symbol symbol, final int rowFormatTypeID) {
-        FolderTreeDataNode placementTreeDataNode = new FolderTreeDataNode(getObjectID(), getNameData(), (((Object) this).getClass()).getName(), isGeneralPropertiesEditable(), UserModelHolder.current().getUserFolderRQLManager().getURIPath(this));
+        FolderTreeDataNode placementTreeDataNode = new FolderTreeDataNode(getObjectID(), getNameData(), getClass().getName(), isGeneralPropertiesEditable(), UserModelHolder.current().getUserFolderRQLManager().getURIPath(this));
         placementTreeDataNode.setSymbol(symbol);
         placementTreeDataNode.setRowFormatID(rowFormatTypeID);
         placementTreeDataNode.setShowChangeEventProtocolEnabled();

@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import ln.base_data.i18n.UIName;
-import ln.base_data.num.Int64;
 import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.UTC;
 import ln.base_util.IteratorUtil;

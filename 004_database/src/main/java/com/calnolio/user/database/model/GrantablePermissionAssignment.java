@@ -2,11 +2,9 @@ package com.calnolio.user.database.model;
 
 import com.calnolio.permission.GrantablePermissionStore;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import ln.base_data.Data;
@@ -37,21 +35,21 @@ public class GrantablePermissionAssignment extends DefaultPersistentObject imple
 
    GrantablePermissionAssignment() {
       Transaction cT = Transaction.current();
-      this.permissionMap = (PersistentMap)new PersistentLinkedHashMap();
+      this.permissionMap = new PersistentLinkedHashMap<>();
       this.writeFieldValue(true, allPermissionsIndex, cT);
    }
 
    GrantablePermissionAssignment(LNElement xmlElement) {
       Transaction cT = Transaction.current();
-      this.permissionMap = (PersistentMap)new PersistentLinkedHashMap();
+      this.permissionMap = new PersistentLinkedHashMap<>();
       this.writeFieldValue(XMLUtil.getBoolean(xmlElement, "allPermissions", false), allPermissionsIndex, cT);
 
-      for (LNElement permissionCategoryXml : (List<LNElement>)(List)xmlElement.getChildren("PermissionCategory")) {
-         String permissionCategory = XMLUtil.getString(permissionCategoryXml, "permissionCategory", (String)null);
-         PersistentSet<Permission> permissions = (PersistentSet)new PersistentHashSet();
+      for (LNElement permissionCategoryXml : xmlElement.getChildren("PermissionCategory")) {
+         String permissionCategory = XMLUtil.getString(permissionCategoryXml, "permissionCategory", null);
+         PersistentSet<Permission> permissions = new PersistentHashSet<>();
 
-         for (LNElement permissionXml : (List<LNElement>)(List)permissionCategoryXml.getChildren("Permission")) {
-            permissions.add((Permission)Encodings.decodeFromXML(XMLUtil.getString(permissionXml, "permission")));
+         for (LNElement permissionXml : permissionCategoryXml.getChildren("Permission")) {
+            permissions.add(Encodings.decodeFromXML(XMLUtil.getString(permissionXml, "permission")));
          }
 
          this.permissionMap.put(permissionCategory, permissions);
@@ -63,16 +61,16 @@ public class GrantablePermissionAssignment extends DefaultPersistentObject imple
       this.writeFieldValue(store.hasAllPermissions(), allPermissionsIndex, cT);
       if (!(Boolean)this.readFieldValue(allPermissionsIndex, cT)) {
          this.permissionMap.clear();
-         Iterator permissionIterator = store.getLocalPermissionsIterator();
+         Iterator<Permission> permissionIterator = store.getLocalPermissionsIterator();
 
          while(permissionIterator.hasNext()) {
-            Permission permission = (Permission)permissionIterator.next();
-            ((PersistentSet)this.permissionMap.computeIfAbsent(permission.getPermissionCategory(), (s) -> {
-               return (PersistentSet)new PersistentHashSet();
-            })).add(permission);
+            Permission permission = permissionIterator.next();
+            this.permissionMap.computeIfAbsent(permission.getPermissionCategory(), (s) -> {
+               return new PersistentHashSet<>();
+            }).add(permission);
          }
       } else {
-         PersistentSet adminPermissions = (PersistentSet)this.permissionMap.get("LoginPermissions");
+         PersistentSet<Permission> adminPermissions = this.permissionMap.get("LoginPermissions");
          this.permissionMap.clear();
          if (adminPermissions != null) {
             this.permissionMap.put("LoginPermissions", adminPermissions);
@@ -84,11 +82,11 @@ public class GrantablePermissionAssignment extends DefaultPersistentObject imple
    public GrantablePermissionStore createPermissionStore() {
       Transaction cT = Transaction.current();
       Map tempMap = new HashMap();
-      Iterator entryIterator = this.permissionMap.entrySet().iterator();
+      Iterator<Map.Entry<String, PersistentSet<Permission>>> entryIterator = this.permissionMap.entrySet().iterator();
 
       while(entryIterator.hasNext()) {
-         Map.Entry<String, PersistentSet<Permission>> entry = (Map.Entry)entryIterator.next();
-         tempMap.putIfAbsent(entry.getKey(), new HashSet((Collection)entry.getValue()));
+         Map.Entry<String, PersistentSet<Permission>> entry = entryIterator.next();
+         tempMap.putIfAbsent(entry.getKey(), new HashSet(entry.getValue()));
       }
 
       return new GrantablePermissionStore(tempMap, (Boolean)this.readFieldValue(allPermissionsIndex, cT));
@@ -98,16 +96,16 @@ public class GrantablePermissionAssignment extends DefaultPersistentObject imple
       Transaction cT = Transaction.current();
       LNElement xmlElement = new LNElement(xmlName);
       xmlElement.setAttribute("allPermissions", XMLUtil.toString(((Boolean)this.readFieldValue(allPermissionsIndex, cT)).booleanValue()));
-      Iterator entryIterator = this.permissionMap.entrySet().iterator();
+      Iterator<Map.Entry<String, PersistentSet<Permission>>> entryIterator = this.permissionMap.entrySet().iterator();
 
       while(entryIterator.hasNext()) {
-         Map.Entry<String, PersistentSet<Permission>> entry = (Map.Entry)entryIterator.next();
+         Map.Entry<String, PersistentSet<Permission>> entry = entryIterator.next();
          LNElement permissionCategoryXml = new LNElement("PermissionCategory");
-         permissionCategoryXml.setAttribute("permissionCategory", XMLUtil.toString((String)entry.getKey()));
-         Iterator permissionIterator = ((PersistentSet)entry.getValue()).iterator();
+         permissionCategoryXml.setAttribute("permissionCategory", XMLUtil.toString(entry.getKey()));
+         Iterator<Permission> permissionIterator = entry.getValue().iterator();
 
          while(permissionIterator.hasNext()) {
-            Permission permission = (Permission)permissionIterator.next();
+            Permission permission = permissionIterator.next();
             LNElement permissionXml = new LNElement("Permission");
             permissionXml.setAttribute("permission", Encodings.encodeToXML(permission));
             permissionCategoryXml.addChild(permissionXml);
@@ -125,14 +123,14 @@ public class GrantablePermissionAssignment extends DefaultPersistentObject imple
          if ((Boolean)this.readFieldValue(allPermissionsIndex, cT)) {
             return true;
          } else {
-            PersistentMap<String, PersistentSet<Permission>> currentPermissions = (PersistentMap)new PersistentLinkedHashMap();
-            Iterator permissionIterator = store.getLocalPermissionsIterator();
+            PersistentMap<String, PersistentSet<Permission>> currentPermissions = new PersistentLinkedHashMap<>();
+            Iterator<Permission> permissionIterator = store.getLocalPermissionsIterator();
 
             while(permissionIterator.hasNext()) {
-               Permission permission = (Permission)permissionIterator.next();
-               ((PersistentSet)currentPermissions.computeIfAbsent(permission.getPermissionCategory(), (s) -> {
-                  return (PersistentSet)new PersistentHashSet();
-               })).add(permission);
+               Permission permission = permissionIterator.next();
+               currentPermissions.computeIfAbsent(permission.getPermissionCategory(), (s) -> {
+                  return new PersistentHashSet<>();
+               }).add(permission);
             }
 
             return this.permissionMap.equals(currentPermissions);

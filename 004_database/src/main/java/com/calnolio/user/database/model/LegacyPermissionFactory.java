@@ -99,7 +99,7 @@ public class LegacyPermissionFactory {
       String category = XMLUtil.getString(xmlElement, "category");
       String value = XMLUtil.getString(xmlElement, "value");
       List<LNElement> inferiorsListXML = xmlElement.getChildren("InferiorPermission");
-      Permission[] inferior = (Permission[])((List)inferiorsListXML.stream().map(LegacyPermissionFactory::createPermission).collect(Collectors.toList())).toArray(new Permission[inferiorsListXML.size()]);
+      Permission[] inferior = inferiorsListXML.stream().map(LegacyPermissionFactory::createPermission).collect(Collectors.toList()).toArray(new Permission[inferiorsListXML.size()]);
       return Permission.createPermission(writeAccess, value, category, inferior);
    }
 

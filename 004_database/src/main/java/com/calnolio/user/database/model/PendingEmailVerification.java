@@ -51,7 +51,7 @@ public class PendingEmailVerification extends DefaultPersistentObject implements
 
   public UTC_MS getExpirationTime() {
     final TimeMS verificationPeriod = TimeMS.valueOf(1, 0, 0, 0);
-    return (UTC_MS)requestTime.add(verificationPeriod);
+    return requestTime.add(verificationPeriod);
   }
 
   public String getClientName() {

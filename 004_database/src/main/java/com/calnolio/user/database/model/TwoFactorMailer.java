@@ -118,7 +118,7 @@ final class TwoFactorMailer {
 
         UITextBlock text;
         if (!forServerAdministrator) {
-            text = (UITextBlock) UITextBlock.textDE("Guten Tag,\n\nfür Ihr Kontavo-Benutzerkonto '%1'"
+            text = UITextBlock.textDE("Guten Tag,\n\nfür Ihr Kontavo-Benutzerkonto '%1'"
                     + " wurde die 2-Faktor-Authentifizierung deaktiviert.")
                     .param("%1", Text.safeValueOf(recipient.getPersonalName()))
                     .build();

@@ -53,7 +53,7 @@ class UserModelLoader {
 
             String encodedLNConsultantName = XMLUtil.getString( elemUserManagement,
                 "oldLNConsultantUserNameData" );
-            NameData data = (NameData) Encodings.decodeFromXML( encodedLNConsultantName );
+            NameData data = Encodings.decodeFromXML( encodedLNConsultantName );
 
             long LNConsultantOID = XMLUtil.getLong( elemUserManagement,
                 "oldLNConsultantUserOID" );

@@ -18,7 +18,7 @@ public interface UserDomainIdentifiable extends Castable<User>, DomainIdentifiab
       */
     default int createDomainID() {
         var domainIDManager = UserModelHolder.current().getUserDomainIDManager();
-        return domainIDManager.createDomainID((UserDomainIdentifiable) this.getCastedInstance());
+        return domainIDManager.createDomainID(this.getCastedInstance());
     }
 
     /**
@@ -26,7 +26,7 @@ public interface UserDomainIdentifiable extends Castable<User>, DomainIdentifiab
      */
     default void removeDomainID() {
         var domainIDManager = UserModelHolder.current().getUserDomainIDManager();
-        domainIDManager.removeDomainID((UserDomainIdentifiable) this.getCastedInstance());
+        domainIDManager.removeDomainID(this.getCastedInstance());
     }
 
     /**
@@ -34,6 +34,6 @@ public interface UserDomainIdentifiable extends Castable<User>, DomainIdentifiab
      */
     default void registerDomainID() {
         var domainIDManager = UserModelHolder.current().getUserDomainIDManager();
-        domainIDManager.registerDomainID((UserDomainIdentifiable) this.getCastedInstance(), this.getDomainID());
+        domainIDManager.registerDomainID(this.getCastedInstance(), this.getDomainID());
     }
 }

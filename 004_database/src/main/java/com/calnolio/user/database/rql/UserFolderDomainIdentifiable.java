@@ -18,7 +18,7 @@ public interface UserFolderDomainIdentifiable extends Castable<AbstractUserFolde
      */
     default int createDomainID() {
         var domainIDManager = UserModelHolder.current().getUserFolderDomainIDManager();
-        return domainIDManager.createDomainID((UserFolderDomainIdentifiable) this.getCastedInstance());
+        return domainIDManager.createDomainID(this.getCastedInstance());
     }
 
     /**
@@ -26,7 +26,7 @@ public interface UserFolderDomainIdentifiable extends Castable<AbstractUserFolde
      */
     default void removeDomainID() {
         var domainIDManager = UserModelHolder.current().getUserFolderDomainIDManager();
-        domainIDManager.removeDomainID((UserFolderDomainIdentifiable) this.getCastedInstance());
+        domainIDManager.removeDomainID(this.getCastedInstance());
     }
 
     /**
@@ -34,6 +34,6 @@ public interface UserFolderDomainIdentifiable extends Castable<AbstractUserFolde
      */
     default void registerDomainID() {
         var domainIDManager = UserModelHolder.current().getUserFolderDomainIDManager();
-        domainIDManager.registerDomainID((UserFolderDomainIdentifiable) this.getCastedInstance(), this.getDomainID());
+        domainIDManager.registerDomainID(this.getCastedInstance(), this.getDomainID());
     }
 }

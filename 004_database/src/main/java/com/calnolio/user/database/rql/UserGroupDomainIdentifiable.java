@@ -18,7 +18,7 @@ public interface UserGroupDomainIdentifiable extends Castable<UserGroup>, Domain
      */
     default int createDomainID() {
         var domainIDManager = UserModelHolder.current().getUserGroupDomainIDManager();
-        return domainIDManager.createDomainID((UserGroupDomainIdentifiable) this.getCastedInstance());
+        return domainIDManager.createDomainID(this.getCastedInstance());
     }
 
     /**
@@ -26,7 +26,7 @@ public interface UserGroupDomainIdentifiable extends Castable<UserGroup>, Domain
      */
     default void removeDomainID() {
         var domainIDManager = UserModelHolder.current().getUserGroupDomainIDManager();
-        domainIDManager.removeDomainID((UserGroupDomainIdentifiable) this.getCastedInstance());
+        domainIDManager.removeDomainID(this.getCastedInstance());
     }
 
     /**
@@ -34,6 +34,6 @@ public interface UserGroupDomainIdentifiable extends Castable<UserGroup>, Domain
      */
     default void registerDomainID() {
         var domainIDManager = UserModelHolder.current().getUserGroupDomainIDManager();
-        domainIDManager.registerDomainID((UserGroupDomainIdentifiable) this.getCastedInstance(), this.getDomainID());
+        domainIDManager.registerDomainID(this.getCastedInstance(), this.getDomainID());
     }
 }
