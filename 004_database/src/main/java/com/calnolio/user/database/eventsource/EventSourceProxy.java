@@ -148,26 +148,26 @@ public class EventSourceProxy extends DefaultPersistentObject implements Persist
         }
     }
 
-    public Set<AnnotatedPermissionHolderPath> calculatePermissionHolderPath(PermissionHolder newGroup) {
-        return calculatePermissionHolderPath(newGroup, null);
+    public Set<AnnotatedPermissionHolderPath> calculatePermissionHolderPath(PermissionHolder group) {
+        return calculatePermissionHolderPath(group, null);
     }
 
-    public Set<AnnotatedPermissionHolderPath> calculatePermissionHolderPath(PermissionHolder newGroup, @Nullable MissingLink watchedLink) {
-        if (relevantUserGroups.contains(newGroup)) {
-            return collectPermissionHolderPaths(newGroup, new AnnotatedPermissionHolderPath(), watchedLink);
+    public Set<AnnotatedPermissionHolderPath> calculatePermissionHolderPath(PermissionHolder group, @Nullable MissingLink watchedLink) {
+        if (relevantUserGroups.contains(group)) {
+            return collectPermissionHolderPaths(group, new AnnotatedPermissionHolderPath(), watchedLink);
         } else {
             return Collections.emptySet();
         }
     }
 
-    public Set<AnnotatedPermissionHolderPath> addParentsToPaths(PermissionHolder newGroup, Set<AnnotatedPermissionHolderPath> result, Collection<AnnotatedPermissionHolderPath> lastPaths) {
+    public Set<AnnotatedPermissionHolderPath> addParentsToPaths(PermissionHolder group, Set<AnnotatedPermissionHolderPath> result, Collection<AnnotatedPermissionHolderPath> lastPaths) {
         result.addAll(lastPaths);
-        Map<PermissionHolder, List<UTC_Interval>> parents = newGroup.getAllParentPermissionHolders();
+        Map<PermissionHolder, List<UTC_Interval>> parents = group.getAllParentPermissionHolders();
         for (Map.Entry<PermissionHolder, List<UTC_Interval>> parentEntry : parents.entrySet()) {
             Set<AnnotatedPermissionHolderPath> commonBranch = new HashSet<>();
             for (AnnotatedPermissionHolderPath currentPath : lastPaths) {
                 assert !currentPath.isEmpty();
-                assert currentPath.firstOid() == newGroup.getObjectID();
+                assert currentPath.firstOid() == group.getObjectID();
                 commonBranch.add(currentPath.branch().prepend(parentEntry.getKey().getObjectID(), IntervalUtil.getFutureIntervals(parentEntry.getValue())));
             }
             addParentsToPaths(parentEntry.getKey(), result, commonBranch);
@@ -176,24 +176,24 @@ public class EventSourceProxy extends DefaultPersistentObject implements Persist
     }
 
 
-    private Set<AnnotatedPermissionHolderPath> collectPermissionHolderPaths(PermissionHolder newGroup, AnnotatedPermissionHolderPath currentPath, @Nullable MissingLink watchedLink) {
-        Map<PermissionHolder, List<UTC_Interval>> permissionHolderPaths = newGroup.getAllChildPermissionHolders();
+    private Set<AnnotatedPermissionHolderPath> collectPermissionHolderPaths(PermissionHolder group, AnnotatedPermissionHolderPath currentPath, @Nullable MissingLink watchedLink) {
+        Map<PermissionHolder, List<UTC_Interval>> children = group.getAllChildPermissionHolders();
         if (watchedLink != null) {
-            if (watchedLink.getParent() == newGroup.getObjectID()) {
-                permissionHolderPaths.put(IdentifiableManager.current().getIdentifiableThrowRuntimeException(watchedLink.getChild()), watchedLink.getIntervals());
+            if (watchedLink.getParent() == group.getObjectID()) {
+                children.put(IdentifiableManager.current().getIdentifiableThrowRuntimeException(watchedLink.getChild()), watchedLink.getIntervals());
             }
         }
-        if (permissionHolderPaths.isEmpty()) {
+        if (children.isEmpty()) {
             return Collections.emptySet();
         } else {
             Set<AnnotatedPermissionHolderPath> paths = new HashSet<>();
-            for (Map.Entry<PermissionHolder, List<UTC_Interval>> permissionHolderPathMapEntry : permissionHolderPaths.entrySet()) {
-                if (permissionHolderPathMapEntry.getKey().equals(permissionHolder)) {
+            for (Map.Entry<PermissionHolder, List<UTC_Interval>> childEntry : children.entrySet()) {
+                if (childEntry.getKey().equals(permissionHolder)) {
                     // branch: path to the user directly
-                    paths.add(currentPath.branch().append(newGroup.getObjectID(), IntervalUtil.getFutureIntervals(permissionHolderPathMapEntry.getValue())));
-                } else if (permissionHolderPathMapEntry.getKey() instanceof UserGroup && relevantUserGroups.contains(permissionHolderPathMapEntry.getKey())) {
+                    paths.add(currentPath.branch().append(group.getObjectID(), IntervalUtil.getFutureIntervals(childEntry.getValue())));
+                } else if (childEntry.getKey() instanceof UserGroup && relevantUserGroups.contains(childEntry.getKey())) {
                     // branch: follow relevant child groups with extended paths
-                    paths.addAll(collectPermissionHolderPaths(permissionHolderPathMapEntry.getKey(), currentPath.branch().append(newGroup.getObjectID(), IntervalUtil.getFutureIntervals(permissionHolderPathMapEntry.getValue())), watchedLink));
+                    paths.addAll(collectPermissionHolderPaths(childEntry.getKey(), currentPath.branch().append(group.getObjectID(), IntervalUtil.getFutureIntervals(childEntry.getValue())), watchedLink));
                 }
             }
             return paths;

@@ -29,50 +29,50 @@ public class GroupEventSourceLegacyFinalizer implements XMLImportFinalizer.Final
     @Override
     public void execute() {
         UTC ts = UTC.now();
-        IdentifiableView reference = new IdentifiableView(-1);
-        reference.setNameData(UIName.GLOBAL("Legacy"));
+        IdentifiableView legacy = new IdentifiableView(-1);
+        legacy.setNameData(UIName.GLOBAL("Legacy"));
         
         Iterator<UserGroup> groups = userModel.getUserGroupIterator();
         while (groups.hasNext()) {
-            processGroup(ts, reference, groups.next());
+            processGroup(ts, legacy, groups.next());
         }
     }
     
-    private void processGroup(UTC ts, IdentifiableView reference, UserGroup source) {
-        metaDataService.legacyUserGroupCreated(reference, ts, source.createIdentifiableView(), source.createPermissionStore());
+    private void processGroup(UTC ts, IdentifiableView legacy, UserGroup group) {
+        metaDataService.legacyUserGroupCreated(legacy, ts, group.createIdentifiableView(), group.createPermissionStore());
         
-        for (AnnotatedPermissionHolderPath annotPath : IntervalUtil.getGroupMembership(source)) {
+        for (AnnotatedPermissionHolderPath annotatedPath : IntervalUtil.getGroupMembership(group)) {
             
-            PermissionHolderPath path = annotPath.getPermissionHolderPath();
-            PermissionHolderPath leafPath = path.reverse();
+            PermissionHolderPath path = annotatedPath.getPermissionHolderPath();
+            PermissionHolderPath permissionHolderPath = path.reverse();
 
-            Collection<UTC_Interval> mult = annotPath.getMultipliedIntervals();
+            Collection<UTC_Interval> mult = annotatedPath.getMultipliedIntervals();
             
-            PermissionHolder leaf;
+            PermissionHolder permissionHolder;
             try{
                 Identifiable item =
-                        IdentifiableManager.current().getIdentifiable(leafPath.getOIDs().first().longValue());
+                        IdentifiableManager.current().getIdentifiable(permissionHolderPath.getOIDs().first().longValue());
                 if (!(item instanceof PermissionHolder)) {
                     throw new IllegalStateException(
                             "Object with object ID " +item.getObjectID()+" is not a PermissionHolder.");
                 }
-                leaf = (PermissionHolder) item;
+                permissionHolder = (PermissionHolder) item;
 
             } catch (IdentifiableNotFoundException e) {
                 throw new IllegalStateException("Object with object ID "
-                        +leafPath.getOIDs().first().longValue()+ " should exists.", e);
+                        +permissionHolderPath.getOIDs().first().longValue()+ " should exists.", e);
                 
             }
             
             
-            PermissionStore store = leaf.createPermissionStore();
-            IdentifiableView view = leaf.createIdentifiableView();
+            PermissionStore store = permissionHolder.createPermissionStore();
+            IdentifiableView view = permissionHolder.createIdentifiableView();
             
             for (UTC_Interval interval : mult) {
                 try {
                     if (interval.getStart().isBefore(ts) && interval.getEnd().isAfter(ts)) {
                         
-                        metaDataService.legacyAddGroup(source.getObjectID(), view, leafPath, store);
+                        metaDataService.legacyAddGroup(group.getObjectID(), view, permissionHolderPath, store);
                             
                     } // else ignored
                     
@@ -84,7 +84,7 @@ public class GroupEventSourceLegacyFinalizer implements XMLImportFinalizer.Final
             // use current mult-intervals to update
             Collection<UTC_Interval> futureIntervals = IntervalUtil.getFutureIntervals(mult);
             
-            metaDataService.groupChanged(reference, ts, source.getObjectID(), view, leafPath, futureIntervals, store);
+            metaDataService.groupChanged(legacy, ts, group.getObjectID(), view, permissionHolderPath, futureIntervals, store);
         }
     }
     

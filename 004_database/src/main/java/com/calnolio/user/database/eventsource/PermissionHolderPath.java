@@ -175,8 +175,8 @@ public class PermissionHolderPath extends AbstractUnsortableData<PermissionHolde
             return this;
         }
         
-        public PermissionHolderPathBuilder append(long oids) {
-            items.inject(Int64.valueOf(oids));
+        public PermissionHolderPathBuilder append(long oid) {
+            items.inject(Int64.valueOf(oid));
             return this; 
         }
 

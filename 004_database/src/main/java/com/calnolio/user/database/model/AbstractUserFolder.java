@@ -71,7 +71,7 @@ public abstract class AbstractUserFolder extends AbstractIdentifiableFolder impl
     }
 
     @Override
-    protected boolean isChildElementCopyable(FolderElement connectible) {
+    protected boolean isChildElementCopyable(FolderElement childElement) {
         return false;
     }
 

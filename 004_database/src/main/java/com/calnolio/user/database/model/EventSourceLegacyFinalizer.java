@@ -43,14 +43,14 @@ public class EventSourceLegacyFinalizer implements XMLImportFinalizer.Finalizer 
         }
     }
 
-    private void migrateUser(final UTC now, final IdentifiableView copy, final User next) {
-        if (next.getUserAdministrationRole() == UserAdministrationRole.MASTER) {
-            if (!IteratorUtil.buildSet(next.getLocalPermissions().iterator()).contains(UserPermissions.LoginPermissions.LoginRichClientPermission)) {
-                next.addPermissionsInternally(Collections.singleton(UserPermissions.LoginPermissions.LoginRichClientPermission));
+    private void migrateUser(final UTC now, final IdentifiableView responsibleUser, final User user) {
+        if (user.getUserAdministrationRole() == UserAdministrationRole.MASTER) {
+            if (!IteratorUtil.buildSet(user.getLocalPermissions().iterator()).contains(UserPermissions.LoginPermissions.LoginRichClientPermission)) {
+                user.addPermissionsInternally(Collections.singleton(UserPermissions.LoginPermissions.LoginRichClientPermission));
             }
         }
-        metaDataService.userCreated(copy, now, next.createIdentifiableView(), next.getDatabaseAccessRole(), next.getUserAdministrationRole(), next.createPermissionStore());
-        Collection<AnnotatedPermissionHolderPath> groupMembership = IntervalUtil.getGroupMembership(next);
+        metaDataService.userCreated(responsibleUser, now, user.createIdentifiableView(), user.getDatabaseAccessRole(), user.getUserAdministrationRole(), user.createPermissionStore());
+        Collection<AnnotatedPermissionHolderPath> groupMembership = IntervalUtil.getGroupMembership(user);
         for (AnnotatedPermissionHolderPath annotatedPermissionHolderPath : groupMembership) {
             Collection<UTC_Interval> multipliedIntervals = annotatedPermissionHolderPath.getMultipliedIntervals();
             PermissionHolderPath permissionHolderPath = annotatedPermissionHolderPath.getPermissionHolderPath().reverse();
@@ -71,10 +71,10 @@ public class EventSourceLegacyFinalizer implements XMLImportFinalizer.Finalizer 
             IdentifiableView userGroupCopy = permissionHolder.createIdentifiableView();
             for (UTC_Interval utcInterval : multipliedIntervals) {
                 if (utcInterval.getStart().isBefore(now) && utcInterval.getEnd().isAfter(now)) {
-                    metaDataService.legacyAddGroup(next.getObjectID(), userGroupCopy, permissionHolderPath, permissionStore);
+                    metaDataService.legacyAddGroup(user.getObjectID(), userGroupCopy, permissionHolderPath, permissionStore);
                 }
             }
-            metaDataService.groupChanged(copy, now, next.getObjectID(), userGroupCopy, permissionHolderPath, IntervalUtil.getFutureIntervals(multipliedIntervals), permissionStore);
+            metaDataService.groupChanged(responsibleUser, now, user.getObjectID(), userGroupCopy, permissionHolderPath, IntervalUtil.getFutureIntervals(multipliedIntervals), permissionStore);
         }
     }
 }

@@ -121,7 +121,7 @@ public class FavoriteFolder extends AbstractIdentifiableFolder implements Favori
 
    }
 
-   protected void enrichChildXMLElement(LNElement parentXMLElement, FolderElement childElement) {
+   protected void enrichChildXMLElement(LNElement childXMLElement, FolderElement childElement) {
    }
 
    protected int getRootFolderListIndex() {
@@ -140,8 +140,8 @@ public class FavoriteFolder extends AbstractIdentifiableFolder implements Favori
    }
 
    @Override
-   protected FolderElement createChildByXMLElement(LNElement xmlPainter) {
-      return new NavigationPointFavorite(xmlPainter);
+   protected FolderElement createChildByXMLElement(LNElement childXMLElement) {
+      return new NavigationPointFavorite(childXMLElement);
    }
 
    @Override
@@ -167,30 +167,30 @@ public class FavoriteFolder extends AbstractIdentifiableFolder implements Favori
 
    // indices below 8 belong to the persistent fields of the superclass
    @Override
-   public Object _ln_getFieldValue(int paramIndex) {
-      if (paramIndex < 8) {
-         return super._ln_getFieldValue(paramIndex);
+   public Object _ln_getFieldValue(int index) {
+      if (index < 8) {
+         return super._ln_getFieldValue(index);
       } else {
-         switch (paramIndex - 8) {
+         switch (index - 8) {
             case 0:
                return this.user;
             default:
-               throw new IllegalStateException("wrong index: " + paramIndex);
+               throw new IllegalStateException("wrong index: " + index);
          }
       }
    }
 
    @Override
-   public void _ln_setFieldValue(int paramIndex, Object paramValue) {
-      if (paramIndex < 8) {
-         super._ln_setFieldValue(paramIndex, paramValue);
+   public void _ln_setFieldValue(int index, Object value) {
+      if (index < 8) {
+         super._ln_setFieldValue(index, value);
       } else {
-         switch (paramIndex - 8) {
+         switch (index - 8) {
             case 0:
-               this.user = (User)paramValue;
+               this.user = (User)value;
                return;
             default:
-               throw new IllegalStateException("wrong index: " + paramIndex);
+               throw new IllegalStateException("wrong index: " + index);
          }
       }
    }
@@ -201,55 +201,55 @@ public class FavoriteFolder extends AbstractIdentifiableFolder implements Favori
    }
 
    @Override
-   public String _ln_getFieldName(int paramIndex) {
-      if (paramIndex < 8) {
-         return super._ln_getFieldName(paramIndex);
+   public String _ln_getFieldName(int index) {
+      if (index < 8) {
+         return super._ln_getFieldName(index);
       } else {
-         switch (paramIndex - 8) {
+         switch (index - 8) {
             case 0:
                return "user";
             default:
-               throw new IllegalStateException("wrong index: " + paramIndex);
+               throw new IllegalStateException("wrong index: " + index);
          }
       }
    }
 
    @Override
-   public boolean _ln_isSwappedField(int paramIndex) {
-      if (paramIndex < 8) {
-         return super._ln_isSwappedField(paramIndex);
+   public boolean _ln_isSwappedField(int index) {
+      if (index < 8) {
+         return super._ln_isSwappedField(index);
       } else {
-         switch (paramIndex - 8) {
+         switch (index - 8) {
             case 0:
                return false;
             default:
-               throw new IllegalStateException("wrong index: " + paramIndex);
+               throw new IllegalStateException("wrong index: " + index);
          }
       }
    }
 
-   private Object readUserField(int paramIndex, Transaction cT) {
-      return this._ln_getChangeManager(cT).getFieldValue(this, paramIndex + 8, cT);
+   private Object readUserField(int index, Transaction cT) {
+      return this._ln_getChangeManager(cT).getFieldValue(this, index + 8, cT);
    }
 
-   private void writeUserField(Object paramFieldSet, int paramIndex, Transaction cT) {
-      this._ln_getChangeManager(cT).setFieldValue(this, paramIndex + 8, paramFieldSet, cT);
+   private void writeUserField(Object value, int index, Transaction cT) {
+      this._ln_getChangeManager(cT).setFieldValue(this, index + 8, value, cT);
    }
 
-   private Object readSwapField(int paramIndex, Transaction cT) {
-      return cT.readSwapData(this, paramIndex + super._ln_getFieldCount());
+   private Object readSwapField(int index, Transaction cT) {
+      return cT.readSwapData(this, index + super._ln_getFieldCount());
    }
 
-   private void writeSwapField(Object paramValue, int paramIndex, Transaction cT) {
-      cT.writeSwapData(this, paramIndex + super._ln_getFieldCount(), (Data)paramValue);
+   private void writeSwapField(Object value, int index, Transaction cT) {
+      cT.writeSwapData(this, index + super._ln_getFieldCount(), (Data)value);
    }
 
-   public FavoriteFolder(LogConstructorElement xmlElement) {
-      super(xmlElement);
+   public FavoriteFolder(LogConstructorElement element) {
+      super(element);
    }
 
-   public FavoriteFolder(InstanceConstructorElement xmlElement) {
-      super(xmlElement);
+   public FavoriteFolder(InstanceConstructorElement element) {
+      super(element);
    }
 
    static {

@@ -70,10 +70,10 @@ public class GrantablePermissionAssignment extends DefaultPersistentObject imple
             }).add(permission);
          }
       } else {
-         PersistentSet<Permission> adminPermissions = this.permissionMap.get("LoginPermissions");
+         PersistentSet<Permission> loginPermissions = this.permissionMap.get("LoginPermissions");
          this.permissionMap.clear();
-         if (adminPermissions != null) {
-            this.permissionMap.put("LoginPermissions", adminPermissions);
+         if (loginPermissions != null) {
+            this.permissionMap.put("LoginPermissions", loginPermissions);
          }
       }
 
@@ -196,8 +196,8 @@ public class GrantablePermissionAssignment extends DefaultPersistentObject imple
       return this._ln_getChangeManager(cT).getFieldValue(this, index, cT);
    }
 
-   private void writeFieldValue(Object paramFieldSet, int index, Transaction cT) {
-      this._ln_getChangeManager(cT).setFieldValue(this, index, paramFieldSet, cT);
+   private void writeFieldValue(Object value, int index, Transaction cT) {
+      this._ln_getChangeManager(cT).setFieldValue(this, index, value, cT);
    }
 
    private Object readSwapField(int index, Transaction cT) {
@@ -208,12 +208,12 @@ public class GrantablePermissionAssignment extends DefaultPersistentObject imple
       cT.writeSwapData(this, index + super._ln_getFieldCount(), (Data)value);
    }
 
-   public GrantablePermissionAssignment(LogConstructorElement paramXMLElement) {
-      super(paramXMLElement);
+   public GrantablePermissionAssignment(LogConstructorElement element) {
+      super(element);
    }
 
-   public GrantablePermissionAssignment(InstanceConstructorElement paramXMLElement) {
-      super(paramXMLElement);
+   public GrantablePermissionAssignment(InstanceConstructorElement element) {
+      super(element);
    }
 
    static {

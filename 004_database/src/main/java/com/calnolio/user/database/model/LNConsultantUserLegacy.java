@@ -17,19 +17,19 @@ public final class LNConsultantUserLegacy {
       return isLegacyCase() ? isLNConsultantUser(XMLUtil.getLong(xmlElement, attr)) : false;
    }
 
-   public static boolean isLNConsultantUser(Long objectDeleteIdentifier) {
-      return EqualsAndHashCodeUtil.equals(objectDeleteIdentifier, getLegacyUser());
+   public static boolean isLNConsultantUser(Long userOID) {
+      return EqualsAndHashCodeUtil.equals(userOID, getLegacyUser());
    }
 
    public static boolean isLegacyCase() {
       return hasLegacyUser();
    }
 
-   static void registerLegacyUser(@NotNull Long objectDeleteIdentifier) {
+   static void registerLegacyUser(@NotNull Long userOID) {
       if (hasLegacyUser()) {
          throw new IllegalStateException("More then one LNConsultantUser found. Legacy aborted!");
       } else {
-         UserModelXMLRestoreContext.putImportHandler(LNConsultantUserLegacy.LegacyImportKey.KEY, objectDeleteIdentifier);
+         UserModelXMLRestoreContext.putImportHandler(LNConsultantUserLegacy.LegacyImportKey.KEY, userOID);
       }
    }
 

@@ -188,14 +188,14 @@ final class TwoFactorMailer {
                                  @NotNull DataFormatContext context,
                                  @NotNull UITextBlock body,
                                  @NotNull UIText subject,
-                                 final boolean reportFailure,
+                                 final boolean ignoreFailure,
                                  @NotNull UIText failureText,
                                  boolean sendEmailImmediately) {
         if (sendEmailImmediately) {
             //send immediately for Server Administrator.
-            new SecretMailSender(recipient, context, body, subject, reportFailure, failureText).send();
+            new SecretMailSender(recipient, context, body, subject, ignoreFailure, failureText).send();
         } else {
-            MailSendRunner.scheduleSend(recipient, context, body, subject, reportFailure, failureText);
+            MailSendRunner.scheduleSend(recipient, context, body, subject, ignoreFailure, failureText);
         }
     }
     
@@ -221,15 +221,15 @@ final class TwoFactorMailer {
                                          @NotNull final DataFormatContext context,
                                          final UITextBlock body,
                                          final UIText subject,
-                                         final boolean reportFailure,
+                                         final boolean ignoreFailure,
                                          final UIText failureText) {
-            String email = recipient.getEmail() + "2FA" + subject.format(UILocaleManager.getInstance().getDataFormatContext());
-            DatabaseAccess.current().addPostDatabaseAccessRunner(email,
+            String runnerName = recipient.getEmail() + "2FA" + subject.format(UILocaleManager.getInstance().getDataFormatContext());
+            DatabaseAccess.current().addPostDatabaseAccessRunner(runnerName,
                                                                  new MailSendRunner(new SecretMailSender(recipient,
                                                                                                          context,
                                                                                                          body,
                                                                                                          subject,
-                                                                                                         reportFailure,
+                                                                                                         ignoreFailure,
                                                                                                          failureText)));
         }
 
@@ -247,7 +247,7 @@ final class TwoFactorMailer {
         private final DefaultMailRecipient recipient;
         private final UITextBlock body;
         private final UIText subject;
-        private final boolean reportFailure;
+        private final boolean ignoreFailure;
         private final UIText failureText;
         private final DataFormatContext context;
 
@@ -255,12 +255,12 @@ final class TwoFactorMailer {
                                  @NotNull final DataFormatContext context,
                                  final UITextBlock body,
                                  final UIText subject,
-                                 final boolean reportFailure,
+                                 final boolean ignoreFailure,
                                  final UIText failureText) {
             this.recipient = recipient;
             this.body = body;
             this.subject = subject;
-            this.reportFailure = reportFailure;
+            this.ignoreFailure = ignoreFailure;
             this.failureText = failureText;
             this.context = context;
         }
@@ -277,7 +277,7 @@ final class TwoFactorMailer {
             try {
                 AbstractServerConfig.getInstance().sendEmail(message);
             } catch (final MessagingException e) {
-                if (reportFailure) {
+                if (ignoreFailure) {
                     return;
                 } else {
                     Logger.fatal(failureText, e);

@@ -28,8 +28,8 @@ import org.jetbrains.annotations.NotNull;
 public class UserFolder
   extends AbstractUserFolder
   implements UserElement, DefaultObjectGraphMember {
-  public UserFolder(NameData groupness_folderName) {
-    super(groupness_folderName);
+  public UserFolder(NameData name) {
+    super(name);
     handleDomainID();
   }
 
@@ -54,8 +54,8 @@ public class UserFolder
     return DisplayDataFormatContextManager.toDisplayString(getNameData());
   }
 
-  public UserFolder(long domainID, NameData name) {
-    super(domainID, name);
+  public UserFolder(long objectID, NameData name) {
+    super(objectID, name);
     handleDomainID();
   }
 

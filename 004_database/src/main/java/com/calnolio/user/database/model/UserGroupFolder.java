@@ -102,11 +102,11 @@ public class UserGroupFolder extends AbstractUserFolder implements UserElement, 
 
     static private int instanceCount = 0;
 
-    public UserGroupFolder(LogConstructorElement param0) {
-        super(param0);
+    public UserGroupFolder(LogConstructorElement logConstructorElement) {
+        super(logConstructorElement);
     }
 
-    public UserGroupFolder(InstanceConstructorElement param0) {
-        super(param0);
+    public UserGroupFolder(InstanceConstructorElement instanceConstructorElement) {
+        super(instanceConstructorElement);
     }
 }

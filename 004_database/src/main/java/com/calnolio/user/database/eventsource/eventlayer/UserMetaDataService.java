@@ -66,18 +66,18 @@ public interface UserMetaDataService extends SingletonExpectedService {
 
     IMDBRoot createRoot(@Nullable LNElement source);
 
-    LNElement getXMLElement(String folder);
+    LNElement getXMLElement(String tagName);
 
     /**
      * Marks a given user as being handled as legacy.
      * 
-     * @param userOID   the OID of the user
-     * @param system    the {@link LNElement} that is submitted as the origin
-     * @param eventName an optional name for the submitted event
+     * @param userOID          the OID of the user
+     * @param statusXML        the {@link LNElement} of the user's legacy state
+     * @param confirmationCode an optional confirmation code of the user
      */
-    void legacy(long userOID, @NotNull LNElement system, @Nullable String eventName, long timestamp);
+    void legacy(long userOID, @NotNull LNElement statusXML, @Nullable String confirmationCode, long confirmationCodeLastSetTime);
 
-    void loginLockLegacy(long userOID, LNElement system);
+    void loginLockLegacy(long userOID, LNElement loginLockXML);
 
     void addLegacyPermissionsToInitialState(long userOID, @NotNull Set<Permission> permissions);
 
@@ -104,7 +104,7 @@ public interface UserMetaDataService extends SingletonExpectedService {
      * @param userOID the user the failed login data is requested for
      * @return a list of data to display
      */
-    List<LoginAttemptContainer> collapseFailedLoginAttempts(long userOID, String viewing);
+    List<LoginAttemptContainer> collapseFailedLoginAttempts(long userOID, String clientName);
 
     UTC getPasswordInvalidAfter(long userOID);
 
@@ -123,9 +123,9 @@ public interface UserMetaDataService extends SingletonExpectedService {
     @NotNull
     UTC getInitiallyLockedUntil(long userOID);
 
-    void fillPermanentLockReport(long uOID, @NotNull SimpleTableReport report, @NotNull Name symbol, @NotNull Symbol completionState, @NotNull String displayName);
+    void fillPermanentLockReport(long userOID, @NotNull SimpleTableReport report, @NotNull Name userTypeName, @NotNull Symbol userTypeDescription, @NotNull String displayName);
 
-    void fillPermanentLockReport(long uOID, @NotNull SimpleTableReport report, @NotNull IdentifiableView viewing);
+    void fillPermanentLockReport(long userOID, @NotNull SimpleTableReport report, @NotNull IdentifiableView user);
 
     Map<String, Object> getLockingPanelData(long userOID);
 
@@ -145,40 +145,40 @@ public interface UserMetaDataService extends SingletonExpectedService {
 
     void block(long userOID, UTC start, UTC end, @Nullable String reason, UserType userType);
 
-    void unblock(long userOOID, UserType userType);
+    void unblock(long userOID, UserType userType);
 
     boolean updateBlockState(long userOID, UserType userType);
 
     void userGroupCreated(@NotNull IdentifiableView userGroup);
 
-    void legacyUserGroupCreated(@NotNull IdentifiableView userGroup, @NotNull UTC initialIntervalStart, @NotNull IdentifiableView source,
-                                @NotNull PermissionStore viewing);
+    void legacyUserGroupCreated(@NotNull IdentifiableView responsibleUser, @NotNull UTC time, @NotNull IdentifiableView userGroup,
+                                @NotNull PermissionStore initialPermissions);
 
-    void userCreated(@NotNull IdentifiableView viewing, @NotNull UTC initialIntervalStart, @NotNull IdentifiableView source, DatabaseAccessRole databaseAccess, UserAdministrationRole administration, @NotNull UserPermissionStore initialPermissions);
+    void userCreated(@NotNull IdentifiableView responsibleUser, @NotNull UTC time, @NotNull IdentifiableView createdUser, DatabaseAccessRole databaseAccess, UserAdministrationRole administration, @NotNull UserPermissionStore initialPermissions);
 
-    void groupChanged(@NotNull IdentifiableView viewing, @NotNull UTC time, long user, @NotNull IdentifiableView administratedObject, @NotNull PermissionHolderPath ingoingRelationList, @NotNull Collection<UTC_Interval> timestamps,
+    void groupChanged(@NotNull IdentifiableView responsibleUser, @NotNull UTC time, long permissionHolderOID, @NotNull IdentifiableView group, @NotNull PermissionHolderPath path, @NotNull Collection<UTC_Interval> intervals,
                       @NotNull PermissionStore permissionStore);
 
-    void groupKilled(long user, long administratedObject);
+    void groupKilled(long permissionHolderOID, long groupOID);
 
-    void legacyAddGroup(long userOID, @NotNull IdentifiableView group, @NotNull PermissionHolderPath ingoingRelationList, @NotNull PermissionStore permissionStore);
+    void legacyAddGroup(long permissionHolderOID, @NotNull IdentifiableView group, @NotNull PermissionHolderPath path, @NotNull PermissionStore permissionStore);
 
-    void legacyAddPermissions(long oid, @NotNull UTC time, @NotNull RSet<Permission> permissionStore);
+    void legacyAddPermissions(long permissionHolderOID, @NotNull UTC time, @NotNull RSet<Permission> permissions);
 
-    void legacyAddGroupPermissions(long userOID, @NotNull UTC time, IdentifiableView userGroupView, @NotNull RSet<Permission> permissionStore);
+    void legacyAddGroupPermissions(long permissionHolderOID, @NotNull UTC time, IdentifiableView userGroupView, @NotNull RSet<Permission> permissions);
 
-    void userPermissionsChanged(@NotNull IdentifiableView viewing, @NotNull UTC time, long user, @NotNull Set<Permission> original, @NotNull Set<Permission> newTarget);
+    void userPermissionsChanged(@NotNull IdentifiableView responsibleUser, @NotNull UTC time, long userOID, @NotNull Set<Permission> addedPermissions, @NotNull Set<Permission> removedPermissions);
 
-    void userGroupPermissionsChanged(@NotNull IdentifiableView viewing, @NotNull UTC time, long group, @NotNull IdentifiableView administratedObject, @NotNull Set<Permission> newTarget,
-                                     @NotNull Set<Permission> original);
+    void userGroupPermissionsChanged(@NotNull IdentifiableView responsibleUser, @NotNull UTC time, long permissionHolderOID, @NotNull IdentifiableView group, @NotNull Set<Permission> addedPermissions,
+                                     @NotNull Set<Permission> removedPermissions);
 
-    void groupNameChanged(@NotNull IdentifiableView viewing, @NotNull UTC time, long group, @NotNull IdentifiableView administratedArtifact, @NotNull Name newTarget, @NotNull Name previous);
+    void groupNameChanged(@NotNull IdentifiableView responsibleUser, @NotNull UTC time, long permissionHolderOID, @NotNull IdentifiableView group, @NotNull Name oldName, @NotNull Name newName);
 
-    void hasAllPermissionsChanged(@NotNull IdentifiableView viewing, @NotNull UTC time, long user, boolean hasAllPermissions);
+    void hasAllPermissionsChanged(@NotNull IdentifiableView responsibleUser, @NotNull UTC time, long permissionHolderOID, boolean hasAllPermissions);
 
-    void databaseAccessRoleChanged(@NotNull IdentifiableView viewing, @NotNull UTC time, long oid, DatabaseAccessRole databaseAccessRole);
+    void databaseAccessRoleChanged(@NotNull IdentifiableView responsibleUser, @NotNull UTC time, long userOID, DatabaseAccessRole databaseAccessRole);
 
-    void userAdministrationRoleChanged(@NotNull IdentifiableView viewing, @NotNull UTC time, long user, UserAdministrationRole userAdministrationRole);
+    void userAdministrationRoleChanged(@NotNull IdentifiableView responsibleUser, @NotNull UTC time, long userOID, UserAdministrationRole userAdministrationRole);
 
     Set<Long> getRelevantUserGroupOIDs(long userOID);
 
