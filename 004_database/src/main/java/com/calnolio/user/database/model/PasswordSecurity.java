@@ -6,7 +6,6 @@ import com.calnolio.user.shared.datamodel.CharacterCategory;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
 import com.calnolio.user.shared.datamodel.PeriodicityType;
 
-import java.util.List;
 
 import ln.base_data.Data;
 import ln.base_data.time.period.TimeMS;
@@ -266,7 +265,7 @@ public class PasswordSecurity extends DefaultPersistentObject implements Default
         writeField( XMLUtil.getInteger( element, "interval" ), intervalIndex, transaction );
         writeField( XMLUtil.getBoolean( element, "passwordReuseNotAllowed", false ), passwordReuseNotAllowedIndex, transaction );
         writeField( XMLUtil.getInteger( element, "numberOfOldPasswordsToSave" ), numberOfOldPasswordsToSaveIndex, transaction );
-        for ( LNElement passwordCategoryElement : ( List<LNElement> ) ( List ) element.getChildren( "CharacterCategory" ) ) {
+        for ( LNElement passwordCategoryElement : element.getChildren( "CharacterCategory" ) ) {
             characterCategories.add( CharacterCategory.valueOf( XMLUtil.getString( passwordCategoryElement, "category" ) ) );
         }
 

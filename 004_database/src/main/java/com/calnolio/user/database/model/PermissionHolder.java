@@ -860,13 +860,13 @@ public abstract class PermissionHolder extends DefaultIdentifiable implements Na
         // relations are restored later by the model finalizer
         UserModel.currentFinalizer().addFinalizer(() -> {
             parentPermissionHolders.putAll(
-                    Optional.ofNullable((LNElement) element.getChild("parentPermissionHolders"))
+                    Optional.ofNullable(element.getChild("parentPermissionHolders"))
                             .map(LNElement::getChildren)
                             .map(this::parseRelations)
                             .orElseGet(Collections::emptyMap)
             );
             childPermissionHolders.putAll(
-                    Optional.ofNullable((LNElement) element.getChild("childPermissionHolders"))
+                    Optional.ofNullable(element.getChild("childPermissionHolders"))
                             .map(LNElement::getChildren)
                             .map(this::parseRelations)
                             .orElseGet(Collections::emptyMap)

@@ -86,7 +86,7 @@ public final class UserAuthenticationDelegate extends DefaultPersistentObject im
         PasswordSecurity passwordSecurity = UserModelHolder.current().getUserModel().getPasswordSecurity();
         if (passwordSecurity.isSendLoginDataAsEMail() || useTwoFactorAuthentication) {
             checkSmtpConfigured(user);
-            UTC newExpirationTime = (UTC) passwordExpirationTime.add(Time.valueOf(passwordSecurity.getAcceptLoginDataInHours(), 0, 0));
+            UTC newExpirationTime = passwordExpirationTime.add(Time.valueOf(passwordSecurity.getAcceptLoginDataInHours(), 0, 0));
             UserMetaDataService.get().setPasswordInvalidAfter(user.getObjectID(), newExpirationTime);
         }
         boolean createdPasswordExpired = expiresWithinOneDay(passwordExpirationTime);
@@ -127,7 +127,7 @@ public final class UserAuthenticationDelegate extends DefaultPersistentObject im
     private void loadPasswordInvalidAfter(LNElement element) {
         if (XMLUtil.containsAttribute(element, "passwordInvalidAfter")) {
             try {
-                UTC passwordInvalidAfter = (UTC) UTC.TYPE.decode(XMLUtil.getString(element, "passwordInvalidAfter"));
+                UTC passwordInvalidAfter = UTC.TYPE.decode(XMLUtil.getString(element, "passwordInvalidAfter"));
                 UserMetaDataService.get().setPasswordInvalidAfter(user.getObjectID(), passwordInvalidAfter);
             } catch (DecodingException e) {
                 throw new IllegalStateException(e);
@@ -148,7 +148,7 @@ public final class UserAuthenticationDelegate extends DefaultPersistentObject im
             long time = XMLUtil.getLong(element, "lastLoginTime");
             lastLoginTime = time > 0 ? UTC.valueOf(time) : UTC.NIL;
         } else if (XMLUtil.containsAttribute(element, "lastLoginTimeInUTC")) {
-            lastLoginTime = (UTC) Encodings.decodeFromXML(XMLUtil.getString(element, "lastLoginTimeInUTC"));
+            lastLoginTime = Encodings.decodeFromXML(XMLUtil.getString(element, "lastLoginTimeInUTC"));
         }
         if (lastLoginTime != null) {
             user.setLastLoginTime(lastLoginTime);
@@ -206,8 +206,7 @@ public final class UserAuthenticationDelegate extends DefaultPersistentObject im
                 ChangeEventService.get().create(this.user, value ? 1039 : 1040, new ChangeEventParameter[0]);
             }
 
-            Date creationDate = value ? Date.FIRST : Date.today();
-            this.passwordCreationDate = creationDate;
+            this.passwordCreationDate = value ? Date.FIRST : Date.today();
             this.user.scheduleModelEditEvent();
             return true;
         } else {
@@ -313,9 +312,9 @@ public final class UserAuthenticationDelegate extends DefaultPersistentObject im
         UTC newPasswordInvalidAfter;
         if (UserMetaDataService.get().isInitiallyLocked(user.getObjectID())) {
             UTC lockedUntil = UserMetaDataService.get().getInitiallyLockedUntil(user.getObjectID());
-            newPasswordInvalidAfter = (UTC) lockedUntil.add(additionalTime);
+            newPasswordInvalidAfter = lockedUntil.add(additionalTime);
         } else {
-            newPasswordInvalidAfter = (UTC) UTC.now().add(additionalTime);
+            newPasswordInvalidAfter = UTC.now().add(additionalTime);
         }
         UserMetaDataService.get().setPasswordInvalidAfter(user.getObjectID(), newPasswordInvalidAfter);
 
@@ -448,7 +447,7 @@ public final class UserAuthenticationDelegate extends DefaultPersistentObject im
                 if (Util.equals(newPassword.getDigest(), previousPasswords.get(i).getArray(false))) {
                     throw LNAuthenticateException.createWrongCharacter(
                             PasswordSecurityConfiguration.createIllegalPasswordException(
-                                    (UIText) UIText.textDE("Ihr Kennwort darf nicht mit den letzten %1 Kennwörtern übereinstimmen.")
+                                    UIText.textDE("Ihr Kennwort darf nicht mit den letzten %1 Kennwörtern übereinstimmen.")
                                             .param("%1", passwordSecurity.getNumberOfOldPasswordsToSave()).build()));
                 }
             }
@@ -593,7 +592,7 @@ public final class UserAuthenticationDelegate extends DefaultPersistentObject im
     }
 
     private static boolean expiresWithinOneDay(UTC expiresAt) {
-        UTC todayExtended = (UTC) UTC.now().add(Time.ONE_DAY);
+        UTC todayExtended = UTC.now().add(Time.ONE_DAY);
         return todayExtended.isAfter(expiresAt);
     }
 
@@ -609,7 +608,7 @@ public final class UserAuthenticationDelegate extends DefaultPersistentObject im
 
         passwordDigest.setArray(XMLUtil.getByteArray(passwordElement, "passwordDigest"), false);
         if (XMLUtil.containsAttribute(passwordElement, "creationDate")) {
-            passwordCreationDate = (Date) Encodings.decodeFromXML(XMLUtil.getString(passwordElement, "creationDate"));
+            passwordCreationDate = Encodings.decodeFromXML(XMLUtil.getString(passwordElement, "creationDate"));
         } else {
             passwordCreationDate = parseExpirationDate(passwordElement);
         }

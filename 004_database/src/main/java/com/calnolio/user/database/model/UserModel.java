@@ -113,7 +113,7 @@ DefaultObjectGraphMember {
                 user = null;
             }
         } else {
-            user = (User)IdentifiableManager.current().getIdentifiableThrowRuntimeException(securityManager.getUserObjectID());
+            user = IdentifiableManager.current().getIdentifiableThrowRuntimeException(securityManager.getUserObjectID());
         }
         return user;
     }
@@ -222,7 +222,7 @@ DefaultObjectGraphMember {
 
     @Override
     public Identifiable search(SearchContext context) {
-        return (Identifiable)SearchUtil.search(context, new SearchElementStructureManager(this.getUserGroupRootFolder(), new SearchElement[]{this.getUserRootFolder()}));
+        return SearchUtil.search(context, new SearchElementStructureManager(this.getUserGroupRootFolder(), new SearchElement[]{this.getUserRootFolder()}));
     }
 
     @Override
@@ -516,10 +516,6 @@ DefaultObjectGraphMember {
     public void importXML(XMLRootElementReader reader) {
         Transaction atx = Transaction.current();
         this.setFieldByIndex(false, initializedIndex, atx);
-        String versionID_1_0 = "1.0";
-        String versionID_1_1 = "1.1";
-        String versionID_1_2 = "1.2";
-        String versionID_1_3 = "1.3";
         String versionID = reader.getVersionID();
         new XMLImportFinalizer(XML_FINALIZER_KEY);
         new XMLImportFinalizer(XML_EVENT_SOURCE_FINALIZER_KEY);
@@ -548,9 +544,9 @@ DefaultObjectGraphMember {
     public LNElement getXMLElementForSystemDB() {
         Transaction atx = Transaction.current();
         LNElement rootElement = new LNElement("UserModel");
-        rootElement.addChild((((UserFolder)this.getFieldByIndex(userRootIndex, atx)) != null ? ((UserFolder)this.getFieldByIndex(userRootIndex, atx)).getLNXMLElement("UserRoot") : null));
-        rootElement.addChild((((UserGroupFolder)this.getFieldByIndex(userGroupRootIndex, atx)) != null ? ((UserGroupFolder)this.getFieldByIndex(userGroupRootIndex, atx)).getLNXMLElement("UserGroupRoot") : null));
-        rootElement.addChild((((PasswordSecurity)this.getFieldByIndex(passwordSecurityIndex, atx)) != null ? ((PasswordSecurity)this.getFieldByIndex(passwordSecurityIndex, atx)).getXMLElement("PasswordSecurity") : null));
+        rootElement.addChild((this.getFieldByIndex(userRootIndex, atx) != null ? ((UserFolder)this.getFieldByIndex(userRootIndex, atx)).getLNXMLElement("UserRoot") : null));
+        rootElement.addChild((this.getFieldByIndex(userGroupRootIndex, atx) != null ? ((UserGroupFolder)this.getFieldByIndex(userGroupRootIndex, atx)).getLNXMLElement("UserGroupRoot") : null));
+        rootElement.addChild((this.getFieldByIndex(passwordSecurityIndex, atx) != null ? ((PasswordSecurity)this.getFieldByIndex(passwordSecurityIndex, atx)).getXMLElement("PasswordSecurity") : null));
         PersistentMediaDocument.fillXMLElement(rootElement, (PersistentMediaDocument)this.getFieldByIndex(descriptionMediaDocumentIndex, atx), "DescriptionMediaDocument");
         return rootElement;
     }
