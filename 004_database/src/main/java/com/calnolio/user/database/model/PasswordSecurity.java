@@ -227,9 +227,9 @@ public class PasswordSecurity extends DefaultPersistentObject implements Default
         return ( ( Integer ) readField( createNewUserLoginDataValidDurationIndex, transaction ) ).intValue();
     }
 
-    public LNElement getXMLElement( String passwordSecurityConfiguration ) {
+    public LNElement getXMLElement( String tagName ) {
         Transaction transaction = Transaction.current();
-        LNElement securityElement = new LNElement( passwordSecurityConfiguration );
+        LNElement securityElement = new LNElement( tagName );
         securityElement.setAttribute( "minimumSize", XMLUtil.toString( ( ( Integer ) readField( PasswordSecurity.minimumSizeIndex, transaction ) ).intValue() ) );
         securityElement.setAttribute( "useAllCharacterCategories", XMLUtil.toString( ( ( Boolean ) readField( useAllCharacterCategoriesIndex, transaction ) ).booleanValue() ) );
         securityElement.setAttribute( "numberOfCharacterCategoriesToUse",

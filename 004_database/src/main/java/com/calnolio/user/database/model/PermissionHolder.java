@@ -702,9 +702,9 @@ public abstract class PermissionHolder extends DefaultIdentifiable implements Na
         permissions.add(permission);
     }
 
-    private void fireChildrenChanged(Map<PermissionHolder, List<UTC_Interval>> oldParentMap) {
+    private void fireChildrenChanged(Map<PermissionHolder, List<UTC_Interval>> oldChildMap) {
         scheduleModelEditEvent();
-        PropertyChangeEvent event = DefaultPropertyChangeEvent.createEditEvent(this, PROPERTY_CHILDREN_PERMISSION_HOLDERS_CHANGED, oldParentMap, getAllChildPermissionHolders());
+        PropertyChangeEvent event = DefaultPropertyChangeEvent.createEditEvent(this, PROPERTY_CHILDREN_PERMISSION_HOLDERS_CHANGED, oldChildMap, getAllChildPermissionHolders());
         IdentifiableDependencyManager.current().firePropertyChange(this, event);
     }
 
@@ -715,9 +715,9 @@ public abstract class PermissionHolder extends DefaultIdentifiable implements Na
     }
 
     // change event types: 1003/1002 for joined groups, 1016/1015 for left groups
-    private void fireParentEvents(Set<PermissionHolder> oldActiveParentPermissionHolders, Set<PermissionHolder> parentPermissionHolders) {
+    private void fireParentEvents(Set<PermissionHolder> oldActiveParentPermissionHolders, Set<PermissionHolder> activeParentPermissionHolders) {
         Set<PermissionHolder> oldUserGroups = new HashSet<>(oldActiveParentPermissionHolders);
-        for (PermissionHolder newEntry : parentPermissionHolders) {
+        for (PermissionHolder newEntry : activeParentPermissionHolders) {
             if (!oldActiveParentPermissionHolders.contains(newEntry)) {
                 ChangeEventService.get().create(this, 1003, new ChangeEventParameter[]{new GroupParameter(newEntry)});
                 ChangeEventService.get().create(newEntry, 1002, new ChangeEventParameter[]{new ElementParameter((this))});
@@ -755,27 +755,27 @@ public abstract class PermissionHolder extends DefaultIdentifiable implements Na
     protected LNElement getLNXMLElement(String tagName) {
         LNElement element = super.getLNXMLElement(tagName, false);
 
-        LNElement permissions = new LNElement("Permissions");
-        permissions.setAttribute(PERMISSION_VERSION_ATTRIBUTE, String.valueOf(PERMISSION_VERSION));
+        LNElement permissionsElement = new LNElement("Permissions");
+        permissionsElement.setAttribute(PERMISSION_VERSION_ATTRIBUTE, String.valueOf(PERMISSION_VERSION));
 
         for (Map.Entry<String, PersistentSet<Permission>> categoryEntry : permissionsByCategory.entrySet()) {
             final String category = categoryEntry.getKey();
-            final Set<Permission> permissions2 = categoryEntry.getValue();
+            final Set<Permission> permissions = categoryEntry.getValue();
 
-            LNElement permissionCategory = new LNElement("Category");
-            permissionCategory.setAttribute("name", XMLUtil.toString(category));
+            LNElement categoryElement = new LNElement("Category");
+            categoryElement.setAttribute("name", XMLUtil.toString(category));
 
-            for (Permission permission : permissions2) {
+            for (Permission permission : permissions) {
                 LNElement child = new LNElement("Permission");
                 child.setAttribute("permissionData", Encodings.encodeToXML(permission));
 
-                permissionCategory.addChild(child);
+                categoryElement.addChild(child);
             }
 
-            permissions.addChild(permissionCategory);
+            permissionsElement.addChild(categoryElement);
         }
 
-        element.addChild(permissions);
+        element.addChild(permissionsElement);
 
         element.addChild(buildRelationElement("parentPermissionHolders", parentPermissionHolders));
         element.addChild(buildRelationElement("childPermissionHolders", childPermissionHolders));

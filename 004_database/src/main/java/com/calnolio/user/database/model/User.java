@@ -383,7 +383,7 @@ public class User extends PermissionHolder implements UserElement, UserDomainIde
     }
 
     public int getFailedLoginAttempts() {
-        return getAuthenticationDelegate().getFailedLoginAttempts2();
+        return getAuthenticationDelegate().getFailedLoginAttempts();
     }
 
     public UTC getLastLoginTime() {

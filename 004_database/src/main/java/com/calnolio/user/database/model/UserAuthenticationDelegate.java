@@ -383,7 +383,7 @@ public final class UserAuthenticationDelegate extends DefaultPersistentObject im
         return Date.NIL;
     }
 
-    int getFailedLoginAttempts2() {
+    int getFailedLoginAttempts() {
         return UserMetaDataService.get().getFailedLoginAttempts(user.getObjectID());
     }
 

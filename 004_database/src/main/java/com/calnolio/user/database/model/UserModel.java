@@ -184,10 +184,10 @@ DefaultObjectGraphMember {
         }
         Iterator<User> userIterator = this.getUserIterator();
         while (userIterator.hasNext()) {
-            User user2 = userIterator.next();
-            if (!p.test(user2)) continue;
-            user2.authorize(databaseAccessType, credentials);
-            return user2;
+            User user = userIterator.next();
+            if (!p.test(user)) continue;
+            user.authorize(databaseAccessType, credentials);
+            return user;
         }
         return null;
     }

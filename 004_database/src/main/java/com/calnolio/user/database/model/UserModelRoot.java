@@ -197,12 +197,12 @@ public class UserModelRoot extends AbstractModelRoot implements UserModelHolder,
         domainManagerToLastDomainIDMap.put(domainName, Integer.valueOf(domainID));
     }
 
-    protected void adjustLastDomainIDIfNecessary(String domainName, int objectID) {
+    protected void adjustLastDomainIDIfNecessary(String domainName, int domainID) {
         Integer lastID = domainManagerToLastDomainIDMap.get(domainName);
         if (lastID == null) {
-            domainManagerToLastDomainIDMap.put(domainName, Integer.valueOf(objectID));
-        } else if (lastID.intValue() < objectID) {
-            domainManagerToLastDomainIDMap.put(domainName, Integer.valueOf(objectID));
+            domainManagerToLastDomainIDMap.put(domainName, Integer.valueOf(domainID));
+        } else if (lastID.intValue() < domainID) {
+            domainManagerToLastDomainIDMap.put(domainName, Integer.valueOf(domainID));
         }
     }
 
@@ -421,11 +421,11 @@ public class UserModelRoot extends AbstractModelRoot implements UserModelHolder,
         trans.writeSwapData(this, index + super._ln_getFieldCount(), (Data) value);
     }
 
-    public UserModelRoot(LogConstructorElement param0) {
-        super(param0);
+    public UserModelRoot(LogConstructorElement element) {
+        super(element);
     }
 
-    public UserModelRoot(InstanceConstructorElement param0) {
-        super(param0);
+    public UserModelRoot(InstanceConstructorElement element) {
+        super(element);
     }
 }
