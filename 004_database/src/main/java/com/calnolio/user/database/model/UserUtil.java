@@ -129,7 +129,7 @@ public class UserUtil {
 
     private static MediaDocumentMessage createPasswordMessage(User user, @NotNull UIText pageText, DefaultMailRecipient recipient, String unencryptedInitialPassword) {
         ModelKey modelKey = DatabaseAccess.current().getModelKey();
-        UIUnicodeBuilder.ParamPart emailText = UITextBlock
+        UIUnicodeBuilder.ParamPart<UITextBlock> emailText = UITextBlock
             .iif(user.isInitiallyLocked())
             .thenDE("Guten Tag,\n"
                 + "\n"
@@ -147,7 +147,7 @@ public class UserUtil {
             .param("%4", Text.safeValueOf(unencryptedInitialPassword))
             .param("%5", TimeOfDay.TYPE.convert(user.getInitiallyLockedUntil()))
             .param("%6", Text.safeValueOf(ZoneOffset.systemDefault().getDisplayName(TextStyle.SHORT, UILocaleManager.getUILocale().getLocale())));
-        MediaDocument document = MediaDocument.fromData((UITextBlock) emailText.build(), user.getUILanguage().getUILocale(), false);
+        MediaDocument document = MediaDocument.fromData(emailText.build(), user.getUILanguage().getUILocale(), false);
 
         return new MediaDocumentMessage(
             pageText,
